@@ -1,0 +1,17 @@
+package com.talleto.shiptrack;
+
+class STSplashStartupFinishRunnable implements Runnable {
+
+    final STSplashStartup startup;
+
+    STSplashStartupFinishRunnable(STSplashStartup inClass) {
+        startup = inClass;
+    }
+
+    @Override
+    public void run() {
+        // Posted to the UI thread to close a duplicate splash launch.
+        startup.activity.finish();
+    }
+
+}

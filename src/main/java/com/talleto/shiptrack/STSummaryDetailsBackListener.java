@@ -1,0 +1,21 @@
+package com.talleto.shiptrack;
+
+import android.view.View;
+
+/**
+ * Back arrow on the summary screen; it acts the same as the system back.
+ */
+class STSummaryDetailsBackListener implements View.OnClickListener {
+
+    final STSummaryDetails activity;
+
+    STSummaryDetailsBackListener(STSummaryDetails inClass) {
+        activity = inClass;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.onBackPressed();
+    }
+
+}
