@@ -463,7 +463,7 @@ public class STSecurityManager
             boolean autoSignOffEnabled = companyDetailsJSO.getBoolean("AutoSignOff_Mobile_Enabled");
             preferencesEditor.putBoolean("AutoSignOff_Mobile_Enabled", autoSignOffEnabled);
             if (autoSignOffEnabled) {
-                preferencesEditor.putInt("AutoSignOff_Mobile_Minutes", (companyDetailsJSO.getInt("AutoSignOff_Mobile_Minutes") * 60 * 1000));
+                preferencesEditor.putInt("AutoSignOff_Mobile_Minutes", companyDetailsJSO.getInt("AutoSignOff_Mobile_Minutes"));
             }
         }
 
