@@ -10,11 +10,12 @@ import com.talleto.shiptrack.R;
 public class RetailLocation {
     private String AgentName;
     private String GroupName;
-    private String Address;
+    private String Address1;
     private String City;
-    private String Province;
-    private String PostalCode;
+    private String ProvState;
+    private String PostalZip;
     private String Phone;
+    private String Hours;
     private double Distance;
 
     public String getAgentName() {
@@ -30,16 +31,17 @@ public class RetailLocation {
     }
 
     public String getConcatenatedAddressLines() {
-        if (Address == null) {
+        if (Address1 == null) {
             return null;
         }
-        return Address + "\n" + City + ", " + Province + " " + PostalCode;
+        return Address1 + "\n" + City + ", " + ProvState + " " + PostalZip;
     }
 
     public String getConcatenatedRelatedInformation(Context context) {
-        if (Address == null) {
+        if (Address1 == null) {
             return null;
         }
-        return context.getString(R.string.retail_location_distance, Distance) + (Phone == null ? "" : "\n" + Phone);
+        return context.getString(R.string.retail_location_distance, Distance) + (Hours == null ? "" : " · " + Hours)
+                + (Phone == null ? "" : "\n" + Phone);
     }
 }
