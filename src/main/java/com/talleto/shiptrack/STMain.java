@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.talleto.shiptrack.application.ShiptrackApp;
 import com.talleto.shiptrack.managers.GPSManager;
+import com.talleto.shiptrack.managers.STBatchShipmentManager;
+import com.talleto.shiptrack.object_daos.BatchShipmentItemDAO;
+import com.talleto.shiptrack.object_daos.LastUsedScreenDAO;
 import com.talleto.shiptrack.services.web.ShiptrackClient;
 import com.talleto.shiptrack.utilities.TabInterface;
 import com.talleto.shiptrack.views.CustomActionBar;
@@ -53,7 +56,7 @@ public class STMain extends Activity implements ActionBar.TabListener {
 
         tabFragments.add(new Fragment());
         tabFragments.add(new STTabLog());
-        tabFragments.add(new Fragment());
+        tabFragments.add(new STTabScan());
         tabFragments.add(new STTabSettings());
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -79,6 +82,13 @@ public class STMain extends Activity implements ActionBar.TabListener {
 
         if (getIntent().getBooleanExtra("Silent", false)) {
             ShiptrackClient.getInstance().login();
+        }
+
+        // A batch scan left open when the app last stopped comes back with its stored items.
+        BatchShipmentItemDAO batchShipmentItemDAO = new BatchShipmentItemDAO();
+        if (new LastUsedScreenDAO().getLastUsedScreenID() == 1 && batchShipmentItemDAO.hasBatchShipmentItems()) {
+            STBatchShipmentManager.getInstance().setBatchShipmentItems(batchShipmentItemDAO.getAllBatchShipmentItems());
+            startActivity(new Intent(this, STBatchScan.class));
         }
     }
 

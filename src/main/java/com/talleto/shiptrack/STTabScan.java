@@ -723,7 +723,7 @@ public class STTabScan extends FragmentWithBadge implements
 
 		// The ASR items are copied before reset() and set back after it. Whatever reset does to
 		// them, the list from before the reset is what remains.
-		ArrayList<BatchShipmentItem> allASRItems = new ArrayList<>(STBatchShipmentManager.getInstance().getASRItems());
+		ArrayList<String> allASRItems = new ArrayList<>(STBatchShipmentManager.getInstance().getASRItems());
 
 		STDevicesManager.getInstance().reset();
 		STBatchShipmentManager.getInstance().setASRItems(allASRItems);
