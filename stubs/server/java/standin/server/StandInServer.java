@@ -193,6 +193,7 @@ public final class StandInServer {
                 return d("Saved");
             default:
                 if (!method.startsWith("AddUpdateShipmentItemBR")) return new Reply(404, "");
+                if (string(in, "statusid").isEmpty()) return d("Failed");
                 store(method, in);
                 applyScan(in);
                 return d("Saved");

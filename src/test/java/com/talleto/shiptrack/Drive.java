@@ -7,20 +7,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.HandlerThread;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.talleto.shiptrack.managers.GPSManager;
+import com.talleto.shiptrack.managers.STBatchShipmentManager;
+import com.talleto.shiptrack.managers.STDevicesManager;
+import com.talleto.shiptrack.managers.STDispatchManager;
+import com.talleto.shiptrack.managers.STSQLManager;
+import com.talleto.shiptrack.managers.STSyncManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import standin.server.StandInServer;
 
 /** Drives the app in tests: waits for its threads, follows the screens it starts, answers dialogs. */
 final class Drive {
 
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {
@@ -62,8 +82,41 @@ final class Drive {
         editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
+    /** Writes the picture the camera app would take: a Code 128 barcode, or a blank one for null. */
+    static void takePicture(Activity activity, Intent camera, String barcode) throws Exception {
+        BufferedImage image = new BufferedImage(400, 120, BufferedImage.TYPE_INT_RGB);
+        BitMatrix bars = barcode == null ? new BitMatrix(400, 120) : new MultiFormatWriter().encode(barcode, BarcodeFormat.CODE_128, 400, 120);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 120; y++) image.setRGB(x, y, bars.get(x, y) ? 0 : 0xFFFFFF);
+        }
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            ImageIO.write(image, "png", out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** Picks an entry of the list dialog on top (the item menu). */
+    static void pick(int index) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Back-end data and the app's singletons as on a first start. */
+    static void fresh() throws Exception {
+        StandInServer.reset();
+        if (STDispatchManager.getInstance().isRunning()) STDispatchManager.getInstance().stopDispatchManager();
+        ((HandlerThread) field(STSyncManager.class, "handlerThread").get(STSyncManager.getInstance())).quit();
+        for (Class<?> c : new Class<?>[]{STSQLManager.class, STSyncManager.class, STDispatchManager.class, GPSManager.class}) {
+            field(c, "instance").set(null, null);
+        }
+        field(STDevicesManager.class, "stDevicesManager").set(null, null);
+        STBatchShipmentManager.getInstance().setBatchShipmentItems(new ArrayList<>());
+    }
+
     /** Logs in from the launcher as driver1 and returns the main screen. */
-    static STMain login() {
+    static STMain login() throws Exception {
+        fresh();
         Activity splash = Robolectric.buildActivity(STSplash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         STLogin login = open(splash, STLogin.class);
         ((EditText) login.findViewById(R.id.login_txt_username)).setText("driver1");
@@ -71,5 +124,11 @@ final class Drive {
         login.findViewById(R.id.login_btn_login).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
         return open(login, STMain.class);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

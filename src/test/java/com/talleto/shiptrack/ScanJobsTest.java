@@ -1,15 +1,33 @@
 package com.talleto.shiptrack;
 
+import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
 import com.talleto.shiptrack.managers.STBatchShipmentManager;
+import com.talleto.shiptrack.object_daos.ScanDAO;
+import com.talleto.shiptrack.object_models.BatchShipmentItem;
+import com.talleto.shiptrack.object_models.ScanData;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+
+import java.util.ArrayList;
 
 import standin.server.StandInServer;
 
@@ -27,11 +45,151 @@ public class ScanJobsTest {
         StandInServer.stop();
     }
 
+    static ArrayList<BatchShipmentItem> items() {
+        return STBatchShipmentManager.getInstance().getBatchShipmentItems();
+    }
+
+    static BatchShipmentItem item(String itemNo) {
+        for (BatchShipmentItem item : items()) {
+            if (item.getItemNo().equals(itemNo)) return item;
+        }
+        return null;
+    }
+
+    static STBatchScan openShipment(STMain main, String reference) {
+        Drive.type(main, R.id.scan_txt_carrierRef, reference);
+        return Drive.open(main, STBatchScan.class);
+    }
+
+    static void scan(STBatchScan batch, String barcode) {
+        Drive.type(batch, R.id.existing_shipment_txt_barcode, barcode);
+        Drive.waitFor(() -> item(barcode) != null && item(barcode).getItemScanned() && !batch.touchDisabled);
+    }
+
+    static boolean uploaded(String path, String key, String value) {
+        for (JsonObject upload : StandInServer.scans()) {
+            if (upload.get("path").getAsString().equals(path) && upload.getAsJsonObject("body").get(key).getAsString().equals(value)) return true;
+        }
+        return false;
+    }
+
     @Test
-    public void typedReferenceOpensTheBatchWithTheShipmentItems() {
+    public void typedReferenceOpensTheBatchWithTheShipmentItems() throws Exception {
+        openShipment(Drive.login(), "shp1001");
+        assertEquals(2, items().size());
+        assertFalse(item("SHP1001-1").getItemScanned());
+    }
+
+    @Test
+    public void carrierLabelsReachTheBatchDecoded() throws Exception {
         STMain main = Drive.login();
-        Drive.type(main, R.id.scan_txt_carrierRef, "shp1001");
-        STBatchScan batch = Drive.open(main, STBatchScan.class);
-        assertEquals(2, STBatchShipmentManager.getInstance().getBatchShipmentItems().size());
+        String[][] labels = {{"9611111111111111111100123456789012", "123456789012"},
+                {"1352220250102031234567890000000000", "ABC123456789"}, {"1ABC123456789012345678901234", "4567890123456789"}};
+        for (String[] label : labels) {
+            STBatchScan batch = openShipment(main, label[0]);
+            assertEquals(label[1], items().get(0).getItemNo());
+            batch.onBackPressed();
+            Drive.answer(BUTTON_POSITIVE);
+        }
+    }
+
+    @Test
+    public void cameraPictureIsDecodedOnTheScanTab() throws Exception {
+        STMain main = Drive.login();
+        STScanner blank = Robolectric.buildActivity(STScanner.class).setup().get();
+        Drive.takePicture(blank, shadowOf(blank).getNextStartedActivity(), null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(blank).getResultCode());
+
+        main.findViewById(R.id.scan_btn_scan).performClick();
+        STScanner scanner = Drive.open(main, STScanner.class);
+        Drive.takePicture(scanner, shadowOf(scanner).getNextStartedActivity(), "SHP1001");
+        Drive.back(main, scanner);
+        Drive.open(main, STBatchScan.class);
+        assertEquals(2, items().size());
+    }
+
+    @Test
+    public void batchScanMarksAddsSelectsAndAppliesCodes() throws Exception {
+        STBatchScan batch = openShipment(Drive.login(), "SHP1001");
+        scan(batch, "SHP1001-1");
+        scan(batch, "NEW5555");
+        assertEquals(-1, item("NEW5555").getItemStatus());
+
+        ExpandableListView list = batch.findViewById(R.id.existing_shipment_listView);
+        list.performItemClick(null, 1 + items().indexOf(item("SHP1001-2")), 0);
+        Drive.pick(1);
+        assertEquals(1, item("SHP1001-2").getItemStatus());
+        list.performItemClick(null, 1 + items().indexOf(item("NEW5555")), 0);
+        Drive.pick(2);
+        assertEquals(2, items().size());
+
+        int second = 1 + items().indexOf(item("SHP1001-2"));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, second, 0);
+        assertEquals(ListView.CHOICE_MODE_MULTIPLE, list.getChoiceMode());
+        batch.findViewById(R.id.actionbar_next).performClick();
+        Drive.pick(0);
+        Intent apply = shadowOf(batch).getNextStartedActivity();
+        assertEquals(STUpdateShipment.class.getName(), apply.getComponent().getClassName());
+        assertTrue(apply.getBooleanExtra("itemsScanCodeOnly", false));
+        assertFalse(apply.getBooleanExtra("allScanned", true));
+        boolean[] checked = new boolean[2];
+        checked[second - 1] = true;
+        assertArrayEquals(checked, apply.getBooleanArrayExtra("checkedIndexes"));
+
+        batch.onBackPressed();
+        batch.findViewById(R.id.actionbar_next).performClick();
+        Drive.answer(BUTTON_POSITIVE);
+        Drive.open(batch, STUpdateShipment.class);
+    }
+
+    @Test
+    public void damagedItemPhotoIsSavedAndUploaded() throws Exception {
+        STBatchScan batch = openShipment(Drive.login(), "SHP1001");
+        ((ExpandableListView) batch.findViewById(R.id.existing_shipment_listView)).performItemClick(null, 1 + items().indexOf(item("SHP1001-1")), 0);
+        Drive.pick(0);
+        STShipmentPhotoManager photos = Drive.open(batch, STShipmentPhotoManager.class);
+        photos.findViewById(R.id.photo_btn_take).performClick();
+        Drive.takePicture(photos, shadowOf(photos).getNextStartedActivity(), "SHP1001-1");
+        assertEquals(1, ((GridView) photos.findViewById(R.id.photo_grid)).getCount());
+        photos.onBackPressed();
+        Drive.back(batch, photos);
+        Drive.answer(BUTTON_POSITIVE);
+        assertEquals(2, item("SHP1001-1").getItemStatus());
+        Drive.waitFor(() -> uploaded("shipmentPhotoV2", "item", "SHP1001-1"));
+    }
+
+    @Test
+    public void deliveredScanIsSavedUploadedAndShownAsSent() throws Exception {
+        STMain main = Drive.login();
+        STBatchScan batch = openShipment(main, "SHP1001");
+        scan(batch, "SHP1001-1");
+        scan(batch, "SHP1001-2");
+        batch.findViewById(R.id.actionbar_next).performClick();
+        STUpdateShipment update = Drive.open(batch, STUpdateShipment.class);
+        ((ExpandableListView) update.findViewById(R.id.update_shipment_listView)).performItemClick(null, 1, 0);
+        Drive.answer(BUTTON_POSITIVE);
+        Drive.answer(BUTTON_POSITIVE);
+        assertEquals(STUpdateShipment.POP_TO_ROOT_SHIPMENT_COMPLETE, shadowOf(update).getResultCode());
+        Drive.back(batch, update);
+        assertTrue(batch.isFinishing());
+
+        Drive.waitFor(() -> uploaded("AddUpdateShipmentItemBRV15", "statusid", "DL"));
+        ExpandableListView log = main.findViewById(R.id.log_listView);
+        Drive.waitFor(() -> log.getExpandableListAdapter() != null && log.getExpandableListAdapter().getChildrenCount(1) == 1
+                && new ScanDAO(main).getAll("unsynced", "ASC").isEmpty());
+    }
+
+    @Test
+    public void scanSavedWhileTheBackEndIsDownGoesOnTheNextTry() throws Exception {
+        STMain main = Drive.login();
+        StandInServer.stop();
+        ScanData scanData = new ScanData();
+        scanData.setType("ScanV15");
+        scanData.setStatusid("DL");
+        new ScanDAO(main).addScan(scanData, main);
+        Thread.sleep(3000);
+        assertEquals(1, new ScanDAO(main).getAll("unsynced", "ASC").size());
+        StandInServer.start();
+        Drive.waitFor(() -> uploaded("AddUpdateShipmentItemBRV15", "statusid", "DL"));
     }
 }
