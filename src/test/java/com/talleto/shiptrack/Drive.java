@@ -7,21 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
+import com.squareup.okhttp.ConnectionPool;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.talleto.shiptrack.application.ShiptrackApp;
 import com.talleto.shiptrack.managers.GPSManager;
 import com.talleto.shiptrack.managers.STBatchShipmentManager;
 import com.talleto.shiptrack.managers.STDevicesManager;
 import com.talleto.shiptrack.managers.STDispatchManager;
 import com.talleto.shiptrack.managers.STSQLManager;
 import com.talleto.shiptrack.managers.STSyncManager;
+import com.talleto.shiptrack.object_daos.ScanDAO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,11 +108,14 @@ final class Drive {
     static void fresh() throws Exception {
         StandInServer.reset();
         if (STDispatchManager.getInstance().isRunning()) STDispatchManager.getInstance().stopDispatchManager();
-        ((HandlerThread) field(STSyncManager.class, "handlerThread").get(STSyncManager.getInstance())).quit();
-        for (Class<?> c : new Class<?>[]{STSQLManager.class, STSyncManager.class, STDispatchManager.class, GPSManager.class}) {
+        for (Class<?> c : new Class<?>[]{STSQLManager.class, STDispatchManager.class, GPSManager.class}) {
             field(c, "instance").set(null, null);
         }
+        // The sync manager and its upload chains live on: point it at this test's database and app.
+        field(STSyncManager.class, "scanDAO").set(STSyncManager.getInstance(), new ScanDAO(null));
+        field(STSyncManager.class, "currentContext").set(STSyncManager.getInstance(), ShiptrackApp.getAppContext());
         field(STDevicesManager.class, "stDevicesManager").set(null, null);
+        ConnectionPool.getDefault().evictAll();
         STBatchShipmentManager.getInstance().setBatchShipmentItems(new ArrayList<>());
     }
 

@@ -135,8 +135,13 @@ public class ScanJobsTest {
         boolean[] checked = new boolean[2];
         checked[second - 1] = true;
         assertArrayEquals(checked, apply.getBooleanArrayExtra("checkedIndexes"));
+        STUpdateShipment update = Robolectric.buildActivity(STUpdateShipment.class, apply).setup().get();
+        ((ExpandableListView) update.findViewById(R.id.update_shipment_listView)).performItemClick(null, 1, 0);
+        Drive.answer(BUTTON_POSITIVE);
+        Drive.back(batch, update);
+        assertEquals(ListView.CHOICE_MODE_NONE, list.getChoiceMode());
+        Drive.waitFor(() -> uploaded("AddUpdateShipmentItemBRV15", "statusid", "ID"));
 
-        batch.onBackPressed();
         batch.findViewById(R.id.actionbar_next).performClick();
         Drive.answer(BUTTON_POSITIVE);
         Drive.open(batch, STUpdateShipment.class);
@@ -180,6 +185,17 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void scanTheBackEndRefusesStaysUnsynced() throws Exception {
+        STMain main = Drive.login();
+        ScanData scanData = new ScanData();
+        scanData.setType("ScanV15");
+        new ScanDAO(main).addScan(scanData, main);
+        Thread.sleep(3000);
+        Drive.waitFor(() -> new ScanDAO(main).getAll("unsynced", "ASC").size() == 1);
+        assertTrue(StandInServer.scans().isEmpty());
+    }
+
+    @Test
     public void scanSavedWhileTheBackEndIsDownGoesOnTheNextTry() throws Exception {
         STMain main = Drive.login();
         StandInServer.stop();
@@ -188,7 +204,7 @@ public class ScanJobsTest {
         scanData.setStatusid("DL");
         new ScanDAO(main).addScan(scanData, main);
         Thread.sleep(3000);
-        assertEquals(1, new ScanDAO(main).getAll("unsynced", "ASC").size());
+        Drive.waitFor(() -> new ScanDAO(main).getAll("unsynced", "ASC").size() == 1);
         StandInServer.start();
         Drive.waitFor(() -> uploaded("AddUpdateShipmentItemBRV15", "statusid", "DL"));
     }
