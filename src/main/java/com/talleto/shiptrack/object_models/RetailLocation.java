@@ -30,6 +30,22 @@ public class RetailLocation {
         return GroupName;
     }
 
+    public String getAddress1() {
+        return Address1;
+    }
+
+    public String getCity() {
+        return City;
+    }
+
+    public String getProvState() {
+        return ProvState;
+    }
+
+    public String getPostalZip() {
+        return PostalZip;
+    }
+
     public String getConcatenatedAddressLines() {
         if (Address1 == null) {
             return null;
