@@ -13,11 +13,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.NumberPicker;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talleto.shiptrack.application.ShiptrackApp;
 import com.talleto.shiptrack.managers.STAddressManager;
 import com.talleto.shiptrack.managers.STBatchShipmentManager;
 import com.talleto.shiptrack.object_models.Address;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,14 +118,20 @@ public class CaptureScreensTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The screen saved the scan and returned 500; the JSON the sync uploaded to the stand-in. */
-    static JsonObject uploaded(Activity screen) throws InterruptedException {
+    /** The screen saved the scan and returned 500; the JSON of it that the sync uploaded to the stand-in. */
+    static JsonObject uploaded(STScanCaptureActivity screen) throws InterruptedException {
         assertTrue(screen.isFinishing());
         assertEquals(500, shadowOf(screen).getResultCode());
-        waitFor(() -> !StandInServer.scans().isEmpty());
-        JsonObject upload = StandInServer.scans().get(0);
-        assertEquals("AddUpdateShipmentItemBRV15", upload.get("path").getAsString());
-        return upload.getAsJsonObject("body");
+        JsonObject[] scan = new JsonObject[1];
+        waitFor(() -> {
+            for (JsonObject upload : StandInServer.scans())
+                if (upload.get("path").getAsString().equals("AddUpdateShipmentItemBRV15")
+                        && upload.getAsJsonObject("body").get("statusid").getAsString().equals(screen.scanData.getStatusid())
+                        && upload.getAsJsonObject("body").get("recordedOn").getAsString().equals(screen.scanData.getRecordedOn()))
+                    scan[0] = upload.getAsJsonObject("body");
+            return scan[0] != null;
+        });
+        return scan[0];
     }
 
     /** The entry was refused with an alert, which is dismissed; nothing was opened or returned. */
@@ -176,9 +186,23 @@ public class CaptureScreensTest {
     }
 
     @Test
-    public void nameBeforeSignatureAndCancelPassesUp() throws Exception {
-        // SignatoryNamePosition BEFORE: STUpdateShipment opens the name screen first.
-        STNameCapture name = start(intent(STNameCapture.class, code("DN"), "SHP1001", "SHP1001-1"));
+    public void updateScreenOpensTheNameBeforeTheSignatureAndCancelPassesUp() throws Exception {
+        intent(STUpdateShipment.class, code("DN"), "SHP1001", "SHP1001-1");
+        ShiptrackApp.getSharedPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("scanCategories", StandInServer.company().get("Categories").toString()).commit();
+        STUpdateShipment update = Robolectric.buildActivity(STUpdateShipment.class).setup().get();
+        ExpandableListView categories = update.findViewById(R.id.update_shipment_listView);
+        shadowOf(Looper.getMainLooper()).idle();
+        categories.performItemClick(categories.getChildAt(1), 1, 0);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) shadowOf(picker).getView()).setValue(2);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // DN: SignatoryNamePosition BEFORE, the name screen comes first.
+        STNameCapture name = next(update, STNameCapture.class);
         enter(name, R.id.capture_txt_signed_by, "Bo Chen");
         STScanSignature signature = next(name, STScanSignature.class);
         assertEquals("Bo Chen", signature.scanData.getSignedBy());
@@ -188,6 +212,8 @@ public class CaptureScreensTest {
         shadowOf(name).receiveResult(signature.getIntent(), 400, null);
         assertTrue(name.isFinishing());
         assertEquals(400, shadowOf(name).getResultCode());
+        shadowOf(update).receiveResult(name.getIntent(), 400, null);
+        assertFalse(update.isFinishing());
     }
 
     @Test
