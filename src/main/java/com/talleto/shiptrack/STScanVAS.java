@@ -42,7 +42,6 @@ public class STScanVAS extends STScanCaptureActivity {
             processScanCode(selectedScanCode);
         });
         btnVAS = (Button) findViewById(R.id.vas_btn_select);
-        btnVAS.setText(R.string.title_selectextra);
         // The picker needs at least one extra to pick from.
         if (selectedScanCode.getValueAddedServices().isEmpty())
             btnVAS.setEnabled(false);
