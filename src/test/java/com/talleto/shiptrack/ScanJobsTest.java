@@ -15,10 +15,12 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.talleto.shiptrack.managers.STBatchShipmentManager;
+import com.talleto.shiptrack.managers.STSQLManager;
 import com.talleto.shiptrack.object_daos.ScanDAO;
 import com.talleto.shiptrack.object_models.BatchShipmentItem;
 import com.talleto.shiptrack.object_models.ScanData;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +45,12 @@ public class ScanJobsTest {
     @AfterClass
     public static void stopServer() {
         StandInServer.stop();
+    }
+
+    /** Nothing this class saved (a refused scan would hold up every later upload) is left for the next tests. */
+    @After
+    public void leaveAnEmptyDatabase() {
+        STSQLManager.getInstance().onDelete();
     }
 
     static ArrayList<BatchShipmentItem> items() {
