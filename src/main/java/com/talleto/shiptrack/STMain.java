@@ -46,7 +46,6 @@ public class STMain extends Activity implements ActionBar.TabListener {
         setContentView(R.layout.activity_stmain);
 
         ActionBar actionBar = getActionBar();
-        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.actionbar_layout_with_back);
         customActionBar = new CustomActionBar((TextView) actionBar.getCustomView().findViewById(R.id.actionbar_text),

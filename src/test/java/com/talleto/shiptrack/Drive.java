@@ -22,8 +22,10 @@ import com.talleto.shiptrack.managers.STBatchShipmentManager;
 import com.talleto.shiptrack.managers.STDevicesManager;
 import com.talleto.shiptrack.managers.STDispatchManager;
 import com.talleto.shiptrack.managers.STSQLManager;
+import com.talleto.shiptrack.managers.STSonimKDCManager;
 import com.talleto.shiptrack.managers.STSyncManager;
 import com.talleto.shiptrack.object_daos.ScanDAO;
+import com.talleto.shiptrack.utilities.btDevice.SPPScanner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,13 +110,14 @@ final class Drive {
     static void fresh() throws Exception {
         StandInServer.reset();
         if (STDispatchManager.getInstance().isRunning()) STDispatchManager.getInstance().stopDispatchManager();
-        for (Class<?> c : new Class<?>[]{STSQLManager.class, STDispatchManager.class, GPSManager.class}) {
+        for (Class<?> c : new Class<?>[]{STSQLManager.class, STDispatchManager.class, GPSManager.class, SPPScanner.class}) {
             field(c, "instance").set(null, null);
         }
         // The sync manager and its upload chains live on: point it at this test's database and app.
         field(STSyncManager.class, "scanDAO").set(STSyncManager.getInstance(), new ScanDAO(null));
         field(STSyncManager.class, "currentContext").set(STSyncManager.getInstance(), ShiptrackApp.getAppContext());
         field(STDevicesManager.class, "stDevicesManager").set(null, null);
+        field(STSonimKDCManager.class, "singleInstance").set(null, null);
         ConnectionPool.getDefault().evictAll();
         STBatchShipmentManager.getInstance().setBatchShipmentItems(new ArrayList<>());
     }

@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.talleto.shiptrack.application.ShiptrackApp;
 import com.talleto.shiptrack.managers.STBatchShipmentManager;
 import com.talleto.shiptrack.managers.STSQLManager;
+import com.talleto.shiptrack.managers.STSonimKDCManager;
 import com.talleto.shiptrack.object_daos.ScanDAO;
 import com.talleto.shiptrack.object_models.BatchShipmentItem;
 import com.talleto.shiptrack.object_models.ScanData;
+import com.talleto.shiptrack.utilities.btDevice.SPPScanner;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -27,14 +31,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
+
+import pelvatia.kdc.sdk.PairedDevice;
+import pelvatia.kdc.sdk.ReaderStandIn;
 
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = PairedDevice.class)
 public class ScanJobsTest {
 
     @BeforeClass
@@ -114,6 +124,29 @@ public class ScanJobsTest {
         Drive.back(main, scanner);
         Drive.open(main, STBatchScan.class);
         assertEquals(2, items().size());
+    }
+
+    @Test
+    public void sppScannerBarcodeOnTheScanTabOpensTheBatch() throws Exception {
+        OutputStream scanner = shadowOf(PairedDevice.pair("KDC-SPP 0815")).getInputStreamFeeder();
+        ShiptrackApp.getSharedPreferencesEditor().putBoolean("SPPScannerEnabled", true).commit();
+        STMain main = Drive.login();
+        SPPScanner.getInstance().connectToFirstBondedDevice();
+        scanner.write("shp1001\r\n".getBytes());
+        Drive.open(main, STBatchScan.class);
+        assertEquals(2, items().size());
+    }
+
+    @Test
+    public void builtInReaderTriggerScansIntoTheBatch() throws Exception {
+        ReaderStandIn reader = new ReaderStandIn("XP67");
+        ShiptrackApp.getSharedPreferencesEditor().putBoolean("ConnectSonimKDC", true).commit();
+        STBatchScan batch = openShipment(Drive.login(), "SHP1001");
+        Drive.waitFor(() -> STSonimKDCManager.getInstance().isConnected());
+        batch.onKeyDown(27, new KeyEvent(KeyEvent.ACTION_DOWN, 27));
+        Drive.waitFor(() -> reader.commands.contains("D"));
+        reader.show(ReaderStandIn.CODE_128, "SHP1001-1");
+        Drive.waitFor(() -> item("SHP1001-1").getItemScanned() && !batch.touchDisabled);
     }
 
     @Test
