@@ -154,6 +154,8 @@ public final class StandInServer {
     }
 
     private static Reply route(HttpExchange exchange, JsonObject in) {
+        String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
+        if (target != null) return ok(AwsStandIn.call(target, in));
         String path = exchange.getRequestURI().getPath();
         String method = path.substring(path.lastIndexOf('/') + 1);
         if (path.startsWith("/api/Mobile/") && method.equals("GetEndPoint")) {
