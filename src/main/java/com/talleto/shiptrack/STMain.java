@@ -51,7 +51,7 @@ public class STMain extends Activity implements ActionBar.TabListener {
                 (Button) actionBar.getCustomView().findViewById(R.id.actionbar_next));
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        tabFragments.add(new Fragment());
+        tabFragments.add(new STTabDispatch());
         tabFragments.add(new STTabLog());
         tabFragments.add(new Fragment());
         tabFragments.add(new STTabSettings());
