@@ -46,10 +46,10 @@ public class STMain extends Activity implements ActionBar.TabListener {
         setContentView(R.layout.activity_stmain);
 
         ActionBar actionBar = getActionBar();
-        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.actionbar_layout_with_back);
-        customActionBar = new CustomActionBar((TextView) actionBar.getCustomView().findViewById(R.id.actionbar_text),
+        // The bar's own title shows the tab's title: the scan tab reads it to know it is showing.
+        customActionBar = new CustomActionBar(null,
                 (Button) actionBar.getCustomView().findViewById(R.id.actionbar_back),
                 (Button) actionBar.getCustomView().findViewById(R.id.actionbar_next));
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -137,7 +137,6 @@ public class STMain extends Activity implements ActionBar.TabListener {
 
         String title = getString(TAB_TITLES[tab.getPosition()]);
         getActionBar().setTitle(title);
-        customActionBar.setTitle(title);
         customActionBar.hideLeftButton();
         customActionBar.hideRightButton();
         if (fragment instanceof ICustomActionBarFragment) {

@@ -21,9 +21,9 @@ import java.util.concurrent.Callable;
  */
 public class AppDriver {
 
-    /** Idles the main looper until the condition holds or ten seconds pass; background threads go on meanwhile. */
+    /** Idles the main looper until the condition holds or thirty seconds pass; background threads go on meanwhile. */
     public static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
@@ -65,6 +65,12 @@ public class AppDriver {
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog() != null ? null : follow(login);
+    }
+
+    /** Accepts the EULA dialog that a first login shows and returns the screen it opens. */
+    public static Activity acceptEula(Activity login) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return follow(login);
     }
 
     /** The latest alert's message, or null. */

@@ -22,6 +22,9 @@ public class AppStart {
         String user = System.getProperty("login.user");
         if (screen instanceof STLogin && user != null && !user.isEmpty()) {
             Activity next = AppDriver.logIn(screen, user, System.getProperty("login.password", ""));
+            if (next == null && screen.getString(R.string.eula_text).equals(AppDriver.alertMessage())) {
+                next = AppDriver.acceptEula(screen);
+            }
             if (next == null) {
                 System.out.println("Alert: " + AppDriver.alertMessage());
             } else {
