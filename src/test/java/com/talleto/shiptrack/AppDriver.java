@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
+import standin.server.StandInServer;
+
 /**
  * Drives the app the way a user does, from its launcher intent, under Robolectric.
  */
@@ -38,7 +40,12 @@ public class AppDriver {
     public static Activity follow(final Activity from) throws Exception {
         Intent next = waitFor(new Callable<Intent>() {
             public Intent call() {
-                return shadowOf(from).getNextStartedActivity();
+                Intent intent = shadowOf(from).getNextStartedActivity();
+                // Intents for other apps (permission requests, choosers) are skipped.
+                while (intent != null && intent.getComponent() == null) {
+                    intent = shadowOf(from).getNextStartedActivity();
+                }
+                return intent;
             }
         });
         if (next == null) {
@@ -71,6 +78,17 @@ public class AppDriver {
     public static Activity acceptEula(Activity login) throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return follow(login);
+    }
+
+    /** Starts the stand-in back-end and the app, logs in as its seeded driver1 and returns the main screen. */
+    public static STMain logInAsDriver() throws Exception {
+        StandInServer.start();
+        StandInServer.reset();
+        Activity login = launch();
+        Activity next = logIn(login, "driver1", "Pass-1");
+        STMain main = (STMain) (next != null ? next : acceptEula(login));
+        ShadowAlertDialog.reset();
+        return main;
     }
 
     /** The latest alert's message, or null. */
