@@ -15,14 +15,12 @@ import android.widget.ExpandableListView;
 
 import com.talleto.shiptrack.application.ShiptrackApp;
 import com.talleto.shiptrack.managers.STDevicesManager;
-import com.talleto.shiptrack.utilities.btDevice.SPPScanner;
 import com.talleto.shiptrack.views.ExpandableListChild;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -90,15 +88,13 @@ public class STTabSettingsTest {
 
     @Test
     public void useSppAsksForBluetoothThenConnectsToThePairedScanner() throws Exception {
-        // The scanner singleton outlives the Bluetooth adapter that Robolectric renews for each test.
-        Field scanner = SPPScanner.class.getDeclaredField("instance");
-        scanner.setAccessible(true);
-        scanner.set(null, null);
+        PairedDevice.pair("KDC-SPP 0815");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         STMain main = AppDriver.logInAsDriver();
         click(main, 3, 0);
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
-        PairedDevice.pair("KDC-SPP 0815");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         click(main, 3, 0);
         assertTrue(STDevicesManager.getInstance().getUseBTScanner());
         ExpandableListView settings = (ExpandableListView) main.findViewById(R.id.settings_listView);

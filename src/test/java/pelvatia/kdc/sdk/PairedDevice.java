@@ -12,6 +12,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import com.talleto.shiptrack.utilities.btDevice.SPPScanner;
+
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -24,6 +27,14 @@ public class PairedDevice extends ShadowBluetoothDevice {
 	private static BluetoothSocket socket;
 
 	public static BluetoothSocket pair(String name) {
+		// The app's scanner singleton outlives the adapter that Robolectric renews for each test.
+		try {
+			Field scanner = SPPScanner.class.getDeclaredField("instance");
+			scanner.setAccessible(true);
+			scanner.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
 		adapter.setEnabled(true);

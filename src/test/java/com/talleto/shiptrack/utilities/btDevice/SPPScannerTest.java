@@ -21,12 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class SPPScannerTest {
 	@Test
 	public void lineFromPairedKdcScannerIsRead() throws Exception {
-		SPPScanner scanner = SPPScanner.getInstance();
 		BluetoothSocket headset = PairedDevice.pair("Headset");
-		scanner.connectToFirstBondedDevice();
+		SPPScanner.getInstance().connectToFirstBondedDevice();
 		assertFalse(headset.isConnected());
 
 		OutputStream scannerSends = shadowOf(PairedDevice.pair("KDC-SPP 0815")).getInputStreamFeeder();
+		SPPScanner scanner = SPPScanner.getInstance();
 		scanner.connectToFirstBondedDevice();
 		assertEquals("KDC-SPP 0815", scanner.getConnectedDeviceName());
 		scannerSends.write(" 1z999aa10123456784\r\n".getBytes());
