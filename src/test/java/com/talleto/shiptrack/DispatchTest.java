@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.widget.ExpandableListView;
 
 import com.google.gson.JsonObject;
-import com.squareup.okhttp.ConnectionPool;
 import com.talleto.shiptrack.application.ShiptrackApp;
 import com.talleto.shiptrack.managers.STDispatchManager;
 import com.talleto.shiptrack.managers.STSecurityManager;
@@ -31,8 +30,6 @@ import com.talleto.shiptrack.object_models.BatchShipmentItem;
 import com.talleto.shiptrack.object_models.DispatchJob;
 import com.talleto.shiptrack.object_models.DispatchJobItem;
 import com.talleto.shiptrack.object_models.Scan;
-import com.talleto.shiptrack.services.web.DispatchClient;
-import com.talleto.shiptrack.services.web.ShiptrackClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,7 +66,7 @@ public class DispatchTest {
         StandInServer.stop();
     }
 
-    /** Fresh back-end data; the managers, web clients and pooled connections of an earlier test go. */
+    /** Fresh back-end data; the managers of an earlier test (singletons with their own threads) go. */
     @Before
     public void setUp() throws Exception {
         StandInServer.reset();
@@ -85,9 +82,6 @@ public class DispatchTest {
             }
             instance.set(null, null);
         }
-        ShiptrackClient.initialize();
-        DispatchClient.initialize();
-        ConnectionPool.getDefault().evictAll();
     }
 
     static <T> T waitFor(Callable<T> value) throws Exception {
