@@ -83,7 +83,7 @@ public class AppDriver {
     /** Starts the stand-in back-end and the app, logs in as its seeded driver1 and returns the main screen. */
     public static STMain logInAsDriver() throws Exception {
         StandInServer.start();
-        StandInServer.reset();
+        Drive.fresh();
         Activity login = launch();
         Activity next = logIn(login, "driver1", "Pass-1");
         STMain main = (STMain) (next != null ? next : acceptEula(login));
