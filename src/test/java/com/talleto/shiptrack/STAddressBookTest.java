@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.squareup.okhttp.ConnectionPool;
 import com.talleto.shiptrack.application.ShiptrackApp;
 import com.talleto.shiptrack.managers.STAWSManager;
 import com.talleto.shiptrack.managers.STAddressManager;
@@ -112,8 +111,6 @@ public class STAddressBookTest {
             logOut(book);
         } finally {
             StandInServer.start();
-            // okhttp's pooled connections went with the stopped server; later logins must not reuse them.
-            ConnectionPool.getDefault().evictAll();
         }
         assertTrue(companies().isEmpty());
         assertFalse(STSecurityManager.getInstance().hasLoggedInUser());
