@@ -148,12 +148,16 @@ public final class StandInServer {
         }
         byte[] bytes = reply.body().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // One request per connection, so no client keeps a connection that a stop of the stand-in broke.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(reply.code(), bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }
 
     private static Reply route(HttpExchange exchange, JsonObject in) {
+        String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
+        if (target != null) return ok(AwsStandIn.call(target, in));
         String path = exchange.getRequestURI().getPath();
         String method = path.substring(path.lastIndexOf('/') + 1);
         if (path.startsWith("/api/Mobile/") && method.equals("GetEndPoint")) {

@@ -48,12 +48,13 @@ public class STMain extends Activity implements ActionBar.TabListener {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.actionbar_layout_with_back);
-        customActionBar = new CustomActionBar((TextView) actionBar.getCustomView().findViewById(R.id.actionbar_text),
+        // The bar's own title shows the tab's title: the scan tab reads it to know it is showing.
+        customActionBar = new CustomActionBar(null,
                 (Button) actionBar.getCustomView().findViewById(R.id.actionbar_back),
                 (Button) actionBar.getCustomView().findViewById(R.id.actionbar_next));
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        tabFragments.add(new Fragment());
+        tabFragments.add(new STTabDispatch());
         tabFragments.add(new STTabLog());
         tabFragments.add(new STTabScan());
         tabFragments.add(new STTabSettings());
@@ -136,7 +137,6 @@ public class STMain extends Activity implements ActionBar.TabListener {
 
         String title = getString(TAB_TITLES[tab.getPosition()]);
         getActionBar().setTitle(title);
-        customActionBar.setTitle(title);
         customActionBar.hideLeftButton();
         customActionBar.hideRightButton();
         if (fragment instanceof ICustomActionBarFragment) {

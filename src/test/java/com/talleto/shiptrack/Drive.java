@@ -21,6 +21,7 @@ import com.talleto.shiptrack.managers.GPSManager;
 import com.talleto.shiptrack.managers.STBatchShipmentManager;
 import com.talleto.shiptrack.managers.STDevicesManager;
 import com.talleto.shiptrack.managers.STDispatchManager;
+import com.talleto.shiptrack.managers.STLogger;
 import com.talleto.shiptrack.managers.STSQLManager;
 import com.talleto.shiptrack.managers.STSonimKDCManager;
 import com.talleto.shiptrack.managers.STSyncManager;
@@ -110,7 +111,7 @@ final class Drive {
     static void fresh() throws Exception {
         StandInServer.reset();
         if (STDispatchManager.getInstance().isRunning()) STDispatchManager.getInstance().stopDispatchManager();
-        for (Class<?> c : new Class<?>[]{STSQLManager.class, STDispatchManager.class, GPSManager.class, SPPScanner.class}) {
+        for (Class<?> c : new Class<?>[]{STSQLManager.class, STDispatchManager.class, GPSManager.class, STLogger.class, SPPScanner.class}) {
             field(c, "instance").set(null, null);
         }
         // The sync manager and its upload chains live on: point it at this test's database and app.
