@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
-import com.squareup.okhttp.ConnectionPool;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.talleto.shiptrack.application.ShiptrackApp;
@@ -119,13 +118,16 @@ final class Drive {
         field(STSyncManager.class, "currentContext").set(STSyncManager.getInstance(), ShiptrackApp.getAppContext());
         field(STDevicesManager.class, "stDevicesManager").set(null, null);
         field(STSonimKDCManager.class, "singleInstance").set(null, null);
-        ConnectionPool.getDefault().evictAll();
         STBatchShipmentManager.getInstance().setBatchShipmentItems(new ArrayList<>());
     }
 
-    /** Logs in from the launcher as driver1 and returns the main screen. */
+    /** Logs in from the launcher as driver1 on a fresh start and returns the main screen. */
     static STMain login() throws Exception {
         fresh();
+        return signIn();
+    }
+
+    static STMain signIn() {
         Activity splash = Robolectric.buildActivity(STSplash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         STLogin login = open(splash, STLogin.class);
         ((EditText) login.findViewById(R.id.login_txt_username)).setText("driver1");

@@ -4,6 +4,7 @@ import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,13 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.talleto.shiptrack.application.ShiptrackApp;
 import com.talleto.shiptrack.managers.STBatchShipmentManager;
+import com.talleto.shiptrack.managers.STDevicesManager;
 import com.talleto.shiptrack.managers.STSQLManager;
 import com.talleto.shiptrack.managers.STSonimKDCManager;
 import com.talleto.shiptrack.object_daos.ScanDAO;
@@ -96,6 +99,32 @@ public class ScanJobsTest {
         openShipment(Drive.login(), "shp1001");
         assertEquals(2, items().size());
         assertFalse(item("SHP1001-1").getItemScanned());
+    }
+
+    @Test
+    public void scanTabShowsLogoAndInfoAndOpensSpeedAndBulkScan() throws Exception {
+        Drive.fresh();
+        StandInServer.company().addProperty("EnableBulkConsolidationScanningOption", true);
+        STMain main = Drive.signIn();
+        assertNotNull(((ImageView) main.findViewById(R.id.scan_img_companyLogo)).getDrawable());
+        main.findViewById(R.id.scan_btn_info).performClick();
+        Drive.answer(BUTTON_POSITIVE);
+        Drive.type(main, R.id.scan_txt_carrierRef, "speedscanmodeon");
+        STBatchScan speed = Drive.open(main, STBatchScan.class);
+        assertEquals(speed.getString(R.string.title_activity_stbatch_speed), speed.getTitle());
+        speed.onBackPressed();
+        main.findViewById(R.id.imgbtn_bulk_scan).performClick();
+        Drive.open(main, STBatchScan.class);
+        assertTrue(STDevicesManager.getInstance().isBulkScanModeOn());
+    }
+
+    @Test
+    public void batchLeftOpenComesBackOnTheNextStart() throws Exception {
+        openShipment(Drive.login(), "SHP1001");
+        STBatchShipmentManager.getInstance().setBatchShipmentItems(new ArrayList<>());
+        Activity splash = Robolectric.buildActivity(STSplash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Drive.open(Drive.open(splash, STMain.class), STBatchScan.class);
+        assertEquals(2, items().size());
     }
 
     @Test
