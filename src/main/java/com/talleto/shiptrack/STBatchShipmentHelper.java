@@ -2,6 +2,7 @@ package com.talleto.shiptrack;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -267,7 +268,7 @@ public abstract class STBatchShipmentHelper extends Activity implements IBarcode
     }
 
     @Override
-    public android.content.Context getProcessorContext() {
+    public Context getProcessorContext() {
         return this;
     }
 
