@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.Button;
@@ -46,6 +47,7 @@ import com.talleto.shiptrack.views.ExpandableListChild;
 import com.talleto.shiptrack.views.ExpandableListGroup;
 
 import java.lang.reflect.Type;
+import java.util.LinkedHashSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -380,6 +382,15 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 		return json;
 	}
 	
+	/** The shipments of the selected items, as the scan log shows them: several are comma-separated. */
+	private String getCarrierRefs() {
+		LinkedHashSet<String> carrierRefs = new LinkedHashSet<>();
+		for(BatchShipmentItem item : selectedShipmentItems) {
+			carrierRefs.add(item.getCarrierRef());
+		}
+		return TextUtils.join(",", carrierRefs);
+	}
+
 	private JsonArray processOptions(BatchShipmentItem bsi) {
 		JsonArray json = new JsonArray();
 		// Items without options get an empty ShipmentOptions array.
@@ -438,6 +449,7 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 
 			scanData.setType("ScanV15");
 			scanData.setItemsParams(getItemParams());
+			scanData.setCarrier(getCarrierRefs());
 			scanData.setStatusid(itemSelectedScanCode.getCode());
 			Location lastKnownLocation = GPSManager.getInstance().getLastKnownLocation();
 			if(lastKnownLocation != null) {

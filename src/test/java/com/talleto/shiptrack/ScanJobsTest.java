@@ -30,6 +30,8 @@ import com.talleto.shiptrack.utilities.btDevice.SPPScanner;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import com.talleto.shiptrack.views.ExpandableListChild;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -252,6 +254,14 @@ public class ScanJobsTest {
         ExpandableListView log = main.findViewById(R.id.log_listView);
         Drive.waitFor(() -> log.getExpandableListAdapter() != null && log.getExpandableListAdapter().getChildrenCount(1) == 1
                 && new ScanDAO(main).getAll("unsynced", "ASC").isEmpty());
+
+        // The sent scan carries its shipment; tapping it checks the shipment again on the scan tab: now delivered.
+        assertTrue(((ExpandableListChild) log.getExpandableListAdapter().getChild(1, 0)).getString().startsWith("<b>SHP1001</b>"));
+        main.getActionBar().setSelectedNavigationItem(1);
+        log.expandGroup(1);
+        log.performItemClick(null, log.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        assertEquals(2, main.getActionBar().getSelectedNavigationIndex());
+        assertEquals(main.getString(R.string.alert_msg_message_refnumber_delivered), shadowOf(Drive.answer(BUTTON_POSITIVE)).getMessage());
     }
 
     @Test
