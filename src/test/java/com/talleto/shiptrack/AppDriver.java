@@ -80,13 +80,10 @@ public class AppDriver {
         return follow(login);
     }
 
-    /** Starts the stand-in back-end and the app, logs in as its seeded driver1 and returns the main screen. */
+    /** Starts the stand-in back-end and the app afresh, logs in as its seeded driver1 and returns the main screen. */
     public static STMain logInAsDriver() throws Exception {
         StandInServer.start();
-        Drive.fresh();
-        Activity login = launch();
-        Activity next = logIn(login, "driver1", "Pass-1");
-        STMain main = (STMain) (next != null ? next : acceptEula(login));
+        STMain main = Drive.login();
         ShadowAlertDialog.reset();
         return main;
     }
