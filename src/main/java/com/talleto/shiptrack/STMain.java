@@ -64,6 +64,8 @@ public class STMain extends Activity implements ActionBar.TabListener {
             transaction.add(R.id.main_container, fragment).hide(fragment);
         }
         transaction.commit();
+        // Selecting a tab below calls into its fragment, which must be attached by then.
+        getFragmentManager().executePendingTransactions();
 
         int selectedIndex = getIntent().getBooleanExtra("Dispatch", false) ? DISPATCH_TAB_INDEX : 2;
         for (int i = 0; i < tabFragments.size(); i++) {

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.Button;
 import android.widget.ExpandableListView;
 
 import com.google.gson.JsonObject;
@@ -155,11 +156,14 @@ public class DispatchTest {
         Notification notification = jobNotification();
         assertEquals("2 new job(s) assigned.", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("[JOB1001, JOB1002]", waitFor(() -> listedJobs(main).size() == 2 ? listedJobs(main) : null).toString());
+        tapJob(main, "JOB1001");
 
         Intent next = waitFor(() -> shadowOf(Robolectric.buildActivity(STSplash.class, shadowOf(notification.contentIntent).getSavedIntent())
                 .setup().get()).getNextStartedActivity());
         STMain opened = Robolectric.buildActivity(STMain.class, next).setup().get();
         assertEquals(0, opened.getActionBar().getSelectedNavigationIndex());
+        assertEquals(app.getString(R.string.dispatch_navigate), ((Button) opened.findViewById(R.id.actionbar_back)).getText().toString());
+        assertEquals(app.getString(R.string.dispatch_load), ((Button) opened.findViewById(R.id.actionbar_next)).getText().toString());
     }
 
     @Test
