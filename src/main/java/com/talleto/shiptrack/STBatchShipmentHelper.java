@@ -215,10 +215,13 @@ public abstract class STBatchShipmentHelper extends Activity implements IBarcode
             if (item != null) {
                 unloadedItems.remove(item);
                 loadedItems.add(0, item);
+                if (!item.getItemScanned()) item.setScanType(scanType);
                 item.setItemScanned(true);
                 saveItem(item);
             }
         } else if ((item = find(items, barcode)) != null) {
+            // As in BatchShipmentItem.mergeWith, an item that becomes scanned takes the scan's type.
+            if (!item.getItemScanned()) item.setScanType(scanType);
             item.setItemScanned(true);
             markScannedItemsAsFound(items);
             saveItem(item);

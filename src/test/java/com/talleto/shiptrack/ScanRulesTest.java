@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import com.talleto.shiptrack.barcode_decoders.BarcodeProcessor;
 import com.talleto.shiptrack.managers.IBarcodeProcessor;
 import com.talleto.shiptrack.managers.STBarcodeManager;
 import com.talleto.shiptrack.managers.STBatchShipmentManager;
+import com.talleto.shiptrack.object_models.BatchShipmentItem;
 import com.talleto.shiptrack.object_models.ServerResponse;
 import com.talleto.shiptrack.object_models.enums.ScanType;
 
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanRulesTest {
@@ -88,6 +91,25 @@ public class ScanRulesTest {
 
         respond(processor, "Exception");
         assertEquals(4, processed[0]);
+    }
+
+    @Test
+    public void anItemFoundOnTheBatchOrLoadingScreenTakesTheFindingScansType() throws Exception {
+        Drive.fresh();
+        STBarcodeManager.getInstance().setSharedPreferences(prefs);
+        BatchShipmentItem onBatch = new BatchShipmentItem();
+        onBatch.setItemNo("SHP1003-1");
+        STBatchShipmentManager.getInstance().setBatchShipmentItems(new ArrayList<>(Collections.singletonList(onBatch)));
+        Robolectric.buildActivity(STBatchScan.class).setup().get().checkDispatchAssignment("shp1003-1", ScanType.CAMERA);
+        assertEquals(ScanType.CAMERA, onBatch.getScanType());
+
+        BatchShipmentItem onTruck = new BatchShipmentItem();
+        onTruck.setItemNo("JOB1001-1");
+        Intent intent = new Intent().putParcelableArrayListExtra("loadedItems", new ArrayList<BatchShipmentItem>())
+                .putParcelableArrayListExtra("unloadedItems", new ArrayList<>(Collections.singletonList(onTruck)));
+        STDispatchLoading loading = Robolectric.buildActivity(STDispatchLoading.class, intent).setup().get();
+        loading.checkDispatchAssignment("job1001-1", ScanType.MANUAL);
+        assertEquals(ScanType.MANUAL, loading.loadedItems.get(0).getScanType());
     }
 
     private static void respond(IBarcodeProcessor processor, String body) {
