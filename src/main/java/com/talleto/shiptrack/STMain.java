@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.talleto.shiptrack.application.ShiptrackApp;
 import com.talleto.shiptrack.managers.GPSManager;
 import com.talleto.shiptrack.managers.STBatchShipmentManager;
+import com.talleto.shiptrack.managers.STSonimKDCManager;
 import com.talleto.shiptrack.object_daos.BatchShipmentItemDAO;
 import com.talleto.shiptrack.object_daos.LastUsedScreenDAO;
 import com.talleto.shiptrack.services.web.ShiptrackClient;
@@ -156,6 +158,16 @@ public class STMain extends Activity implements ActionBar.TabListener {
 
     @Override
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction) {
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // 27 triggers the built-in reader while the scan tab, its listener, shows.
+        Fragment fragment = tabFragments.get(getActionBar().getSelectedNavigationIndex());
+        if (keyCode == 27 && fragment instanceof STTabScan && ((STTabScan) fragment).isSonimKDCScannerStarted()) {
+            STSonimKDCManager.getInstance().scan();
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

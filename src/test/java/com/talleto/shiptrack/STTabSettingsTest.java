@@ -30,7 +30,7 @@ import pelvatia.kdc.sdk.PairedDevice;
 @Config(shadows = PairedDevice.class)
 public class STTabSettingsTest {
 
-    private static void click(STMain main, int group, int child) {
+    static void click(STMain main, int group, int child) {
         main.getActionBar().setSelectedNavigationItem(3);
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView settings = (ExpandableListView) main.findViewById(R.id.settings_listView);

@@ -36,8 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -178,6 +181,22 @@ public class ScanJobsTest {
         Drive.waitFor(() -> reader.commands.contains("D"));
         reader.show(ReaderStandIn.CODE_128, "SHP1001-1");
         Drive.waitFor(() -> item("SHP1001-1").getItemScanned() && !batch.touchDisabled);
+    }
+
+    @Test
+    public void builtInReaderSwitchedOnInSettingsScansOnTheScanTab() throws Exception {
+        ReaderStandIn reader = new ReaderStandIn("XP67");
+        ShadowBuild.setManufacturer("Sonim");
+        ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication(), "setRunningOnSonimDevice");
+        STMain main = Drive.login();
+        STTabSettingsTest.click(main, 3, 1);
+        Drive.answer(BUTTON_POSITIVE);
+        main.getActionBar().setSelectedNavigationItem(2);
+        main.onKeyDown(27, new KeyEvent(KeyEvent.ACTION_DOWN, 27));
+        Drive.waitFor(() -> reader.commands.contains("D"));
+        reader.show(ReaderStandIn.CODE_128, "SHP1001");
+        Drive.open(main, STBatchScan.class);
+        assertEquals(2, items().size());
     }
 
     @Test
