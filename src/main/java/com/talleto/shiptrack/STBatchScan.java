@@ -527,6 +527,8 @@ public class STBatchScan extends STBatchShipmentHelper
             } else {
                 scanCategories = GsonInstrumentation.fromJson(gson, scanCategoriesJSON, type);
             }
+            if (scanCategories == null)
+                scanCategories = new ArrayList<STScanCategory>();
 
             // Multiple selection is enabled only if at least one stored scan code applies to
             // items. The break leaves only the inner loop, which does not change the result.

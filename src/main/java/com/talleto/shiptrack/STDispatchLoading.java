@@ -132,7 +132,7 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 
 					BatchShipmentItem itemSelected = (BatchShipmentItem) listView.getItemAtPosition(flatListPosition);
 					if (itemSelected != null) {
-						updateSelection(itemSelected.getItemNo(), true);
+						updateSelection(itemSelected.getItemNo(), !checkStatus);
 					}
 				} else {
 					// Group 0 means loaded and any other group means unloaded. The child position
@@ -355,6 +355,8 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 			String json = ShiptrackApp.getSharedPreferences().getString("scanCategories", "");
 			Type type = new TypeToken<List<STScanCategory>>() {}.getType();
 			ArrayList<STScanCategory> categories = gson.fromJson(json, type);
+			if (categories == null)
+				categories = new ArrayList<STScanCategory>();
 			boolean scanCodesAvailable = false;
 			for (STScanCategory category : categories) {
 				for (STScanCode scanCode : category.getItemCodes()) {

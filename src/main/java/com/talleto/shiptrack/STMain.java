@@ -17,6 +17,7 @@ import com.talleto.shiptrack.application.ShiptrackApp;
 import com.talleto.shiptrack.managers.GPSManager;
 import com.talleto.shiptrack.managers.STBatchShipmentManager;
 import com.talleto.shiptrack.managers.STSonimKDCManager;
+import com.talleto.shiptrack.managers.STSyncManager;
 import com.talleto.shiptrack.object_daos.BatchShipmentItemDAO;
 import com.talleto.shiptrack.object_daos.LastUsedScreenDAO;
 import com.talleto.shiptrack.services.web.ShiptrackClient;
@@ -81,8 +82,11 @@ public class STMain extends Activity implements ActionBar.TabListener {
 
         requestPermissions();
 
-        // The main screen opens once per login; a second start of a manager that runs is a no-op.
-        ShiptrackApp.startManagers();
+        // The main screen opens again from a notification or a return from navigation. The sync
+        // manager's start stops it while it runs, so the managers start only when it is stopped.
+        if (!STSyncManager.getInstance().isRunning()) {
+            ShiptrackApp.startManagers();
+        }
 
         if (getIntent().getBooleanExtra("Silent", false)) {
             ShiptrackClient.getInstance().login();

@@ -100,11 +100,14 @@ public class STTabLog extends FragmentWithBadge {
 			}
 			else { unsyncedScansGroup.addChild(new ExpandableListChild(getString(R.string.no_logs), false)); }
 			
+			// The rows of the synced group, in the order shown, so a tap finds its own scan.
+			final ArrayList<Scan> shownSyncedScans = new ArrayList<Scan>();
 			if (syncedScans.size() > 0) {
 				for (int i=0; i<syncedScans.size(); i++){
 					if (syncedScans.get(i) != null && syncedScans.get(i).getType() != null) {
 						String scanType = getScanTypeTitle(syncedScans.get(i));
 						syncedScansGroup.addChild(getChild(syncedScans.get(i), scanType));
+						shownSyncedScans.add(syncedScans.get(i));
 					}
 				}
 			}
@@ -122,13 +125,13 @@ public class STTabLog extends FragmentWithBadge {
 												long id) {
 
 						try {
-							String ref = syncedScans.get(childPosition).getCarrierRef();
+							String ref = shownSyncedScans.get(childPosition).getCarrierRef();
 							// Only synced rows whose reference is not a bulk scan or an add-items
 							// entry send a "Check Barcode" broadcast and then switch to navigation
 							// item 2.
 							if (groupPosition == 1 && !ref.contains(getString(R.string.bulk_scan)) && !ref.contains(getString(R.string.add_items_to_job))) {
 								Intent intent = new Intent("Check Barcode");
-								String str = syncedScans.get(childPosition).getCarrierRef();
+								String str = shownSyncedScans.get(childPosition).getCarrierRef();
 								intent.putExtra("carrierRef", str);
 								LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 								

@@ -92,9 +92,9 @@ public class STTabScan extends FragmentWithBadge implements
 	// We use a single instance of SPPScanner
 	SPPScanner bt = SPPScanner.getInstance();
 	private Boolean disableTouch = false;
-	private Boolean listenForScans = false;
-	private boolean scanThreadRunning = false;
-	private Boolean isProcessing = false;
+	private volatile Boolean listenForScans = false;
+	private volatile boolean scanThreadRunning = false;
+	private volatile Boolean isProcessing = false;
 	private boolean isPhoneScannerOn = false;
 	private Boolean goingToBatchScan = false;
 	/**
@@ -591,8 +591,9 @@ public class STTabScan extends FragmentWithBadge implements
 									try
 									{
 										// onSuccess runs off the UI thread, hence runOnUiThread
-										// below. A failure reading the body only logs and hides
-										// the progress bar, and the status check does not run.
+										// below. A failure reading the body logs, hides the
+										// progress bar and listens again, and the status check
+										// does not run.
 										String serverResponse = response.body().string();
 										STLogger.getInstance().logWebServiceCall("JobIsAssignedToMe", serverResponse);
 										STLogger.getInstance().logToConsole("checkAssignedToMe", "Server Response: " + serverResponse);
@@ -658,6 +659,25 @@ public class STTabScan extends FragmentWithBadge implements
 									catch (Exception ex)
 									{
 										turnProgressBarOff();
+										isProcessing = false;
+										if (getActivity() != null)
+										{
+											getActivity().runOnUiThread(new Runnable()
+											{
+												@Override
+												public void run()
+												{
+													if (STDevicesManager.getInstance().getConnectSonimKDC())
+													{
+														ListenForBarcodeKDC();
+													}
+													if (STDevicesManager.getInstance().getUseBTScanner())
+													{
+														ListenForBarcode();
+													}
+												}
+											});
+										}
 										STLogger.getInstance().logWebServiceCall("JobIsAssignedToMe", ex.toString());
 										STLogger.getInstance().logToConsole("checkAssignedToMe", "Server Response Parse Error " + ex.toString());
 									}
@@ -1152,6 +1172,16 @@ public class STTabScan extends FragmentWithBadge implements
 			soundManager.playNegativeFeedbackTone();
 
 			builder.show();
+			isProcessing = false;
+
+			if(STDevicesManager.getInstance().getConnectSonimKDC())
+			{
+				ListenForBarcodeKDC();
+			}
+			if(STDevicesManager.getInstance().getUseBTScanner())
+			{
+				ListenForBarcode();
+			}
 		} else if(!STDevicesManager.getInstance().isBatchScanScreenOpen()) { 
 			soundManager.playPositiveFeedbackTone();
 

@@ -228,7 +228,9 @@ public class STTabSettings extends FragmentWithBadge
                             // get log for sending
                             final File logToSend = STLogger.getInstance().getWebServiceLog();
 
-                            // Run this on the UI thread
+                            // Run this on the UI thread, unless the tab has left its activity
+                            if (STTabSettings.this.getActivity() == null)
+                                return;
                             STTabSettings.this.getActivity().runOnUiThread(new Runnable()
                             {
                                 @Override

@@ -251,7 +251,10 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 			else
 				dlg.setMessage(selectedScanCode.getName_fr());
 
-			dlg.setPositiveButton(getResources().getString(R.string.alert_msg_option_done), (dialog1, whichButton1) -> processScanCode(selectedScanCode));
+			dlg.setPositiveButton(getResources().getString(R.string.alert_msg_option_done), (dialog1, whichButton1) -> {
+				alreadyAdvisedToTakePhotos = false;
+				processScanCode(selectedScanCode);
+			});
 			dlg.setNegativeButton(getResources().getString(R.string.alert_msg_option_cancel), (dialog12, which) -> selectedScanCode = null);
 			dlg.show();
 		});
@@ -681,7 +684,7 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 
 				builder.setPositiveButton(getResources().getString(R.string.alert_msg_option_save), (dialog, which) -> {
 					savePhotosAsync(forcedManifestPhotos);
-					alreadyAdvisedToTakePhotos = false;
+					alreadyAdvisedToTakePhotos = true;
 					processScanCode(selectedScanCode);
 				});
 
@@ -689,8 +692,9 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 				// turned off on the UI thread afterwards.
 				builder.setNegativeButton(getResources().getString(R.string.alert_msg_option_cancel), (dialog, which) -> {
 					turnProgressBarOn();
+					final ArrayList<Photo> photosToDispose = forcedManifestPhotos;
 					Thread thread = new Thread(() -> {
-						disposeOfPhotos(forcedManifestPhotos);
+						disposeOfPhotos(photosToDispose);
 						forcedManifestPhotos = new ArrayList<Photo>();
 						runOnUiThread(() -> {
 							turnProgressBarOff();

@@ -31,10 +31,17 @@ public class KDCReader {
 	}
 
 	class BarcodeDataThread extends Thread {
+		// The scan this thread delivers, kept apart from the next scan's data.
+		private final KDCData data;
+
+		BarcodeDataThread(KDCData data) {
+			this.data = data;
+		}
+
 		@Override
 		public void run() {
 			bIsSoftwareTrigger = false;
-			_barcodeDataReceivedListener.BarcodeDataReceived(_wedgedData);
+			_barcodeDataReceivedListener.BarcodeDataReceived(data);
 		}
 	}
 
@@ -981,7 +988,7 @@ public class KDCReader {
 				barcodeThread.interrupt();
 				barcodeThread = null;
 			}
-			barcodeThread = new BarcodeDataThread();
+			barcodeThread = new BarcodeDataThread(data);
 			barcodeThread.start();
 		}
 	}
@@ -1132,7 +1139,8 @@ public class KDCReader {
 
 			for (j = 0; j < FLASH_PAGE_SIZE; j++)
 			{
-				pageData[5 + j] = bytes[i];
+				// Past the image's end the page is filled with zeros.
+				pageData[5 + j] = i < bytes.length ? bytes[i] : 0;
 				i++;
 			}
 			

@@ -250,6 +250,7 @@ public class CaptureScreensTest {
         JsonObject scan = uploaded(signature);
         assertEquals("12 King St W", scan.get("delAddress").getAsString());
         assertEquals("M5H 1A1", scan.get("delPostal").getAsString());
+        assertEquals("North Bakery", scan.get("delCompanyName").getAsString());
         assertEquals("Ann Lee", scan.get("signedBy").getAsString());
     }
 }

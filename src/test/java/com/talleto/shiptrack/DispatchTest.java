@@ -183,6 +183,25 @@ public class DispatchTest {
     }
 
     @Test
+    public void aLongPressWithoutStoredScanCodesLeavesTheLoadingAndBatchListsAsTheyAre() throws Exception {
+        STMain main = Drive.login();
+        poll();
+        ShiptrackApp.getSharedPreferencesEditor().remove("scanCategories").commit();
+        tapJob(main, "JOB1001");
+        main.findViewById(R.id.actionbar_next).performClick();
+        STDispatchLoading loading = Drive.open(main, STDispatchLoading.class);
+        ExpandableListView loadingList = loading.findViewById(R.id.dispatch_loading_listView);
+        loadingList.expandGroup(1);
+        loadingList.getOnItemLongClickListener().onItemLongClick(loadingList, null, loadingList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        assertEquals(ExpandableListView.CHOICE_MODE_NONE, loadingList.getChoiceMode());
+
+        STBatchScan batch = ScanJobsTest.openShipment(main, "SHP1001");
+        ExpandableListView batchList = batch.findViewById(R.id.existing_shipment_listView);
+        batchList.getOnItemLongClickListener().onItemLongClick(batchList, null, 1, 0);
+        assertEquals(ExpandableListView.CHOICE_MODE_NONE, batchList.getChoiceMode());
+    }
+
+    @Test
     public void itemsScannedForTheSelectedPickUpAreAddedToItsJob() throws Exception {
         STMain main = Drive.login();
         poll();
@@ -221,6 +240,13 @@ public class DispatchTest {
         assertEquals(2, added.length());
         assertEquals("B0 2, B-1 3", added.getJSONObject(0).getString("Barcode") + " " + added.getJSONObject(0).getInt("ItemNo")
                 + ", " + added.getJSONObject(1).getString("Barcode") + " " + added.getJSONObject(1).getInt("ItemNo"));
+
+        // With no items, the pick-up itself is added.
+        new ScanDAO(app).markScanAsSynced(scan, () -> { });
+        STDispatchManager.getInstance().addBatchShipmentItemsToDispatchJob(app, new ArrayList<>(), new DispatchJobDAO(app).getDispatchJobByCarrierRef("JOB1002"));
+        added = new JSONObject(new ScanDAO(app).getDataForScanWithID(new ScanDAO(app).getUnsyncedScan().getId())).getJSONArray("ItemsToAdd");
+        assertEquals(1, added.length());
+        assertEquals("JOB1002", added.getJSONObject(0).getString("Barcode"));
 
         ShiptrackApp.getSharedPreferencesEditor().putBoolean("EnableAddItemsToJob", false).commit();
         STDispatchManager.getInstance().addBatchShipmentItemsToDispatchJob(app, items, null);

@@ -110,6 +110,7 @@ final class Drive {
     static void fresh() throws Exception {
         StandInServer.reset();
         if (STDispatchManager.getInstance().isRunning()) STDispatchManager.getInstance().stopDispatchManager();
+        if (STSyncManager.getInstance().isRunning()) STSyncManager.getInstance().stopSyncManager();
         for (Class<?> c : new Class<?>[]{STSQLManager.class, STDispatchManager.class, GPSManager.class, STLogger.class, SPPScanner.class}) {
             field(c, "instance").set(null, null);
         }

@@ -1,5 +1,6 @@
 package com.talleto.shiptrack;
 
+import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ExpandableListView;
@@ -40,10 +42,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import pelvatia.kdc.sdk.PairedDevice;
 import pelvatia.kdc.sdk.ReaderStandIn;
@@ -172,6 +180,26 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void aReferenceRefusedOfflineInModeDLeavesTheScannerListening() throws Exception {
+        OutputStream scanner = shadowOf(PairedDevice.pair("KDC-SPP 0815")).getInputStreamFeeder();
+        ShiptrackApp.getSharedPreferencesEditor().putBoolean("SPPScannerEnabled", true).commit();
+        STMain main = Drive.login();
+        SPPScanner.getInstance().connectToFirstBondedDevice();
+        ShiptrackApp.getSharedPreferencesEditor().putString("NewShipmentModeID", "D").commit();
+        StandInServer.stop();
+        try {
+            for (String reference : new String[]{"shp1001", "shp1002"}) {
+                scanner.write((reference + "\r\n").getBytes());
+                AlertDialog refused = Drive.answer(BUTTON_POSITIVE);
+                assertEquals(main.getString(R.string.alert_msg_message_refnumber_notexists), shadowOf(refused).getMessage().toString());
+                ShadowDialog.reset();
+            }
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    @Test
     public void builtInReaderTriggerScansIntoTheBatch() throws Exception {
         ReaderStandIn reader = new ReaderStandIn("XP67");
         ShiptrackApp.getSharedPreferencesEditor().putBoolean("ConnectSonimKDC", true).commit();
@@ -252,6 +280,36 @@ public class ScanJobsTest {
         Drive.answer(BUTTON_POSITIVE);
         assertEquals(2, item("SHP1001-1").getItemStatus());
         Drive.waitFor(() -> uploaded("shipmentPhotoV2", "item", "SHP1001-1"));
+        // The 400x120 picture keeps its shape within the 1024x768 box.
+        String photo = StandInServer.scans().get(0).getAsJsonObject("body").getAsJsonArray("photos").get(0).getAsString();
+        BufferedImage sent = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(photo.substring(22))));
+        assertEquals("1024x307", sent.getWidth() + "x" + sent.getHeight());
+    }
+
+    @Test
+    public void aCodeThatSuggestsPhotosAsksOnEachPickAndGoesOnOnceTheyAreSaved() throws Exception {
+        Drive.fresh();
+        JsonObject delivered = StandInServer.company().getAsJsonArray("Categories").get(0).getAsJsonObject().getAsJsonArray("Codes").get(0).getAsJsonObject();
+        delivered.addProperty("ForceCapturingManifestPhotos", true);
+        delivered.addProperty("MinimumManifestPhotos", 99);
+        STBatchScan batch = openShipment(Drive.signIn(), "SHP1001");
+        scan(batch, "SHP1001-1");
+        scan(batch, "SHP1001-2");
+        batch.findViewById(R.id.actionbar_next).performClick();
+        STUpdateShipment update = Drive.open(batch, STUpdateShipment.class);
+        for (int button : new int[]{BUTTON_NEGATIVE, BUTTON_POSITIVE}) {
+            ((ExpandableListView) update.findViewById(R.id.update_shipment_listView)).performItemClick(null, 1, 0);
+            Drive.answer(BUTTON_POSITIVE);
+            Drive.answer(BUTTON_POSITIVE);
+            assertEquals(update.getString(R.string.alert_msg_title_suggest_to_take_photos), shadowOf(Drive.answer(BUTTON_POSITIVE)).getTitle().toString());
+            STShipmentPhotoManager photos = Drive.open(update, STShipmentPhotoManager.class);
+            photos.findViewById(R.id.photo_btn_take).performClick();
+            Drive.takePicture(photos, shadowOf(photos).getNextStartedActivity(), "SHP1001");
+            photos.onBackPressed();
+            Drive.back(update, photos);
+            Drive.answer(button);
+        }
+        assertEquals(STUpdateShipment.POP_TO_ROOT_SHIPMENT_COMPLETE, shadowOf(update).getResultCode());
     }
 
     @Test

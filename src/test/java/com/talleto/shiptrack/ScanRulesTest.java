@@ -46,6 +46,8 @@ public class ScanRulesTest {
         assertFalse(manager.isValidBarcode("126"));
         assertFalse(manager.isValidBarcode("123456786"));
         assertFalse(manager.isValidBarcode("12A6"));
+        prefs.edit().putInt("validationMaxLength", 0).commit();
+        assertTrue(manager.isValidBarcode("123456789015"));
     }
 
     @Test
@@ -91,6 +93,10 @@ public class ScanRulesTest {
 
         respond(processor, "Exception");
         assertEquals(4, processed[0]);
+
+        respond(processor, "");
+        assertEquals(4, processed[0]);
+        assertEquals(activity.getString(R.string.alert_msg_message_refnumber_error), AppDriver.alertMessage());
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.widget.ExpandableListView;
 
 import com.talleto.shiptrack.application.ShiptrackApp;
 import com.talleto.shiptrack.managers.STSecurityManager;
+import com.talleto.shiptrack.managers.STSyncManager;
+import com.talleto.shiptrack.object_daos.LastUsedScreenDAO;
 import com.talleto.shiptrack.object_daos.ScanDAO;
 import com.talleto.shiptrack.object_models.Scan;
 
@@ -22,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.StandInServer;
 
@@ -77,10 +81,13 @@ public class SessionTest {
         assertEquals(main.getString(R.string.alert_msg_message_cantlogout), AppDriver.alertMessage());
 
         scanDAO.markScanAsSynced(scanDAO.getUnsyncedScan(), () -> { });
+        new LastUsedScreenDAO().save(1);
         settings.performItemClick(null, 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppDriver.follow(main) instanceof STLogin);
         assertFalse(STSecurityManager.getInstance().hasLoggedInUser());
+        assertEquals(-1, new LastUsedScreenDAO().getLastUsedScreenID());
+        assertFalse(STSyncManager.getInstance().isRunning());
     }
 
     @Test
@@ -90,16 +97,25 @@ public class SessionTest {
         assertEquals(30, prefs.getInt("AutoSignOff_Mobile_Minutes", 0));
         long now = System.currentTimeMillis();
 
+        // In use: a screen opened on top of another keeps the session.
+        prefs.edit().putLong(ShiptrackApp.LAST_ACTIVE_DATE_TIME_PREFERENCE_KEY, now - 31 * 60000L).commit();
+        Robolectric.buildActivity(STAbout.class).setup().pause().stop();
+        assertNull(AppDriver.alertMessage());
+        assertTrue(STSecurityManager.getInstance().hasLoggedInUser());
+
+        // Back from the background, where every screen had stopped.
+        ReflectionHelpers.<AtomicInteger>getField(main.getApplication(), "numberOfActivitiesRunning").set(0);
         prefs.edit().putLong(ShiptrackApp.LAST_ACTIVE_DATE_TIME_PREFERENCE_KEY, now - 29 * 60000L).commit();
-        Robolectric.buildActivity(STAbout.class).setup();
+        Robolectric.buildActivity(STAbout.class).setup().pause().stop();
         assertNull(AppDriver.alertMessage());
 
         new ScanDAO(main).save(new Scan(0, "SHP1001", "{}", new Date(), false, "ScanV15"));
         prefs.edit().putLong(ShiptrackApp.LAST_ACTIVE_DATE_TIME_PREFERENCE_KEY, now - 31 * 60000L).commit();
-        Robolectric.buildActivity(STAbout.class).setup();
+        Robolectric.buildActivity(STAbout.class).setup().pause().stop();
         assertEquals(main.getString(R.string.alert_msg_message_offlineproblem), AppDriver.alertMessage());
 
         new ScanDAO(main).markScanAsSynced(new ScanDAO(main).getUnsyncedScan(), () -> { });
+        prefs.edit().putLong(ShiptrackApp.LAST_ACTIVE_DATE_TIME_PREFERENCE_KEY, now - 31 * 60000L).commit();
         Activity about = Robolectric.buildActivity(STAbout.class).setup().get();
         assertTrue(AppDriver.follow(about) instanceof STSplash);
         assertFalse(STSecurityManager.getInstance().hasLoggedInUser());

@@ -340,8 +340,9 @@ public class ShiptrackApp extends Application implements Application.ActivityLif
 
         STSecurityManager securityManager = STSecurityManager.getInstance();
         if (securityManager.hasLoggedInUser()) {
-            // Restarted up the app, and we have no saved timestamp of when we were last in the app.
-            if (getSharedPreferences().getLong(LAST_ACTIVE_DATE_TIME_PREFERENCE_KEY, 0) == 0) {
+            // Restarted up the app, and we have no saved timestamp of when we were last in the app,
+            // or moving between screens while in the app, which counts as being active now.
+            if (getSharedPreferences().getLong(LAST_ACTIVE_DATE_TIME_PREFERENCE_KEY, 0) == 0 || numberOfActivitiesRunning.get() > 1) {
                 getSharedPreferencesEditor()
                         .putLong(LAST_ACTIVE_DATE_TIME_PREFERENCE_KEY, Calendar.getInstance().getTimeInMillis())
                         .commit();
@@ -349,7 +350,8 @@ public class ShiptrackApp extends Application implements Application.ActivityLif
         }
 
         // Runs on every activity start, after the timestamp above may have been set to now. A
-        // missing timestamp therefore never triggers sign-off here.
+        // missing timestamp, or a start while another screen is running, therefore never triggers
+        // sign-off here; a return from the background does.
         checkLoginStatus(activity);
     }
 

@@ -23,6 +23,8 @@ import com.talleto.shiptrack.services.web.ShiptrackClient;
 import com.talleto.shiptrack.utilities.STConstants;
 
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -182,6 +184,10 @@ public class STBarcodeManager {
             }.getType());
         } catch (Exception e) {
             STLogger.getInstance().logToConsole("processBarcodeStatusResponse", e.getMessage());
+        }
+        // An empty body parses to null, which counts as no shipments.
+        if (existingShipmentItems == null) {
+            existingShipmentItems = new ArrayList<ExistingShipment>();
         }
 
         SharedPreferences preferences = context.getSharedPreferences("ShipTrack", Context.MODE_PRIVATE);
@@ -482,14 +488,15 @@ public class STBarcodeManager {
 			// The check digit is the first decimal digit of (barcode minus its last digit) /
 			// modulus, plus one if that digit is non-zero. Example "1236" with modulus 7: 123/7 =
 			// 17.57…, 5+1 = 6, which matches. "140": 14/7 = 2.0, giving 0, which matches.
-			float modValueF = Float.parseFloat(validationModulus);
+			// The division is exact to one decimal, so long barcodes keep every digit.
+			BigDecimal modValue = new BigDecimal(validationModulus);
 			// This step expects an all-digit barcode of two or more characters. Other input throws
 			// rather than returning false.
 			String barcodeNoCheckNumberAsString = barcode.substring(0, barcode.length() - 1);
-			float barcodeAsFloat = Float.parseFloat(barcodeNoCheckNumberAsString);
-			float floatResult = barcodeAsFloat / modValueF;
+			BigDecimal barcodeAsNumber = new BigDecimal(barcodeNoCheckNumberAsString);
+			BigDecimal divisionResult = barcodeAsNumber.divide(modValue, 1, RoundingMode.DOWN);
 			int calculatedCheckSum;
-			String divisionResultAsString = Double.toString(floatResult);
+			String divisionResultAsString = divisionResult.toPlainString();
 			String[] divisionParts = divisionResultAsString.split("\\.");
 			if (divisionParts.length > 1) {
 				String checkNumber = divisionParts[1].substring(0,1);

@@ -169,6 +169,7 @@ public class STDevicesManager {
      */
     public void reset() {
 
+        STBatchShipmentManager.getInstance().clearContainerShipmentItems();
         STBatchShipmentManager.getInstance().clear();
         STBatchShipmentManager.getInstance().clearASR();
         STDispatchManager.getInstance().clear();

@@ -361,6 +361,7 @@ public class STDispatchManager {
                     bsi.setItemNo(jobToUse.getCarrierRef());
                     bsi.setCarrierRef(jobToUse.getCarrierRef());
                     bsi.setItemStatus(5);
+                    itemToAdd.add(bsi);
                 }
 
                 ScanData savedScanDataForOffline = new ScanData();

@@ -71,8 +71,7 @@ public class STLogger {
 
                 Date currentDate = new Date();
 
-                try {
-                    FileOutputStream fileOutputStream = currentContext.openFileOutput("STWebServiceLog.txt", Context.MODE_APPEND);
+                try (FileOutputStream fileOutputStream = currentContext.openFileOutput("STWebServiceLog.txt", Context.MODE_APPEND)) {
                     String dataOut;
                     // Data holding a base64 PNG data URI, whether plain or with JSON-escaped
                     // slashes ("\/"), is logged as a placeholder instead of the image payload.
@@ -82,7 +81,6 @@ public class STLogger {
                     // lines, all ending in CRLF.
                     fileOutputStream.write((currentDate.toString() + "\r\n\tWeb service method : " + functionName + "\r\n\tWeb service data   : " + dataOut + "\r\n").getBytes());
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                 } catch (Exception e) {
                     logToConsole("logWebServiceCall", "File write exception: " + e.toString());
                     e.printStackTrace();
@@ -131,11 +129,9 @@ public class STLogger {
 
                 Date currentDate = new Date();
 
-                try {
-                    FileOutputStream fileOutputStream = currentContext.openFileOutput("STWebServiceLog.txt", Context.MODE_APPEND);
+                try (FileOutputStream fileOutputStream = currentContext.openFileOutput("STWebServiceLog.txt", Context.MODE_APPEND)) {
                     fileOutputStream.write((currentDate.toString() + "\r\n\tClass  : " + klass.getSimpleName() + "\r\n\tMethod : " + function + "\r\n\tLog    : " + str + "\r\n").getBytes());
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                 } catch (Exception e) {
                     logToConsole("logProcess", "File write Exception: " + e.toString());
                     e.printStackTrace();
@@ -170,8 +166,9 @@ public class STLogger {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(tempLogFile);
                 PrintWriter pw = new PrintWriter(fileOutputStream);
-                try {
-                    InputStream inputStream = currentContext.openFileInput("STWebServiceLog.txt");
+                // The log is replaced only by a complete copy.
+                boolean copied = false;
+                try (InputStream inputStream = currentContext.openFileInput("STWebServiceLog.txt")) {
 
                     if (inputStream != null) {
                         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -186,8 +183,7 @@ public class STLogger {
                         while ((receiveString = bufferedReader.readLine()) != null) {
                             pw.println(receiveString);
                         }
-
-                        inputStream.close();
+                        copied = true;
                     }
                 } catch (FileNotFoundException e) {
                     logToConsole("logWebServiceCall", "File Not Found: " + e.toString());
@@ -202,8 +198,12 @@ public class STLogger {
                 logToConsole("trimDebugLogFile", "Temp log size: " + tempLogFile.length());
 
                 // The original is deleted first so the temp file can take its name.
-                webServicelogFile.delete();
-                tempLogFile.renameTo(webServicelogFile);
+                if (copied) {
+                    webServicelogFile.delete();
+                    tempLogFile.renameTo(webServicelogFile);
+                } else {
+                    tempLogFile.delete();
+                }
 
                 this.trimming = false;
             } catch (FileNotFoundException e) {
@@ -229,8 +229,7 @@ public class STLogger {
             FileOutputStream fileOutputStream = new FileOutputStream(logFile);
             PrintWriter pw = new PrintWriter(fileOutputStream);
 
-            try {
-                InputStream inputStream = currentContext.openFileInput("STWebServiceLog.txt");
+            try (InputStream inputStream = currentContext.openFileInput("STWebServiceLog.txt")) {
 
                 if (inputStream != null) {
                     pw.println(buildUsageInformationString(currentContext));
@@ -241,8 +240,6 @@ public class STLogger {
                     while ((receiveString = bufferedReader.readLine()) != null) {
                         pw.println(receiveString);
                     }
-
-                    inputStream.close();
                 }
             } catch (FileNotFoundException e) {
                 logToConsole("logWebServiceCall","File Not Found: " + e.toString());

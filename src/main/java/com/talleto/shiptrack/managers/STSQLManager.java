@@ -153,9 +153,9 @@ public class STSQLManager extends SQLiteOpenHelper {
         else
             SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, "Hubs", null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
-            sqLiteDatabase.delete("Hubs", null, null);
+            sqLiteDatabase.delete(LAST_USED_SCREEN_TABLE_NAME, null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, "Hubs", null, null);
+            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, LAST_USED_SCREEN_TABLE_NAME, null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete("Routes", null, null);
         else

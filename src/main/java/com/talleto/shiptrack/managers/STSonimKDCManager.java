@@ -103,10 +103,11 @@ public class STSonimKDCManager
                 kdcReader.SetKDCConnectionListenerEx(kdcConnectionStateListener);
             }
 
-            started = true;
+            // A failed configuration has already stopped and dropped the reader.
+            started = kdcReader != null;
 
             //return connection status.
-            return kdcReader.IsConnected();
+            return started && kdcReader.IsConnected();
         }
         catch (Exception ex)
         {
@@ -147,13 +148,14 @@ public class STSonimKDCManager
         if (kdcReader != null && !isScanning())
         {
            try {
+               // update scan state first, as the data may arrive before the trigger returns.
+               setScanning(true);
+
                // perform software scan trigger.
                kdcReader.SoftwareTrigger();
 
-               // update scan state.
-               setScanning(true);
-
            } catch(Exception ex) {
+               setScanning(false);
                STLogger.getInstance().logToConsole("STSonimKDCManager", "Exception: " + ex.toString());
            }
         }

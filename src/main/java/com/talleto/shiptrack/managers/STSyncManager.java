@@ -66,7 +66,7 @@ public class STSyncManager {
      * Keeps uploads from overlapping. It is set before a request goes out and cleared on each
      * completion path below, so only one scan is in flight at a time.
      */
-    private boolean isSyncing;
+    private volatile boolean isSyncing;
 
     private STSyncManager() {
         super();
@@ -136,17 +136,21 @@ public class STSyncManager {
     }
 
     /**
-     * Only takes effect while an upload is in flight; otherwise isRunning and the poll stay as
-     * they are. It removes the repeating poll, not a still-pending startup sync.
+     * Only takes effect while running. It removes the repeating poll, not a still-pending startup
+     * sync.
      */
     public void stopSyncManager(){
-        if(isSyncing()) {
+        if(isRunning) {
             STLogger.getInstance().logToConsole("startSyncManager", "Sync Manager Stopped");
             performSyncTimer.removeCallbacks(performSyncProcess);
             isRunning = !isRunning;
         }
     }
 
+
+    public boolean isRunning() {
+        return isRunning;
+    }
 
     public boolean isSyncing() {
         return isSyncing;
@@ -182,8 +186,13 @@ public class STSyncManager {
 
             // A call that arrives while an upload is pending does nothing; the pending callback's
             // own performSync call resumes the chain.
-            if(!isSyncing()) {
-                setSyncing(true);
+            // Checked and set under one lock, so two callers at once cannot both upload the scan.
+            boolean claimed;
+            synchronized (this) {
+                claimed = !isSyncing();
+                if (claimed) setSyncing(true);
+            }
+            if(claimed) {
                 JSONObject scanData = null;
                 try {
                     // Any failure to load or parse the stored data leaves scanData null, which

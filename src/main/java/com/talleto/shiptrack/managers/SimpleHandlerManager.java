@@ -17,7 +17,7 @@ public class SimpleHandlerManager<T extends ManagerListener> extends AbstractMan
     /**
      * Whether or not the task will be fired after a certain amount of scheduled time.
      */
-    private boolean scheduled = false;
+    private volatile boolean scheduled = false;
 
     /**
      * A background thread provided in order to process the manager's Handler messages and runnables.
@@ -102,7 +102,7 @@ public class SimpleHandlerManager<T extends ManagerListener> extends AbstractMan
      * @param delay The length of the delay after which the task is run.
      * @return Returns a flag indicating whether the schedule successfully took place.
      */
-    public boolean schedule(int delay) {
+    public synchronized boolean schedule(int delay) {
         // Keeps at most one pending run: it refuses before start, while a run is already queued,
         // or while executing. A delay of zero or less posts immediately. A false return means
         // nothing was posted.

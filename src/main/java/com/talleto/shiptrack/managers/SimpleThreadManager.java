@@ -11,17 +11,17 @@ import com.talleto.shiptrack.managers.listeners.ManagerListener;
  */
 public class SimpleThreadManager<T extends ManagerListener> extends AbstractManager<T> {
 
-    private Thread thread;
+    private volatile Thread thread;
 
     /**
-     * Loops until isStarted turns false, checked once per pass. A stop therefore takes effect only
-     * after the current execute and sleep finish. An interrupt cuts the sleep short but does not
+     * Loops until isStarted turns false, or a later start has replaced this thread, checked once
+     * per pass. A stop therefore takes effect only after the current execute and sleep finish. An interrupt cuts the sleep short but does not
      * end the loop.
      */
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            while (isStarted()) {
+            while (isStarted() && thread == Thread.currentThread()) {
                 execute();
 
                 try {

@@ -103,12 +103,15 @@ public class BatchShipmentItemDAO extends AbstractDAO
         // This is an upsert: update by ItemNo first, and insert only when no row matched. Both
         // steps run in one transaction.
         db.beginTransactionNonExclusive();
-        int rowsAffected = db.update(getTableName(), contentValues, getPrimaryKey()+" = ?",
-                new String[] { getPrimaryKeyValue(modelObject) });
-        if ( rowsAffected == 0 ) db.insert(getTableName(),null,contentValues);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-		STSQLManager.getInstance().closeDatabase();
+        try {
+            int rowsAffected = db.update(getTableName(), contentValues, getPrimaryKey()+" = ?",
+                    new String[] { getPrimaryKeyValue(modelObject) });
+            if ( rowsAffected == 0 ) db.insert(getTableName(),null,contentValues);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            STSQLManager.getInstance().closeDatabase();
+        }
 	}
 	
 	public void saveBatchShipmentItems(ArrayList<BatchShipmentItem> items)

@@ -823,6 +823,12 @@ public class DispatchJobDAO extends AbstractDAO
                     }
                 }
 
+                // With no item number to match, the query below would be incomplete SQL, so the
+                // result stays empty.
+                if ( barcodesToMatchAgainst.isEmpty() ) {
+                    return resultsList;
+                }
+
                 // Now that we have a List of Barcodes and CarrierRefs, we can turn these into a paramterized query string
                 barCodeParametersPlaceholder = DispatchJobDAO.buildPlaceholderStringForListOfParameters("Barcode", barcodesToMatchAgainst.size());
                 // Sized by the barcode count, not the carrier ref count, so each item number from
@@ -1122,12 +1128,12 @@ public class DispatchJobDAO extends AbstractDAO
             if (notificationManager != null) {
                 Intent launchSplash = new Intent(context, STSplash.class);
                 launchSplash.putExtra("fromNotification", true);
-                launchSplash.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                launchSplash.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 contentIntent = PendingIntent.getActivity(
                     context,
                     requestCode,
                     launchSplash,
-                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | Intent.FLAG_ACTIVITY_NEW_TASK
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
                 );
                 final Notification notification;
                 final Notification.Builder builder;

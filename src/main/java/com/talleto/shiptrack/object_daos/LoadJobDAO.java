@@ -44,8 +44,8 @@ public class LoadJobDAO extends AbstractDAO
         contentValues = new ContentValues();
         contentValues.put("Barcode", loadJob.getBarcode());
         // Stored as Date.toString() text, and a null scan time throws here. getLoadJobFromCursor
-        // parses that text back with new Date(String), and cleanLoadJob compares against text in
-        // the same format.
+        // parses that text back with new Date(String), and cleanLoadJob compares the parsed
+        // times.
         contentValues.put("ScannedDateTime", loadJob.getScannedDateTime().toString());
         return contentValues;
     }//end getContentValues(...)
@@ -134,6 +134,8 @@ public class LoadJobDAO extends AbstractDAO
 
     public void cleanLoadJob()
     {
+        // Read before the database is opened here, as getAll opens and closes it itself.
+        ArrayList<LoadJob> loadJobs = getAll();
         db = STSQLManager.getInstance().openWritableDatabase();
         db.beginTransactionNonExclusive();
 
@@ -144,14 +146,18 @@ public class LoadJobDAO extends AbstractDAO
         present.add(Calendar.HOUR, -12);
         Date timeToClean = present.getTime();
 
-        // The cutoff is written in the same Date.toString format as the stored values and inlined
-        // as a literal. SQLite compares the two as text, not as times.
-        String WHERE_CLAUSE = "ScannedDateTime < '" + timeToClean.toString() + "'";
-        String[] WHERE_ARGS = {};
-        if (!(db instanceof SQLiteDatabase)) {
-            db.delete(getTableName(),WHERE_CLAUSE,WHERE_ARGS);
-        } else {
-            SQLiteInstrumentation.delete((SQLiteDatabase) db,getTableName(),WHERE_CLAUSE,WHERE_ARGS);
+        // The stored Date.toString text does not sort as time, so each row's parsed time is
+        // compared with the cutoff and the older rows are deleted by barcode.
+        String WHERE_CLAUSE = "Barcode = ?";
+        for (LoadJob loadJob : loadJobs) {
+            if (loadJob.getScannedDateTime() == null || !loadJob.getScannedDateTime().before(timeToClean))
+                continue;
+            String[] WHERE_ARGS = { loadJob.getBarcode() };
+            if (!(db instanceof SQLiteDatabase)) {
+                db.delete(getTableName(),WHERE_CLAUSE,WHERE_ARGS);
+            } else {
+                SQLiteInstrumentation.delete((SQLiteDatabase) db,getTableName(),WHERE_CLAUSE,WHERE_ARGS);
+            }
         }
         db.setTransactionSuccessful();
         db.endTransaction();

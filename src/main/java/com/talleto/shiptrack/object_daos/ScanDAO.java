@@ -99,8 +99,8 @@ public class ScanDAO extends AbstractDAO {
 	}
 
 	/**
-	 * When isDirty is true this matches rows with Synced = 1, and when false it matches rows with
-	 * Synced = 0. A null carrierRef becomes the text "null" through String.valueOf.
+	 * When isDirty is true this matches rows with Synced = 0, and when false it matches rows with
+	 * Synced = 1. A null carrierRef becomes the text "null" through String.valueOf.
 	 */
 	public ArrayList<Integer> getScanIDsForCarrierReference ( String carrierRef, boolean isDirty ) {
 
@@ -108,7 +108,7 @@ public class ScanDAO extends AbstractDAO {
 
 		db = dbManager.openReadableDatabase ();
 
-		Cursor cursor = db.query ( getTableName (), new String[]{primaryKey}, "Synced = " + (isDirty ? 1 : 0) + " AND CarrierRef = ?", new String[]{String.valueOf ( carrierRef )}, null, null, null, null );
+		Cursor cursor = db.query ( getTableName (), new String[]{primaryKey}, "Synced = " + (isDirty ? 0 : 1) + " AND CarrierRef = ?", new String[]{String.valueOf ( carrierRef )}, null, null, null, null );
 
 		if ( cursor != null ) {
 
@@ -475,10 +475,9 @@ public class ScanDAO extends AbstractDAO {
 	}
 
 	/**
-	 * Each ScanData is serialized with whatever stop ID it already carries; currentStopID is only
-	 * logged here.
+	 * Each ScanData takes currentStopID before it is serialized, as in addScan.
 	 */
-	public void addMultipleScans ( final Context context, final ArrayList<ScanData> scanDataList, String currentStopID ) {
+	public void addMultipleScans ( final Context context, final ArrayList<ScanData> scanDataList, final String currentStopID ) {
 
 		STLogger.getInstance ().logProcess ( ScanDAO.class, "addMultipleScans", "Current stop ID is '" + currentStopID + "'" );
 
@@ -491,6 +490,7 @@ public class ScanDAO extends AbstractDAO {
 				for ( ScanData scanData : scanDataList ) {
 
 					final Scan scan = new Scan ();
+					scanData.setStopID ( currentStopID );
 
 					scan.setCarrierRef ( scanData.getCarrier ().isEmpty () ? context.getString ( R.string.bulk_scan ) : scanData.getCarrier () );
 					scan.setType ( scanData.getType () );

@@ -239,4 +239,9 @@ public class Address {
         }
         return isEqual;
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(address, city, province, postal, country, companyName);
+    }
 }

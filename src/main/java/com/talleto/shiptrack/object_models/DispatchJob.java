@@ -1088,6 +1088,11 @@ public class DispatchJob implements Parcelable {
 		} else 
 			return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return carrierRef == null ? 0 : carrierRef.hashCode();
+	}
 	
 	/**
 	 * Only a subset of fields is written. Dates go out as Date.toString(), or "" when null. A null
@@ -1268,8 +1273,16 @@ public class DispatchJob implements Parcelable {
 		jobDescription = in.readString();
 		jobMode = in.readString();
 		jobStatus = in.readInt();
-		lastModifiedDatetime = new Date(in.readLong());
-		lastEditedDatetime = new Date(in.readLong());
+		long tempLastModifiedDatetime = in.readLong();
+		if (tempLastModifiedDatetime > -1)
+			lastModifiedDatetime = new Date(tempLastModifiedDatetime);
+		else
+			lastModifiedDatetime = null;
+		long tempLastEditedDatetime = in.readLong();
+		if (tempLastEditedDatetime > -1)
+			lastEditedDatetime = new Date(tempLastEditedDatetime);
+		else
+			lastEditedDatetime = null;
 		lastEditedBy = in.readString();
 		loaded = in.readInt() != 0;
 		parcelDescription = in.readString();
@@ -1327,7 +1340,11 @@ public class DispatchJob implements Parcelable {
 		serviceTypeDeliveryTresholdOverdue = in.readInt();
 		serviceTypeEnableETA = in.readInt() == 0 ? false : true;
 		
-		creationDate = new Date(in.readLong());
+		long tempCreationDate = in.readLong();
+		if (tempCreationDate > -1)
+			creationDate = new Date(tempCreationDate);
+		else
+			creationDate = null;
 		
 		long tempExpectedCompletionDate = in.readLong();
 		if (tempExpectedCompletionDate > -1)

@@ -83,6 +83,11 @@ public class DispatchJobGroup implements Parcelable {
         return groupName.equals(other.groupName);
     }
 
+    @Override
+    public int hashCode() {
+        return groupName == null ? 0 : groupName.hashCode();
+    }
+
     /**
      * Generates a JSON object with the dispatch job group's data.
      *

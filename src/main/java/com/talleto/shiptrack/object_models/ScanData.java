@@ -412,6 +412,7 @@ public class ScanData implements Parcelable {
          json.put("delProvince",delProvince);
          json.put("delPostal",delPostal);
          json.put("delCountry",delCountry);
+         json.put("delCompanyName",delCompanyName);
          json.put("item",item);
          json.put("items", items!=null?new JSONArray(items):"");
          json.put("photos", photos!=null?new JSONArray(photos):"");

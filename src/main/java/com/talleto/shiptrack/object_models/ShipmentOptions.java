@@ -52,7 +52,8 @@ public class ShipmentOptions implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(Opt);
         // The value is flattened with toString, so a non-string value comes back as its text form.
-        dest.writeString(Val.toString());
+        // A null value stays null.
+        dest.writeString(Val == null ? null : Val.toString());
     }
 
     private void readFromParcel(Parcel in)

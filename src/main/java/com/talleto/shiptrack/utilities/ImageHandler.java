@@ -103,9 +103,8 @@ public class ImageHandler {
     public Bitmap getBitmapFromUri(Uri i) {
         Bitmap bitmap = null;
         STLogger logger = STLogger.getInstance();
-        try {
-            InputStream stream = context
-                    .getContentResolver().openInputStream(i);
+        try (InputStream stream = context
+                    .getContentResolver().openInputStream(i)) {
             bitmap = BitmapFactoryInstrumentation.decodeStream(stream);
         } catch (Exception streamException) {
             logger.logToConsole(LOG_TAG, "Failed to decode bitmap from input stream :\n" +
@@ -159,15 +158,13 @@ public class ImageHandler {
             height = swp;
         }
 
-        // adjust target dimensions to keep aspect ratio only when base exceeds them
-        if (baseHeight > height || baseWidth > width) {
-            if (baseAspectRatio < aspectRatioToFit) {
-                // Continuing the example: 400x300 into 200x100 gives width (100 / 300) * 400 =
-                // 133, so the result is 133x100.
-                width = (int) ((height / (double) baseHeight) * baseWidth);
-            } else if (baseAspectRatio > aspectRatioToFit) {
-                height = (int) ((width / (double) baseWidth) * baseHeight);
-            }
+        // adjust target dimensions to keep aspect ratio, whether the base is larger or smaller
+        if (baseAspectRatio < aspectRatioToFit) {
+            // Continuing the example: 400x300 into 200x100 gives width (100 / 300) * 400 =
+            // 133, so the result is 133x100.
+            width = (int) ((height / (double) baseHeight) * baseWidth);
+        } else if (baseAspectRatio > aspectRatioToFit) {
+            height = (int) ((width / (double) baseWidth) * baseHeight);
         }
 
         return Bitmap.createScaledBitmap(base, width, height, filter);
@@ -219,11 +216,14 @@ public class ImageHandler {
         if (cursor == null) {
             return absoluteFilePath;
         }
-        int columnIndex = cursor.getColumnIndex(proj[0]);
-        cursor.moveToFirst();
-        absoluteFilePath = cursor.getString(columnIndex);
-        if (!cursor.isClosed()) {
-            cursor.close();
+        try {
+            int columnIndex = cursor.getColumnIndex(proj[0]);
+            cursor.moveToFirst();
+            absoluteFilePath = cursor.getString(columnIndex);
+        } finally {
+            if (!cursor.isClosed()) {
+                cursor.close();
+            }
         }
         return absoluteFilePath;
     }

@@ -84,13 +84,16 @@ public class RetailLocationExpandableListAdapter extends ExpandableListAdapter {
             String address = retailLocations[childPosition].getConcatenatedAddressLines();
             String relatedInfo = retailLocations[childPosition].getConcatenatedRelatedInformation(context);
 
-            if (agentName != null) txt_agentName.setText(agentName);
-            if (address != null) txt_address.setText(address);
-            if (relatedInfo != null) txtRelatedInfo.setText(relatedInfo);
+            // A reused row is cleared of the location it showed before.
+            txt_agentName.setText(agentName != null ? agentName : "");
+            txt_address.setText(address != null ? address : "");
+            txtRelatedInfo.setText(relatedInfo != null ? relatedInfo : "");
 
-            if (!selectableChildren) txt_arrowRight_layout.setVisibility(View.GONE);
+            txt_arrowRight_layout.setVisibility(selectableChildren ? View.VISIBLE : View.GONE);
 
             String groupName = retailLocations[childPosition].getGroupName();
+            txt_Group_Name.setText("");
+            txt_Group_Name.setBackgroundColor(0x00000000);
 
             if (!(groupName == null || groupName.isEmpty())) {
 

@@ -31,7 +31,7 @@ public class WebClient extends OkHttpClient {
     static final String TRANSACTION_DATE_TIME_HEADER = "TranDateTime";
 
     static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
-    static final MediaType MEDIA_TYPE_TEXT = MediaType.parse("MEDIA_TYPE_TEXT/x-markdown; charset=utf-8");
+    static final MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/x-markdown; charset=utf-8");
 
     /**
      * Thirty seconds, applied separately to the connect, read and write timeouts.
@@ -161,6 +161,9 @@ public class WebClient extends OkHttpClient {
                 Response response = call.execute();
                 if (hasUserCallback) {
                     userCallback.onResponse(response);
+                } else {
+                    // Nobody reads the body, so it is closed to free the connection.
+                    response.body().close();
                 }
 
                 status = true;

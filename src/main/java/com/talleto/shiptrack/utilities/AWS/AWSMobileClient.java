@@ -87,7 +87,7 @@ public class AWSMobileClient {
         this.clientConfiguration = configuration;
 
         // Initialize sync client.
-        this.syncManager = new CognitoSyncManager(context, AWSConfiguration.AMAZON_COGNITO_REGION,
+        this.syncManager = new CognitoSyncManager(context, cognitoRegion,
                 identityManager.getCredentialsProvider(), clientConfiguration);
 
         // Initialize DynamoDB Client and Mapper

@@ -174,11 +174,9 @@ public class SPPScanner {
 
         try {
 
+            // The old socket is closed whether or not it still holds a link.
             if (bluetoothSocket != null) {
-
-                if (bluetoothSocket.isConnected()) {
-                    bluetoothSocket.close();
-                }
+                bluetoothSocket.close();
             }
 
             // An insecure socket does not require an authenticated link key. The streams are taken
@@ -191,6 +189,14 @@ public class SPPScanner {
 
         } catch (IOException | NullPointerException | SecurityException e) {
 
+            // The socket that failed to connect is closed before the error is reported.
+            if (bluetoothSocket != null) {
+                try {
+                    bluetoothSocket.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
             // A NullPointerException (for example a null device) is reported as CONNECT_ERROR like
             // an I/O failure.
             throw new SPPScannerException(e.getMessage(), SPPScannerException.Code.CONNECT_ERROR, e);
@@ -230,7 +236,7 @@ public class SPPScanner {
 
                     for(BluetoothDevice bluetoothDevice : devices){
 
-                        if(bluetoothDevice.getName().contains("KDC")) {
+                        if(bluetoothDevice.getName() != null && bluetoothDevice.getName().contains("KDC")) {
 
                         try {
 
@@ -329,7 +335,7 @@ public class SPPScanner {
             }
         }
 
-        return (currentTimeoutCount < totalTimeoutPeriod);
+        return (dataAvailable > 0);
     }
 
     /**
