@@ -259,7 +259,7 @@ public class DispatchJobDAO extends AbstractDAO
     {
         ArrayList<DispatchJob> dispatchJobList = new ArrayList<>();
         this.db = STSQLManager.getInstance().openWritableDatabase();
-        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(((SQLiteDatabase) this.db), "SELECT * FROM " + this.tableName + " ORDER BY SortOrder ASC", null) : this.db.rawQuery("SELECT * FROM " + this.tableName + " ORDER BY SortOrder ASC", null);
+        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(this.db, "SELECT * FROM " + this.tableName + " ORDER BY SortOrder ASC", null) : this.db.rawQuery("SELECT * FROM " + this.tableName + " ORDER BY SortOrder ASC", null);
 
         try {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -288,7 +288,7 @@ public class DispatchJobDAO extends AbstractDAO
         try {
             this.db = STSQLManager.getInstance().openWritableDatabase();
             // Ungrouped means GroupName equals the empty string; a NULL GroupName does not match.
-            cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(((SQLiteDatabase) this.db), "SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' ORDER BY SortOrder ASC", null) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' ORDER BY SortOrder ASC", null);
+            cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(this.db, "SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' ORDER BY SortOrder ASC", null) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' ORDER BY SortOrder ASC", null);
 
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 // Get the field values from the cursor to have the individual values of the DispatchJob
@@ -314,7 +314,7 @@ public class DispatchJobDAO extends AbstractDAO
     {
         ArrayList<DispatchJob> dispatchJobList = new ArrayList<>();
         this.db = STSQLManager.getInstance().openWritableDatabase();
-        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(((SQLiteDatabase) this.db), "SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' AND JobMode = 'DL' ORDER BY SortOrder ASC", null) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' AND JobMode = 'DL' ORDER BY SortOrder ASC", null);
+        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(this.db, "SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' AND JobMode = 'DL' ORDER BY SortOrder ASC", null) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' AND JobMode = 'DL' ORDER BY SortOrder ASC", null);
 
         try {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -340,7 +340,7 @@ public class DispatchJobDAO extends AbstractDAO
     {
         ArrayList<DispatchJob> dispatchJobList = new ArrayList<>();
         this.db = STSQLManager.getInstance().openWritableDatabase();
-        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(((SQLiteDatabase) this.db), "SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' AND JobMode = 'PK' ORDER BY SortOrder ASC", null) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' AND JobMode = 'PK' ORDER BY SortOrder ASC", null);
+        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(this.db, "SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' AND JobMode = 'PK' ORDER BY SortOrder ASC", null) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE " + "GroupName = '' AND JobMode = 'PK' ORDER BY SortOrder ASC", null);
 
         try {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -412,7 +412,7 @@ public class DispatchJobDAO extends AbstractDAO
         // The LEFT JOIN keeps jobs that have no items, and DISTINCT collapses the repeated job
         // rows when several of its items match. Only ungrouped jobs are searched, and SQLite LIKE
         // ignores case for ASCII letters.
-        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(((SQLiteDatabase) this.db), sQLQuery, null) : this.db.rawQuery(sQLQuery, null);
+        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(this.db, sQLQuery, null) : this.db.rawQuery(sQLQuery, null);
 
         try {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -438,7 +438,7 @@ public class DispatchJobDAO extends AbstractDAO
     {
         ArrayList<DispatchJob> dispatchJobList = new ArrayList<>();
         this.db = STSQLManager.getInstance().openWritableDatabase();
-        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(((SQLiteDatabase) this.db), "SELECT * FROM " + this.tableName + " WHERE GroupName = ? ORDER BY SortOrder ASC", new String[] {groupName}) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE GroupName = ? ORDER BY SortOrder ASC", new String[] {groupName});
+        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(this.db, "SELECT * FROM " + this.tableName + " WHERE GroupName = ? ORDER BY SortOrder ASC", new String[] {groupName}) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE GroupName = ? ORDER BY SortOrder ASC", new String[] {groupName});
 
         try {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -472,7 +472,7 @@ public class DispatchJobDAO extends AbstractDAO
         DispatchJob dispatchJob = new DispatchJob();
         // Get an instance of this database's Interface for the method to interact with it.
         this.db = STSQLManager.getInstance().openWritableDatabase();
-        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(((SQLiteDatabase) this.db), "SELECT * FROM " + this.tableName + " WHERE CarrierRef = ?", new String[] {carrierRef}) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE CarrierRef = ?", new String[] {carrierRef});
+        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(this.db, "SELECT * FROM " + this.tableName + " WHERE CarrierRef = ?", new String[] {carrierRef}) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE CarrierRef = ?", new String[] {carrierRef});
         try {
             // If several rows share the CarrierRef, the last one wins. With no match the empty job
             // built above is returned, never null.
@@ -506,7 +506,7 @@ public class DispatchJobDAO extends AbstractDAO
         this.db = STSQLManager.getInstance().openWritableDatabase();
         // The scalar subquery yields only the first item row with this barcode, so a barcode held
         // by several jobs resolves to one of them. No match leaves the empty job.
-        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(((SQLiteDatabase) this.db), "SELECT * FROM " + this.tableName + " WHERE CarrierRef = (SELECT CarrierRef FROM DispatchJobItems WHERE Barcode = ?)", new String[] {itemBarcode}) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE CarrierRef = (SELECT CarrierRef FROM DispatchJobItems WHERE Barcode = ?)", new String[] {itemBarcode});
+        Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(this.db, "SELECT * FROM " + this.tableName + " WHERE CarrierRef = (SELECT CarrierRef FROM DispatchJobItems WHERE Barcode = ?)", new String[] {itemBarcode}) : this.db.rawQuery("SELECT * FROM " + this.tableName + " WHERE CarrierRef = (SELECT CarrierRef FROM DispatchJobItems WHERE Barcode = ?)", new String[] {itemBarcode});
         try{
 		        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 		            // Get the field values from the cursor to have the individual values of the DispatchJob
@@ -873,7 +873,7 @@ public class DispatchJobDAO extends AbstractDAO
 
                     parameterizedQueryContents = tempStringList.toArray(new String[tempStringList.size()]);
 
-                    cursor = database instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(((SQLiteDatabase) database), parameterizedQuery, parameterizedQueryContents) : database.rawQuery(parameterizedQuery, parameterizedQueryContents);
+                    cursor = database instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(database, parameterizedQuery, parameterizedQueryContents) : database.rawQuery(parameterizedQuery, parameterizedQueryContents);
 
                     for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                         // Get the field values from the cursor to have the individual values of the DispatchJob
@@ -971,7 +971,7 @@ public class DispatchJobDAO extends AbstractDAO
             this.db = STSQLManager.getInstance().openWritableDatabase();
             // Newest entry by Id. History rows go through getDispatchJobFromCursor, so JobsHistory
             // needs the same columns as DispatchJobs.
-            Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(((SQLiteDatabase) this.db), "SELECT * FROM " + "JobsHistory" + " WHERE CarrierRef = ? ORDER BY Id DESC LIMIT 1", new String[] {carrierRef}) : this.db.rawQuery("SELECT * FROM " + "JobsHistory" + " WHERE CarrierRef = ? ORDER BY Id DESC LIMIT 1", new String[]{carrierRef});
+            Cursor cursor = this.db instanceof SQLiteDatabase ? SQLiteInstrumentation.rawQuery(this.db, "SELECT * FROM " + "JobsHistory" + " WHERE CarrierRef = ? ORDER BY Id DESC LIMIT 1", new String[] {carrierRef}) : this.db.rawQuery("SELECT * FROM " + "JobsHistory" + " WHERE CarrierRef = ? ORDER BY Id DESC LIMIT 1", new String[]{carrierRef});
 
             try {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -1028,12 +1028,12 @@ public class DispatchJobDAO extends AbstractDAO
         // them.
         this.db.beginTransactionNonExclusive();
         if (this.db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.delete(((SQLiteDatabase) this.db), "JobsHistory", "CarrierRef = ?", new String[] {localJob.getCarrierRef()});
+            SQLiteInstrumentation.delete(this.db, "JobsHistory", "CarrierRef = ?", new String[] {localJob.getCarrierRef()});
         } else {
             this.db.delete("JobsHistory", "CarrierRef = ?", new String[]{localJob.getCarrierRef()});
         }
         if (this.db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.insert(((SQLiteDatabase) this.db), "JobsHistory", null, getContentValues(localJob));
+            SQLiteInstrumentation.insert(this.db, "JobsHistory", null, getContentValues(localJob));
         } else {
             this.db.insert("JobsHistory", null, getContentValues(localJob));
         }
@@ -1055,7 +1055,7 @@ public class DispatchJobDAO extends AbstractDAO
         this.db = STSQLManager.getInstance().openWritableDatabase();
         this.db.beginTransactionNonExclusive();
         if (this.db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.delete(((SQLiteDatabase) this.db), "JobsHistory", "CarrierRef = ?", new String[] {carrierRef});
+            SQLiteInstrumentation.delete(this.db, "JobsHistory", "CarrierRef = ?", new String[] {carrierRef});
         } else {
             this.db.delete("JobsHistory", "CarrierRef = ?", new String[]{carrierRef});
         }

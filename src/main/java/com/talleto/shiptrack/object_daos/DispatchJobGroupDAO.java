@@ -120,7 +120,7 @@ public class DispatchJobGroupDAO extends AbstractDAO
 	
 		while (it.hasNext())
 		{
-			dispatchJobGroup = (DispatchJobGroup) it.next();
+			dispatchJobGroup = it.next();
 			delete(dispatchJobGroup);
 		}		
 	}

@@ -101,7 +101,7 @@ public class DispatchJobItemDAO extends AbstractDAO
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(query, null);
         } else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, query, null);
+            cursor = SQLiteInstrumentation.rawQuery(db, query, null);
         }
         try {
             // On an empty result moveToFirst leaves the cursor after the last row, so the loop is
@@ -134,7 +134,7 @@ public class DispatchJobItemDAO extends AbstractDAO
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(query, new String[] { code, code});
         } else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, query, new String[]{code, code});
+            cursor = SQLiteInstrumentation.rawQuery(db, query, new String[]{code, code});
         }
         // COUNT always yields exactly one row, so reading column 0 after moveToFirst works even
         // when nothing matches.
@@ -162,7 +162,7 @@ public class DispatchJobItemDAO extends AbstractDAO
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(GET_JOBS_BY_CARRIER_REF, new String[]{carrierRef});
         } else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, GET_JOBS_BY_CARRIER_REF, new String[]{carrierRef});
+            cursor = SQLiteInstrumentation.rawQuery(db, GET_JOBS_BY_CARRIER_REF, new String[]{carrierRef});
         }
         try {
             cursor.moveToFirst();
@@ -198,7 +198,7 @@ public class DispatchJobItemDAO extends AbstractDAO
             if (!(db instanceof SQLiteDatabase)) {
                 cursor = db.rawQuery(query, new String[]{carrierRef});
             } else {
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, query, new String[]{carrierRef});
+                cursor = SQLiteInstrumentation.rawQuery(db, query, new String[]{carrierRef});
             }
             try {
                 cursor.moveToFirst();
@@ -235,7 +235,7 @@ public class DispatchJobItemDAO extends AbstractDAO
             Cursor cursor;
             if (db instanceof SQLiteDatabase)
             {
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, query, new String[]{dispatchJobs[i].getCarrierRef()});
+                cursor = SQLiteInstrumentation.rawQuery(db, query, new String[]{dispatchJobs[i].getCarrierRef()});
             }
             else
             {
@@ -282,7 +282,7 @@ public class DispatchJobItemDAO extends AbstractDAO
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(GET_JOBS_BY_CARRIER_REF, new String[]{barcode});
         } else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, GET_JOBS_BY_CARRIER_REF, new String[]{barcode});
+            cursor = SQLiteInstrumentation.rawQuery(db, GET_JOBS_BY_CARRIER_REF, new String[]{barcode});
         }
         try {
             cursor.moveToFirst();
@@ -311,7 +311,7 @@ public class DispatchJobItemDAO extends AbstractDAO
         if (!(db instanceof SQLiteDatabase)) {
             db.delete(getTableName(),WHERE_CLAUSE,WHERE_ARGS);
         } else {
-            SQLiteInstrumentation.delete((SQLiteDatabase) db,getTableName(),WHERE_CLAUSE,WHERE_ARGS);
+            SQLiteInstrumentation.delete(db,getTableName(),WHERE_CLAUSE,WHERE_ARGS);
         }
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -335,7 +335,7 @@ public class DispatchJobItemDAO extends AbstractDAO
         if (!(db instanceof SQLiteDatabase)) {
             db.delete("DispatchJobItemsHistory",WHERE_CLAUSE,WHERE_ARGS);
         } else {
-            SQLiteInstrumentation.delete((SQLiteDatabase) db,"DispatchJobItemsHistory",WHERE_CLAUSE,WHERE_ARGS);
+            SQLiteInstrumentation.delete(db,"DispatchJobItemsHistory",WHERE_CLAUSE,WHERE_ARGS);
         }
         // Each row is stored with the item's own CarrierRef, while the delete above uses the
         // parameter. The two must agree for the next call to replace these rows.
@@ -344,7 +344,7 @@ public class DispatchJobItemDAO extends AbstractDAO
             if (!(db instanceof SQLiteDatabase)) {
                 db.insert("DispatchJobItemsHistory", null, getContentValues(item));
             } else {
-                SQLiteInstrumentation.insert((SQLiteDatabase) db,"DispatchJobItemsHistory", null, getContentValues(item));
+                SQLiteInstrumentation.insert(db,"DispatchJobItemsHistory", null, getContentValues(item));
             }
         }
         db.setTransactionSuccessful();
@@ -365,7 +365,7 @@ public class DispatchJobItemDAO extends AbstractDAO
         if (!(db instanceof SQLiteDatabase)) {
             db.delete("DispatchJobItemsHistory",WHERE_CLAUSE,WHERE_ARGS);
         } else {
-            SQLiteInstrumentation.delete((SQLiteDatabase)db,"DispatchJobItemsHistory",WHERE_CLAUSE,WHERE_ARGS);
+            SQLiteInstrumentation.delete(db,"DispatchJobItemsHistory",WHERE_CLAUSE,WHERE_ARGS);
         }
         db.setTransactionSuccessful();
         db.endTransaction();

@@ -77,7 +77,7 @@ public class HubDAO extends AbstractDAO
         }
         else
         {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db,query,null);
+            cursor = SQLiteInstrumentation.rawQuery(db,query,null);
         }
 
         try

@@ -60,7 +60,7 @@ public class LastUsedScreenDAO extends AbstractDAO
         }
         else
         {
-            SQLiteInstrumentation.insert((SQLiteDatabase) db,getTableName(),null,values);
+            SQLiteInstrumentation.insert(db,getTableName(),null,values);
         }
 
         db.setTransactionSuccessful();
@@ -106,7 +106,7 @@ public class LastUsedScreenDAO extends AbstractDAO
             }
             else
             {
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db,query,null);
+                cursor = SQLiteInstrumentation.rawQuery(db,query,null);
             }
 
             cursor.moveToFirst();
@@ -143,7 +143,7 @@ public class LastUsedScreenDAO extends AbstractDAO
         }
         else
         {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db,query);
+            SQLiteInstrumentation.execSQL(db,query);
         }
 
         STSQLManager.getInstance().closeDatabase();

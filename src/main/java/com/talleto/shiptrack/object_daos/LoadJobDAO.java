@@ -79,7 +79,7 @@ public class LoadJobDAO extends AbstractDAO
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(query, null);
         } else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)db, query, null);
+            cursor = SQLiteInstrumentation.rawQuery(db, query, null);
         }
         try {
             cursor.moveToFirst();
@@ -112,7 +112,7 @@ public class LoadJobDAO extends AbstractDAO
         }
         else
         {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db,query,new String[]{barcode});
+            cursor = SQLiteInstrumentation.rawQuery(db,query,new String[]{barcode});
         }
 
         try
@@ -156,7 +156,7 @@ public class LoadJobDAO extends AbstractDAO
             if (!(db instanceof SQLiteDatabase)) {
                 db.delete(getTableName(),WHERE_CLAUSE,WHERE_ARGS);
             } else {
-                SQLiteInstrumentation.delete((SQLiteDatabase) db,getTableName(),WHERE_CLAUSE,WHERE_ARGS);
+                SQLiteInstrumentation.delete(db,getTableName(),WHERE_CLAUSE,WHERE_ARGS);
             }
         }
         db.setTransactionSuccessful();

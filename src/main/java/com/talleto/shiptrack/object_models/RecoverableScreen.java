@@ -64,7 +64,7 @@ public class RecoverableScreen implements Parcelable {
 
     public String getOptions() {
         // Serialises the current options to JSON text. This is the form that writeToParcel stores.
-        return (options instanceof JSONObject) ? JSONObjectInstrumentation.toString((JSONObject) options) : options.toString();
+        return (options instanceof JSONObject) ? JSONObjectInstrumentation.toString(options) : options.toString();
     }
 
     /**
