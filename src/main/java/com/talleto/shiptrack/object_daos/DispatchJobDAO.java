@@ -1158,7 +1158,7 @@ public class DispatchJobDAO extends AbstractDAO
                     // alerting behaviour instead.
                     builder = new Notification.Builder(context);
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         builder.setPriority(Notification.PRIORITY_HIGH);
                     }
                     builder.setDefaults(Notification.DEFAULT_ALL);
@@ -1166,7 +1166,7 @@ public class DispatchJobDAO extends AbstractDAO
                 builder.setContentTitle(title);
                 builder.setContentText(nMessage.getShortVersion());
                 builder.setSmallIcon(R.drawable.ic_logo_white);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                    builder.setPriority(Notification.PRIORITY_HIGH);
                 }
                 builder.setContentIntent(contentIntent);
@@ -1174,7 +1174,7 @@ public class DispatchJobDAO extends AbstractDAO
 
                 // Check whether the notification has a long version.
                 // Any notification with SDK version lower than 16 will be without any long description
-                if (!nMessage.getLongVersion().isEmpty() && Build.VERSION.SDK_INT >= 16) {
+                if (!nMessage.getLongVersion().isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Create style with the long message
                     final Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
                     // Shows the full text when the notification is expanded.
@@ -1188,7 +1188,7 @@ public class DispatchJobDAO extends AbstractDAO
                 // stacking.
                 int noteId = 999;
                 // getNotification stands in for build on versions below 16.
-                notification = Build.VERSION.SDK_INT >= 16 ? builder.build() : builder.getNotification();
+                notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
                 notificationManager.notify(noteId, notification);
             }
         }
