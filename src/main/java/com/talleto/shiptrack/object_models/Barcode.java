@@ -94,16 +94,16 @@ public class Barcode {
 
             case BarcodeType.FEDEX:                      return "'FEDEX'";
 
-            case BarcodeType.PUROLATOR | 0x1:            return "'PUROLATOR_MANUAL_WAYBILL'";
-            case BarcodeType.PUROLATOR | 0x102:          return "'PUROLATOR_NGB'";
-            case BarcodeType.PUROLATOR | 0x204:          return "'PUROLATOR_PDF_417'";
+            case BarcodeType.Purolator.MANUAL_WAYBILL:   return "'PUROLATOR_MANUAL_WAYBILL'";
+            case BarcodeType.Purolator.NGB:              return "'PUROLATOR_NGB'";
+            case BarcodeType.Purolator.PDF_417:          return "'PUROLATOR_PDF_417'";
 
-            case BarcodeType.CANADA_POST | 0x1:          return "'CANADA_POST_PIN'";
-            case BarcodeType.CANADA_POST | 0x2:          return "'CANADA_POST_NGB'";
+            case BarcodeType.CanadaPost.PIN:             return "'CANADA_POST_PIN'";
+            case BarcodeType.CanadaPost.NGB:             return "'CANADA_POST_NGB'";
 
-            case BarcodeType.TRANS_FORCE | 0x1:          return "'TRANS_FORCE_ATS'";
-            case BarcodeType.TRANS_FORCE | 0x2:          return "'TRANS_FORCE_CANPAR_POSTAL_CODE'";
-            case BarcodeType.TRANS_FORCE | 0x4:          return "'CANPAR'";
+            case BarcodeType.TransForce.ATS:             return "'TRANS_FORCE_ATS'";
+            case BarcodeType.TransForce.CANPAR_POSTAL_CODE_BARCODE: return "'TRANS_FORCE_CANPAR_POSTAL_CODE'";
+            case BarcodeType.TransForce.CANPAR:          return "'CANPAR'";
         }
         return "'NONE'";
     }
