@@ -41,7 +41,7 @@ public class DispatchJobItemDAO extends AbstractDAO
 
     /**
      * Casts without a check, so anything other than a DispatchJobItem throws ClassCastException.
-     * The column names written here must match those read in getDispatchJobFromCursor.
+     * The column names written here must match those read in getDispatchJobItemFromCursor.
      * newJobHistory writes the same values into DispatchJobItemsHistory, so that table needs the
      * same columns.
      */
@@ -63,7 +63,7 @@ public class DispatchJobItemDAO extends AbstractDAO
      * Used for both the live and the history table. Columns are looked up by name, so the query
      * must return all five. NULL text columns become ""; a NULL ItemNo or Wgt already reads as 0.
      */
-    public DispatchJobItem getDispatchJobFromCursor(Cursor cursor)
+    public DispatchJobItem getDispatchJobItemFromCursor(Cursor cursor)
     {
         DispatchJobItem item;
         item = new DispatchJobItem(
@@ -74,7 +74,7 @@ public class DispatchJobItemDAO extends AbstractDAO
                 cursor.getDouble(cursor.getColumnIndex("Wgt")) != 0 ? cursor.getDouble(cursor.getColumnIndex("Wgt")) : 0
         );
         return item;
-    }//end getDispatchJobFromCursor()
+    }//end getDispatchJobItemFromCursor()
 
     @Override
     public String getPrimaryKey()
@@ -108,7 +108,7 @@ public class DispatchJobItemDAO extends AbstractDAO
             // skipped and an empty list is returned.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                DispatchJobItem item = getDispatchJobFromCursor(cursor);
+                DispatchJobItem item = getDispatchJobItemFromCursor(cursor);
                 list.add(item);
                 cursor.moveToNext();
             }
@@ -168,7 +168,7 @@ public class DispatchJobItemDAO extends AbstractDAO
             cursor.moveToFirst();
             while (!cursor.isAfterLast())
             {
-                DispatchJobItem item = getDispatchJobFromCursor(cursor);
+                DispatchJobItem item = getDispatchJobItemFromCursor(cursor);
                 list.add(item);
                 cursor.moveToNext();
             }
@@ -204,7 +204,7 @@ public class DispatchJobItemDAO extends AbstractDAO
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast())
                 {
-                    DispatchJobItem item = getDispatchJobFromCursor(cursor);
+                    DispatchJobItem item = getDispatchJobItemFromCursor(cursor);
                     list.add(item);
                     cursor.moveToNext();
                 }
@@ -247,7 +247,7 @@ public class DispatchJobItemDAO extends AbstractDAO
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast())
                 {
-                    DispatchJobItem item = getDispatchJobFromCursor(cursor);
+                    DispatchJobItem item = getDispatchJobItemFromCursor(cursor);
                     list.add(item);
                     cursor.moveToNext();
                 }
@@ -288,7 +288,7 @@ public class DispatchJobItemDAO extends AbstractDAO
             cursor.moveToFirst();
             while (!cursor.isAfterLast())
             {
-                DispatchJobItem item = getDispatchJobFromCursor(cursor);
+                DispatchJobItem item = getDispatchJobItemFromCursor(cursor);
                 list.add(item);
                 cursor.moveToNext();
             }
