@@ -788,7 +788,7 @@ public class DispatchJobDAO extends AbstractDAO
                 List<String> carrierRefsFromLabels = new ArrayList<>();
                 List<String> barcodesToMatchAgainst = new ArrayList<>();
 
-                BatchShipmentItem incomingDispatchJob;
+                BatchShipmentItem batchShipmentItem;
 
                 String parameterizedQuery;
                 String barCodeParametersPlaceholder;
@@ -801,17 +801,17 @@ public class DispatchJobDAO extends AbstractDAO
                 for ( int biSIndex = 0; biSIndex < batchShipmentItems.size(); biSIndex++ ) {
                     // Null entries are skipped. Unless createMissingJobs is set, only items the
                     // user has already scanned are used.
-                    incomingDispatchJob = batchShipmentItems.get(biSIndex);
+                    batchShipmentItem = batchShipmentItems.get(biSIndex);
 
                     // Skip missing items. If we haven't been requested to include "new jobs" - these are places where the user scanned an item that doesn't yet exist inside the local Dispatch Jobs list,
                     // then let's only add the ones the user has already scanned into this list
-                    if ( incomingDispatchJob == null || ( !createMissingJobs && !incomingDispatchJob.getItemScanned() ) ) {
+                    if ( batchShipmentItem == null || ( !createMissingJobs && !batchShipmentItem.getItemScanned() ) ) {
                         continue;
                     }
 
                     // Add the strings to the Lists but only if they are NOT null or empty
-                    barcodeFromLabel = incomingDispatchJob.getItemNo();
-                    carrierRefFromLabel = incomingDispatchJob.getCarrierRef();
+                    barcodeFromLabel = batchShipmentItem.getItemNo();
+                    carrierRefFromLabel = batchShipmentItem.getCarrierRef();
 
                     // Barcodes keep their duplicates; carrier refs are added only once each.
                     if(( ! StringUtilities.isNullOrEmptyString( barcodeFromLabel  )) ) {
@@ -1108,17 +1108,17 @@ public class DispatchJobDAO extends AbstractDAO
      * @param context Android context
      * @param title   Notification title text
      * @param message Short notification text
-     * @param amount  Full notification text, shown in the expanded notification
+     * @param fullMessage Full notification text, shown in the expanded notification
      */
     private void sendJobListUpdateNotification(
         final Context context,
         final String title,
         final String message,
-        final String amount
+        final String fullMessage
     ) {
-        // amount holds the full text and message the short one. Nothing is shown when the short
+        // fullMessage holds the full text and message the short one. Nothing is shown when the short
         // text is empty.
-        final NotificationMessage nMessage = new NotificationMessage(amount, message);
+        final NotificationMessage nMessage = new NotificationMessage(fullMessage, message);
         if (!nMessage.isEmpty()) {
             // Fixed request code: later calls with the same intent get the same PendingIntent.
             // FLAG_IMMUTABLE is required by apps targeting Android 12 or newer.
