@@ -83,11 +83,8 @@ public class ExistingShipment {
             return Barcode;
         }
 
-        /**
-         * Sets Barcode despite the method name.
-         */
-        public void setItem(String item) {
-            this.Barcode = item;
+        public void setBarcode(String barcode) {
+            this.Barcode = barcode;
         }
 
         public String getItemStatusId() {
