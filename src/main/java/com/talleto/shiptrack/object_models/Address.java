@@ -44,7 +44,7 @@ public class Address {
     public Address() {
     }
 
-    public Address(final int customerId,
+    public Address(final int id,
                    final String address,
                    final String city,
                    final String province,
@@ -56,7 +56,7 @@ public class Address {
                    final String syncState,
                    final String remoteId,
                    final String lastTimeUsed) {
-        this.id = customerId;
+        this.id = id;
         this.address = address;
         this.city = city;
         this.province = province;
@@ -229,13 +229,13 @@ public class Address {
         // The argument must not be null, since getClass is called on it. Only an exact Address
         // matches, not a subclass. All six text fields on this side must be non-null.
         if (o.getClass() == Address.class) {
-            final Address otherCustomer = (Address) o;
-            isEqual = address.equals(otherCustomer.address) &&
-                    city.equals(otherCustomer.city) &&
-                    province.equals(otherCustomer.province) &&
-                    postal.equals(otherCustomer.postal) &&
-                    country.equals(otherCustomer.country) &&
-                    companyName.equals(otherCustomer.companyName);
+            final Address otherAddress = (Address) o;
+            isEqual = address.equals(otherAddress.address) &&
+                    city.equals(otherAddress.city) &&
+                    province.equals(otherAddress.province) &&
+                    postal.equals(otherAddress.postal) &&
+                    country.equals(otherAddress.country) &&
+                    companyName.equals(otherAddress.companyName);
         }
         return isEqual;
     }

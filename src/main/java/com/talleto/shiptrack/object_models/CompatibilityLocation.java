@@ -17,8 +17,8 @@ public class CompatibilityLocation extends Location {
         setDeviceTime(System.currentTimeMillis());
     }
 
-    public CompatibilityLocation(final String s) {
-        super(s);
+    public CompatibilityLocation(final String provider) {
+        super(provider);
     }
 
     public CompatibilityLocation(final Location location) {

@@ -27,12 +27,11 @@ public class Route implements Parcelable {
 
     public Route() {}
     /**
-     * recordId is stored as the code and routeCode as the description. Flags stay false and
-     * hubCode stays null.
+     * Flags stay false and hubCode stays null.
      */
-    public Route(String recordId, String routeCode) {
-        setCode(recordId);
-        setDescription(routeCode);
+    public Route(String code, String description) {
+        setCode(code);
+        setDescription(description);
     }
     public Route(String code, String description, boolean blockRefreshOnMobile, boolean assigned,
                  boolean active, String hubCode) {

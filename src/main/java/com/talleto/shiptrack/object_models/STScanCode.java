@@ -978,7 +978,7 @@ public class STScanCode implements Parcelable {
     if (currentActivity != null) {
       Class activityClass = currentActivity.getClass();
 
-      Class caputreClass = isCompleteDelivery() ? STDelivery.class : STNameCapture.class;
+      Class captureClass = isCompleteDelivery() ? STDelivery.class : STNameCapture.class;
       // Portrait mode alone forces the signature step, whatever this scan code says.
       boolean requiresSignature = isSignatureRequired() || isPortrait;
 
@@ -996,7 +996,7 @@ public class STScanCode implements Parcelable {
       // true; otherwise the flow treats it as being on neither screen.
       boolean isSignActivity = activityClass.equals(STScanSignature.class) && (!isPortrait || showSignature);
 
-      return getNextProofOfDeliveryCaptureActivityClassFromCurrentActivity(caputreClass, STScanSignature.class, requiresSignature, requiresCapture, isCaptureActivity, isSignActivity, showSignatureFirst);
+      return getNextProofOfDeliveryCaptureActivityClassFromCurrentActivity(captureClass, STScanSignature.class, requiresSignature, requiresCapture, isCaptureActivity, isSignActivity, showSignatureFirst);
     }
 
     return null;
