@@ -360,8 +360,7 @@ public class BatchShipmentItemDAO extends AbstractDAO
 			SQLiteDatabase db = STSQLManager.getInstance().openWritableDatabase();
             cursor = db.rawQuery(query, null);
             cursor.moveToFirst();
-            long numItems = cursor.getLong(0);
-            return numItems;
+            return cursor.getLong(0);
 		} catch (Exception e) {
 			STLogger.getInstance().logToConsole(LOG_TAG, e.toString());
 		} finally {

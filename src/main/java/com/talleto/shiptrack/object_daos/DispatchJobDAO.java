@@ -84,8 +84,7 @@ public class DispatchJobDAO extends AbstractDAO
     @Override
     public String getPrimaryKeyValue(Object obj)
     {
-        String primaryKeyValue = ((DispatchJob)obj).getCarrierRef();
-        return primaryKeyValue;
+        return ((DispatchJob)obj).getCarrierRef();
     }
 
     /**

@@ -65,15 +65,13 @@ public class DispatchJobItemDAO extends AbstractDAO
      */
     public DispatchJobItem getDispatchJobItemFromCursor(Cursor cursor)
     {
-        DispatchJobItem item;
-        item = new DispatchJobItem(
+        return new DispatchJobItem(
                 cursor.getString(cursor.getColumnIndex(CARRIER_REFERENCE)) != null ? cursor.getString(cursor.getColumnIndex(CARRIER_REFERENCE)) : "",
                 cursor.getString(cursor.getColumnIndex(BARCODE)) != null ? cursor.getString(cursor.getColumnIndex(BARCODE)) : "",
                 cursor.getInt(cursor.getColumnIndex("ItemNo")) != 0 ? cursor.getInt(cursor.getColumnIndex("ItemNo")) : 0,
                 cursor.getString(cursor.getColumnIndex("Uomw")) != null ? cursor.getString(cursor.getColumnIndex("Uomw")) : "",
                 cursor.getDouble(cursor.getColumnIndex("Wgt")) != 0 ? cursor.getDouble(cursor.getColumnIndex("Wgt")) : 0
         );
-        return item;
     }//end getDispatchJobItemFromCursor()
 
     @Override

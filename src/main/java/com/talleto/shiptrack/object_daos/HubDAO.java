@@ -101,13 +101,11 @@ public class HubDAO extends AbstractDAO
 
     private Hub getHubFromCursor(Cursor cursor)
     {
-        Hub hub;
         // A NULL code or description becomes "".
-        hub = new Hub(
+        return new Hub(
                 (cursor.getString(cursor.getColumnIndex(CODE)) != null ? cursor.getString(cursor.getColumnIndex(CODE)) : ""),
                 (cursor.getString(cursor.getColumnIndex(DESCRIPTION)) != null ? cursor.getString(cursor.getColumnIndex(DESCRIPTION)) : "")
         );
-        return hub;
     }//end getHubFromCursor()
 
     @Override

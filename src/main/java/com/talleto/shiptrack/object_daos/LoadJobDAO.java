@@ -61,12 +61,10 @@ public class LoadJobDAO extends AbstractDAO
      */
     public LoadJob getLoadJobFromCursor(Cursor cursor)
     {
-        LoadJob loadJob;
-        loadJob = new LoadJob(
+        return new LoadJob(
                 cursor.getString(cursor.getColumnIndex("Barcode")) != null ? cursor.getString(cursor.getColumnIndex("Barcode")) : "",
                 cursor.getString(cursor.getColumnIndex("ScannedDateTime")) != null ? new Date(cursor.getString(cursor.getColumnIndex("ScannedDateTime"))) : null
         );
-        return loadJob;
     }//end getLoadJobFromCursor()
 
     public ArrayList<LoadJob> getAll()

@@ -129,12 +129,10 @@ public class RouteDAO extends AbstractDAO {
      */
     private Route getRouteFromCursor(Cursor cursor) {
 
-        Route route = new Route(
+        return new Route(
                 (cursor.getString(cursor.getColumnIndex(CODE)) != null ? cursor.getString(cursor.getColumnIndex(CODE)) : ""),
                 (cursor.getString(cursor.getColumnIndex(DESCRIPTION)) != null ? cursor.getString(cursor.getColumnIndex(DESCRIPTION)) : "")
         );
-
-        return route;
     }
 
     public static String getTableCreationQueryString() {
