@@ -444,13 +444,12 @@ public class ScanDAO extends AbstractDAO {
 		STLogger.getInstance ().logProcess ( ScanDAO.class, "addScan", "Current stop ID is '" + currentStopId + "'" );
 		Log.d ( LOG_TAG, "Current stop ID is '" + currentStopId + "'" );
 
-		final String finalCurrentStopId = currentStopId;
 		new Thread ( new Runnable () {
 			@Override
 			public void run () {
 
 				final Scan scan = new Scan ();
-				scanData.setStopID ( finalCurrentStopId );
+				scanData.setStopID ( currentStopId );
 
 				scan.setCarrierRef ( scanData.getCarrier ().isEmpty () ? context.getString ( R.string.bulk_scan ) : scanData.getCarrier () );
 				scan.setType ( scanData.getType () );
