@@ -1138,20 +1138,20 @@ public class DispatchJobDAO extends AbstractDAO
                 final Notification.Builder builder;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel notificationChannel = notificationManager
-                            .getNotificationChannel("com.talleto.shiptrack.NOTIFICATION_CHANNEL_ID_JOB_LIST");
+                            .getNotificationChannel(ShiptrackApp.NOTIFICATION_CHANNEL_ID_JOB_LIST);
                     // The channel is created only once; after that the system keeps its
                     // importance, lights and vibration, so changing them here has no effect where
                     // the channel already exists.
                     if (notificationChannel == null) {
                         notificationChannel = new NotificationChannel(
-                                "com.talleto.shiptrack.NOTIFICATION_CHANNEL_ID_JOB_LIST",
+                                ShiptrackApp.NOTIFICATION_CHANNEL_ID_JOB_LIST,
                                 context.getString(R.string.job_list_updates_notification_channel_name),
                                 NotificationManager.IMPORTANCE_HIGH);
                         notificationChannel.enableLights(true);
                         notificationChannel.enableVibration(true);
                         notificationManager.createNotificationChannel(notificationChannel);
                     }
-                    builder = new Notification.Builder(context, "com.talleto.shiptrack.NOTIFICATION_CHANNEL_ID_JOB_LIST");
+                    builder = new Notification.Builder(context, ShiptrackApp.NOTIFICATION_CHANNEL_ID_JOB_LIST);
                 } else {
                     // Before Android O there are no channels, so priority and defaults set the
                     // alerting behaviour instead.
