@@ -146,10 +146,10 @@ public class STTabDispatch extends FragmentWithBadge implements IHardButtonHandl
     }
 
     /**
-     * Reads the stored jobs off the UI thread (see STTabDispatch$8).
+     * Reads the stored jobs off the UI thread (see STTabDispatchRefresh).
      */
     private void refresh() {
-        new Thread(new STTabDispatch$8(this)).start();
+        new Thread(new STTabDispatchRefresh(this)).start();
     }
 
     void showGroups(ArrayList<DispatchJobGroup> groups) {

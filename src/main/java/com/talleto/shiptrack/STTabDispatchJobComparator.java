@@ -6,10 +6,10 @@ import java.util.Comparator;
 
 class STTabDispatchJobComparator implements Comparator<DispatchJob> {
 
-    final STTabDispatch$8 anon;
+    final STTabDispatchRefresh refresh;
 
-    STTabDispatchJobComparator(STTabDispatch$8 inClass) {
-        anon = inClass;
+    STTabDispatchJobComparator(STTabDispatchRefresh refresh) {
+        this.refresh = refresh;
     }
 
     @Override

@@ -11,14 +11,13 @@ import java.util.Collections;
 
 /**
  * The dispatch tab's refresh step: reads the stored groups and the ungrouped jobs, sorts each list
- * with STTabDispatchJobComparator and hands them to the tab on the UI thread. It carries this
- * binary name because the comparator's constructor takes it.
+ * with STTabDispatchJobComparator and hands them to the tab on the UI thread.
  */
-class STTabDispatch$8 implements Runnable {
+class STTabDispatchRefresh implements Runnable {
 
     private final STTabDispatch tab;
 
-    STTabDispatch$8(STTabDispatch tab) {
+    STTabDispatchRefresh(STTabDispatch tab) {
         this.tab = tab;
     }
 
