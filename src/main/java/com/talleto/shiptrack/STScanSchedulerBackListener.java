@@ -9,8 +9,8 @@ class STScanSchedulerBackListener implements View.OnClickListener {
 
     final STScanScheduler activity;
 
-    STScanSchedulerBackListener(STScanScheduler inClass) {
-        activity = inClass;
+    STScanSchedulerBackListener(STScanScheduler activity) {
+        this.activity = activity;
     }
 
     @Override

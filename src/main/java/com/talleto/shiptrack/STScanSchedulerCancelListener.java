@@ -7,8 +7,8 @@ class STScanSchedulerCancelListener implements View.OnClickListener {
 
     final STScanScheduler activity;
 
-    STScanSchedulerCancelListener(STScanScheduler inClass) {
-        activity = inClass;
+    STScanSchedulerCancelListener(STScanScheduler activity) {
+        this.activity = activity;
     }
 
     @Override

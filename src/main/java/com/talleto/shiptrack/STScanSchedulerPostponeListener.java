@@ -10,8 +10,8 @@ class STScanSchedulerPostponeListener implements View.OnClickListener {
 
     final STScanScheduler activity;
 
-    STScanSchedulerPostponeListener(STScanScheduler inClass) {
-        activity = inClass;
+    STScanSchedulerPostponeListener(STScanScheduler activity) {
+        this.activity = activity;
     }
 
     @Override

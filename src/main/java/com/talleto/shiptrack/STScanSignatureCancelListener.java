@@ -7,8 +7,8 @@ class STScanSignatureCancelListener implements View.OnClickListener {
 
     final STScanSignature activity;
 
-    STScanSignatureCancelListener(STScanSignature inClass) {
-        activity = inClass;
+    STScanSignatureCancelListener(STScanSignature activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -6,8 +6,8 @@ class STScanSignatureClearListener implements View.OnClickListener {
 
     final STScanSignature activity;
 
-    STScanSignatureClearListener(STScanSignature inClass) {
-        activity = inClass;
+    STScanSignatureClearListener(STScanSignature activity) {
+        this.activity = activity;
     }
 
     @Override

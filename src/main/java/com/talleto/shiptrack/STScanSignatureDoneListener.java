@@ -6,8 +6,8 @@ class STScanSignatureDoneListener implements View.OnClickListener {
 
     final STScanSignature activity;
 
-    STScanSignatureDoneListener(STScanSignature inClass) {
-        activity = inClass;
+    STScanSignatureDoneListener(STScanSignature activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,8 +9,8 @@ class STScanSignatureNextListener implements View.OnClickListener {
 
     final STScanSignature activity;
 
-    STScanSignatureNextListener(STScanSignature inClass) {
-        this.activity = inClass;
+    STScanSignatureNextListener(STScanSignature activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -6,8 +6,8 @@ class STScanSignaturePadListener implements SignaturePad.OnSignedListener {
 
     final STScanSignature activity;
 
-    STScanSignaturePadListener(STScanSignature inClass) {
-        this.activity = inClass;
+    STScanSignaturePadListener(STScanSignature activity) {
+        this.activity = activity;
     }
 
     /**

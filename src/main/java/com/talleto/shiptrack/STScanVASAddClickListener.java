@@ -10,8 +10,8 @@ class STScanVASAddClickListener implements View.OnClickListener {
 
     final STScanVAS activity;
 
-    STScanVASAddClickListener(STScanVAS inClass) {
-        this.activity = inClass;
+    STScanVASAddClickListener(STScanVAS activity) {
+        this.activity = activity;
     }
 
     @Override

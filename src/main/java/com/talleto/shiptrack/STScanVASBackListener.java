@@ -9,8 +9,8 @@ class STScanVASBackListener implements View.OnClickListener {
 
     final STScanVAS activity;
 
-    STScanVASBackListener(STScanVAS inClass) {
-        this.activity = inClass;
+    STScanVASBackListener(STScanVAS activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -10,8 +10,8 @@ class STScanVASChildClickListener implements ExpandableListView.OnChildClickList
 
     final STScanVAS activity;
 
-    STScanVASChildClickListener(STScanVAS inClass) {
-        this.activity = inClass;
+    STScanVASChildClickListener(STScanVAS activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -10,8 +10,8 @@ class STScanVASPickerListener implements View.OnClickListener {
 
     final STScanVAS activity;
 
-    STScanVASPickerListener(STScanVAS inClass) {
-        this.activity = inClass;
+    STScanVASPickerListener(STScanVAS activity) {
+        this.activity = activity;
     }
 
     @Override

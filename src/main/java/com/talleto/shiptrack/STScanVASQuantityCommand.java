@@ -10,8 +10,8 @@ class STScanVASQuantityCommand implements ReversibleCommandInterface {
 
     final STScanVAS activity;
 
-    STScanVASQuantityCommand(STScanVAS inClass) {
-        this.activity = inClass;
+    STScanVASQuantityCommand(STScanVAS activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -24,8 +24,8 @@ class STSplashStartup implements Runnable {
     final STSplash activity;
     final Intent startingIntent;
 
-    STSplashStartup(STSplash inClass, Intent startIntent) {
-        activity = inClass;
+    STSplashStartup(STSplash activity, Intent startIntent) {
+        this.activity = activity;
         startingIntent = startIntent;
     }
 

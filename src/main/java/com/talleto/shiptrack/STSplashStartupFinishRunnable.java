@@ -4,8 +4,8 @@ class STSplashStartupFinishRunnable implements Runnable {
 
     final STSplashStartup startup;
 
-    STSplashStartupFinishRunnable(STSplashStartup inClass) {
-        startup = inClass;
+    STSplashStartupFinishRunnable(STSplashStartup startup) {
+        this.startup = startup;
     }
 
     @Override

@@ -7,8 +7,8 @@ class STSplashStartupLaunchRunnable implements Runnable {
     final STSplashStartup startup;
     final Intent intent;
 
-    STSplashStartupLaunchRunnable(STSplashStartup inClass, Intent splashIntent) {
-        startup = inClass;
+    STSplashStartupLaunchRunnable(STSplashStartup startup, Intent splashIntent) {
+        this.startup = startup;
         intent = splashIntent;
     }
 

@@ -9,8 +9,8 @@ class STSplashStartupLocationRunnable implements Runnable {
 
     final STSplashStartup startup;
 
-    STSplashStartupLocationRunnable(STSplashStartup inClass) {
-        startup = inClass;
+    STSplashStartupLocationRunnable(STSplashStartup startup) {
+        this.startup = startup;
     }
 
     @Override

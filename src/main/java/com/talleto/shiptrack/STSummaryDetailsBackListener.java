@@ -9,8 +9,8 @@ class STSummaryDetailsBackListener implements View.OnClickListener {
 
     final STSummaryDetails activity;
 
-    STSummaryDetailsBackListener(STSummaryDetails inClass) {
-        activity = inClass;
+    STSummaryDetailsBackListener(STSummaryDetails activity) {
+        this.activity = activity;
     }
 
     @Override
