@@ -237,17 +237,17 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 	}
 	
 	/**
-	 * Key "unloadedItems" fills unloadedItems and key "loadedItems" fills loadedItems, whatever
-	 * the local names say. A missing key keeps the list already held.
+	 * Key "unloadedItems" fills unloadedItems and key "loadedItems" fills loadedItems. A missing
+	 * key keeps the list already held.
 	 */
 	private void loadExtras(Bundle extras) {
-		ArrayList<BatchShipmentItem> dispatchLoadedItems = extras.getParcelableArrayList("unloadedItems");
-		if (dispatchLoadedItems != null) {
-			unloadedItems = dispatchLoadedItems;
-		}
-		ArrayList<BatchShipmentItem> dispatchUnloadedItems = extras.getParcelableArrayList("loadedItems");
+		ArrayList<BatchShipmentItem> dispatchUnloadedItems = extras.getParcelableArrayList("unloadedItems");
 		if (dispatchUnloadedItems != null) {
-			loadedItems = dispatchUnloadedItems;
+			unloadedItems = dispatchUnloadedItems;
+		}
+		ArrayList<BatchShipmentItem> dispatchLoadedItems = extras.getParcelableArrayList("loadedItems");
+		if (dispatchLoadedItems != null) {
+			loadedItems = dispatchLoadedItems;
 		}
 	}
 	
@@ -438,22 +438,22 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 		// Every item that shares the selected item's carrier ref is removed from both lists and
 		// the DAO, not only the selected one. Matches are gathered first and removed afterwards,
 		// since removing inside the for-each would throw ConcurrentModificationException.
-		ArrayList<BatchShipmentItem> removeFromLoaded = new ArrayList<BatchShipmentItem>();
+		ArrayList<BatchShipmentItem> toRemove = new ArrayList<BatchShipmentItem>();
 		for (BatchShipmentItem item : loadedItems) {
 			if (item.getCarrierRef().equals(selectedItem.getCarrierRef())) {
-				removeFromLoaded.add(item);
+				toRemove.add(item);
 				batchShipmentItemDAO.delete(item);
 			}
 		}
-		loadedItems.removeAll(removeFromLoaded);
-		removeFromLoaded.clear();
+		loadedItems.removeAll(toRemove);
+		toRemove.clear();
 		for (BatchShipmentItem item : unloadedItems) {
 			if (item.getCarrierRef().equals(selectedItem.getCarrierRef())) {
-				removeFromLoaded.add(item);
+				toRemove.add(item);
 				batchShipmentItemDAO.delete(item);
 			}
 		}
-		unloadedItems.removeAll(removeFromLoaded);
+		unloadedItems.removeAll(toRemove);
 		// The ASR list is searched by item number, so only the selected item's entry is removed
 		// from it.
 		int itemIndex = STBatchShipmentManager.getInstance().getASRItems().indexOf(selectedItem.getItemNo());
@@ -632,11 +632,11 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 	@Override
 	public void ConnectionChanged(int status) {
 		// 6 = connected state
-		final String tvStatus = status == 6 ? "Connected" : "";
+		final String connectionStatus = status == 6 ? "Connected" : "";
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				STLogger.getInstance().logToConsole("Connection", tvStatus);
+				STLogger.getInstance().logToConsole("Connection", connectionStatus);
 			}
 		});
 	}
@@ -694,9 +694,9 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 			// state comes only from setCheckable below.
 			View v = new CheckableScanLayout(STDispatchLoading.this);
 			TextView itemNo = (TextView) v.findViewById(R.id.item_no);
-			TextView additionalBarcode = (TextView) v.findViewById(R.id.carrier_ref);
-			TextView additionalBarcodePrefix = (TextView) v.findViewById(R.id.additional_barcode);
-			additionalBarcodePrefix.setVisibility(View.GONE);
+			TextView statusLabel = (TextView) v.findViewById(R.id.carrier_ref);
+			TextView additionalBarcode = (TextView) v.findViewById(R.id.additional_barcode);
+			additionalBarcode.setVisibility(View.GONE);
 			View mainLayout = v.findViewById(R.id.main_layout);
 
 			if (item != null) {
@@ -704,17 +704,17 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 
 				// Status 0 = none, 3 = radio scanned, -1 = new, 2 = damaged, 1 = missing
 				if (item.getItemStatus() == 0 || item.getItemStatus() == 3) {
-					additionalBarcode.setVisibility(View.GONE);
+					statusLabel.setVisibility(View.GONE);
 				} else {
 					// A status not in the list above keeps the label visible with the layout's own
 					// text.
-					additionalBarcode.setVisibility(View.VISIBLE);
+					statusLabel.setVisibility(View.VISIBLE);
 					if (item.getItemStatus() == -1) {
-						additionalBarcode.setText(getResources().getString(R.string.scanned_item_type_new));
+						statusLabel.setText(getResources().getString(R.string.scanned_item_type_new));
 					} else if (item.getItemStatus() == 2) {
-						additionalBarcode.setText(getResources().getString(R.string.scanned_item_type_damaged));
+						statusLabel.setText(getResources().getString(R.string.scanned_item_type_damaged));
 					} else if (item.getItemStatus() == 1) {
-						additionalBarcode.setText(getResources().getString(R.string.scanned_item_type_mssing));
+						statusLabel.setText(getResources().getString(R.string.scanned_item_type_mssing));
 					}
 				}
 			} else {
@@ -727,9 +727,9 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 				itemNo.setEnabled(true);
 				itemNo.setTextColor(0xFFFFFFFF);
 				itemNo.setTypeface(null, Typeface.BOLD);
-				if (additionalBarcode != null){
-					additionalBarcode.setEnabled(true);
-					additionalBarcode.setTextColor(0xFF000000);
+				if (statusLabel != null){
+					statusLabel.setEnabled(true);
+					statusLabel.setTextColor(0xFF000000);
 				}
 			} else {
 				itemNo.setTypeface(null, Typeface.NORMAL);
