@@ -227,7 +227,7 @@ public class STBatchScan extends STBatchShipmentHelper
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
@@ -311,13 +311,13 @@ public class STBatchScan extends STBatchShipmentHelper
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Switch to multiple selection and check the pressed row
                 if (listView.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE) {
                     setSelectable(true);
                     // Only reached outside multiple choice mode. A second long press during
                     // selection does nothing more.
-                    listView.setItemChecked(i, true);
+                    listView.setItemChecked(position, true);
                 }
                 return true;
             }
@@ -325,11 +325,11 @@ public class STBatchScan extends STBatchShipmentHelper
 
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int j, long l) {
+            public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
                 if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
                     // Checked positions are kept by flat position, so the group and child pair is
                     // packed and mapped to its flat index before the row is toggled.
-                    long packedPosition = ExpandableListView.getPackedPositionForChild(i, j);
+                    long packedPosition = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
                     int flatPosition = listView.getFlatListPosition(packedPosition);
                     SparseBooleanArray checkedItemPositions = listView.getCheckedItemPositions();
                     boolean checked = checkedItemPositions.get(flatPosition);
@@ -337,8 +337,8 @@ public class STBatchScan extends STBatchShipmentHelper
                 } else {
                     ArrayList<BatchShipmentItem> shipmentItems = STBatchShipmentManager.getInstance().getBatchShipmentItems();
                     // Guards against a click on a child index that is no longer in the list.
-                    if (shipmentItems.size() > j) {
-                        selectedItem = shipmentItems.get(j);
+                    if (shipmentItems.size() > childPosition) {
+                        selectedItem = shipmentItems.get(childPosition);
                         openContextMenu(listView);
                     }
                 }
@@ -790,9 +790,9 @@ public class STBatchScan extends STBatchShipmentHelper
     }
 
     @Override
-    public void ConnectionChanged(int i) {
+    public void ConnectionChanged(int state) {
         // Only state 6 is logged; other connection states are ignored.
-        if (i == 6) {
+        if (state == 6) {
             STLogger.getInstance().logToConsole("Connection", "Connected");
         }
     }

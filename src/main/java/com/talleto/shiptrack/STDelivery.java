@@ -29,21 +29,21 @@ public class STDelivery extends STScanCaptureActivity {
         for (int i = 0; i < FIELDS.length; i++)
             ((EditText) findViewById(FIELDS[i])).setText(values[i]);
         findViewById(R.id.capture_btn_done).setOnClickListener(v -> {
-            String[] t = new String[FIELDS.length];
+            String[] entered = new String[FIELDS.length];
             for (int i = 0; i < FIELDS.length; i++)
-                t[i] = ((EditText) findViewById(FIELDS[i])).getText().toString().trim();
-            scanData.setDelCompanyName(t[0]);
-            scanData.setDelAddress(t[1]);
-            scanData.setDelCity(t[2]);
-            scanData.setDelProvince(t[3]);
-            scanData.setDelPostal(t[4]);
-            scanData.setDelCountry(t[5]);
+                entered[i] = ((EditText) findViewById(FIELDS[i])).getText().toString().trim();
+            scanData.setDelCompanyName(entered[0]);
+            scanData.setDelAddress(entered[1]);
+            scanData.setDelCity(entered[2]);
+            scanData.setDelProvince(entered[3]);
+            scanData.setDelPostal(entered[4]);
+            scanData.setDelCountry(entered[5]);
             scanData.setSignedBy("");
-            if (t[6].isEmpty() || !scanData.isOnlyMissingSignatoryToCompleteDelivery()) {
+            if (entered[6].isEmpty() || !scanData.isOnlyMissingSignatoryToCompleteDelivery()) {
                 refuse(getString(R.string.alert_msg_message_delivery));
                 return;
             }
-            scanData.setSignedBy(t[6]);
+            scanData.setSignedBy(entered[6]);
             processScanCode(selectedScanCode);
         });
     }

@@ -71,13 +71,13 @@ class STSplashStartup implements Runnable {
             }
         }
 
-        String desClass;
+        String logMessage;
         if (destinationClass.equals(STLogin.class)) {
-            desClass = "Going to login screen";
+            logMessage = "Going to login screen";
         } else {
-            desClass = "Going to main screen";
+            logMessage = "Going to main screen";
         }
-        STLogger.getInstance().logToConsole("STSplash", desClass);
+        STLogger.getInstance().logToConsole("STSplash", logMessage);
         Intent launchIntent = new Intent(activity, destinationClass);
         launchIntent.putExtras(toSend);
 

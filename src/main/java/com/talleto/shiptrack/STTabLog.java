@@ -58,8 +58,8 @@ public class STTabLog extends FragmentWithBadge {
 		super.onCreate(savedInstanceState);
 		scanDAO = new ScanDAO(getActivity());
 		// Register the local broadcast receiver
-		IntentFilter filterDate = new IntentFilter("Scan Synced");
-		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(updateScanLogListBroadcastReceiver,filterDate);
+		IntentFilter scanSyncedFilter = new IntentFilter("Scan Synced");
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(updateScanLogListBroadcastReceiver,scanSyncedFilter);
 	}
 
 	/**

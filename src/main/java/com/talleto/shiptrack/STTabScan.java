@@ -454,8 +454,8 @@ public class STTabScan extends FragmentWithBadge implements
 								if (isGoingToBatchScan()) return;
 
 								// Read data from the buffer if there is a scan
-								final String str = bt.getScanData();
-								if (!isProcessing || str.length() <= 0)
+								final String scannedData = bt.getScanData();
+								if (!isProcessing || scannedData.length() <= 0)
 								{
 									scanHandler.post(new Runnable()
 									{
@@ -464,15 +464,15 @@ public class STTabScan extends FragmentWithBadge implements
 											// Rechecked on the UI thread because state can change
 											// between the read and the post. isProcessing is set
 											// before checkAssignedToMe so later posts are ignored.
-											if (str.length() > 0 && !isProcessing)
+											if (scannedData.length() > 0 && !isProcessing)
 											{
 												isProcessing = true;
-												if (str.length() > 0 && !isGoingToBatchScan())
+												if (scannedData.length() > 0 && !isGoingToBatchScan())
 												{
 													//Process the scanned barcode
 													BarcodeProcessor processor = new BarcodeProcessor(pref);
 													// Set scanned barcode to text box
-													txtCarrierRef.setText(processor.processBarcode(str, true));
+													txtCarrierRef.setText(processor.processBarcode(scannedData, true));
 													checkAssignedToMe(ScanType.SCANNER);
 												}
 											}
@@ -610,14 +610,14 @@ public class STTabScan extends FragmentWithBadge implements
 
 													soundManager.playItemAssignedFeedbackTone();
 
-													AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-													builder1.setTitle(getResources().getString(
+													AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+													builder.setTitle(getResources().getString(
 															R.string.alert_msg_title_itemassigned));
-													builder1.setMessage(getString(
+													builder.setMessage(getString(
 															R.string.alert_msg_message_itemassigned,
 															txtCarrierRef.getText().toString()));
 
-													builder1.setPositiveButton(
+													builder.setPositiveButton(
 															getResources().getString(R.string.alert_msg_option_ok),
 															new DialogInterface.OnClickListener()
 															{
@@ -627,7 +627,7 @@ public class STTabScan extends FragmentWithBadge implements
 																}
 															});
 
-													builder1.setNegativeButton("Cancel",
+													builder.setNegativeButton("Cancel",
 															new DialogInterface.OnClickListener()
 															{
 																@Override
@@ -647,7 +647,7 @@ public class STTabScan extends FragmentWithBadge implements
 																}
 															});
 
-													builder1.show();
+													builder.show();
 												}
 												else
 												{

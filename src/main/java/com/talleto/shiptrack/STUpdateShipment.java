@@ -83,12 +83,12 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 		
 		this.getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		this.getActionBar().setCustomView(R.layout.actionbar_layout);
-		TextView atv = (TextView) findViewById(R.id.actionbar_text);
-		Button _back = (Button) findViewById(R.id.actionbar_back);
+		TextView titleView = (TextView) findViewById(R.id.actionbar_text);
+		Button btnBack = (Button) findViewById(R.id.actionbar_back);
 		
-		_back.setOnClickListener(v -> onBackPressed());
+		btnBack.setOnClickListener(v -> onBackPressed());
 		
-		atv.setText(this.getTitle());
+		titleView.setText(this.getTitle());
 
 		SharedPreferences sharedPref = ShiptrackApp.getSharedPrefs(this);
 		Intent intent = getIntent();
@@ -140,12 +140,12 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 		if(scanCategories.isEmpty()) {
 			String categoryData = sharedPref.getString("scanCategories", "");
 			Type type = new TypeToken<List<STScanCategory>>(){}.getType();
-			ArrayList<STScanCategory> scanCategorieZ = gson.fromJson(categoryData, type);
+			ArrayList<STScanCategory> storedCategories = gson.fromJson(categoryData, type);
 			// A missing or empty stored value parses to null, and this turns it into an empty
 			// list.
-			if(scanCategorieZ == null)
-				scanCategorieZ = new ArrayList<STScanCategory>();
-			for(STScanCategory category : scanCategorieZ) {
+			if(storedCategories == null)
+				storedCategories = new ArrayList<STScanCategory>();
+			for(STScanCategory category : storedCategories) {
 				ArrayList<STScanCode> availableCodes;
 				// The precedence is container codes, then item codes, then unscanned codes, then
 				// all codes. showScanPicker uses the same order, so the picker lists the same
@@ -172,17 +172,17 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 	}
 	
 	private void updateUpdateShipmentListView() {
-		ExpandableListGroup group1 = new ExpandableListGroup(getResources().getString(R.string.listgroup_updateshipment_saveshipmentupdate),false);
+		ExpandableListGroup group = new ExpandableListGroup(getResources().getString(R.string.listgroup_updateshipment_saveshipmentupdate),false);
 		for(STScanCategory category : scanCategories) {
 			// Only "en" uses the English names. Every other language uses the French ones.
 			if (STDevicesManager.getInstance().getDeviceLanguage().equals("en")) {
-				group1.addChild(new ExpandableListChild(category.getName(), true));
+				group.addChild(new ExpandableListChild(category.getName(), true));
 			}
 			else {
-				group1.addChild(new ExpandableListChild(category.getName_fr(), true));
+				group.addChild(new ExpandableListChild(category.getName_fr(), true));
 			}
 		}
-		groups.append(0, group1);
+		groups.append(0, group);
 		adapter = new ExpandableListAdapter(this, groups);
 		listView.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
 			switch(groupPosition) {
@@ -251,11 +251,11 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 			else
 				dlg.setMessage(selectedScanCode.getName_fr());
 
-			dlg.setPositiveButton(getResources().getString(R.string.alert_msg_option_done), (dialog1, whichButton1) -> {
+			dlg.setPositiveButton(getResources().getString(R.string.alert_msg_option_done), (confirmDialog, confirmWhich) -> {
 				alreadyAdvisedToTakePhotos = false;
 				processScanCode(selectedScanCode);
 			});
-			dlg.setNegativeButton(getResources().getString(R.string.alert_msg_option_cancel), (dialog12, which) -> selectedScanCode = null);
+			dlg.setNegativeButton(getResources().getString(R.string.alert_msg_option_cancel), (confirmDialog, which) -> selectedScanCode = null);
 			dlg.show();
 		});
 		alert.show();
