@@ -749,7 +749,7 @@ public class STBatchScan extends STBatchShipmentHelper
                 });
                 alert.show();
             }
-        } else if (resultCode == 500) {
+        } else if (resultCode == STUpdateShipment.POP_TO_ROOT_SHIPMENT_COMPLETE) {
             finish();
             STDevicesManager.getInstance().setIsSpeedModeOn(false);
             overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
@@ -760,9 +760,9 @@ public class STBatchScan extends STBatchShipmentHelper
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         STLogger.getInstance().logToConsole(event.toString(), "" + keyCode);
-        // 27 is KeyEvent.KEYCODE_CAMERA. It triggers a KDC scan when connected, and the event
+        // The camera key triggers a KDC scan when connected, and the event
         // still goes to the default handling.
-        if (keyCode == 27) {
+        if (keyCode == KeyEvent.KEYCODE_CAMERA) {
             if (STSonimKDCManager.getInstance().isConnected()) {
                 STSonimKDCManager.getInstance().scan();
             }

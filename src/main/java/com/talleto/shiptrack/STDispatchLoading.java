@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -413,7 +414,7 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 		// Only one scan starts per press. The flag is cleared on the first key-down and set again
 		// on key-up, so repeated key-downs while the key is held are ignored. Nothing happens
 		// unless the scanner manager's start returned true.
-		if (keyCode == 27) {
+		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
 			if (sonimKDCScannerStarted) {
 				if (yellowButtonReleased) {
 					STSonimKDCManager.getInstance().scan();
@@ -427,7 +428,7 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
 		STLogger.getInstance().logToConsole(keyEvent.toString(), keyCode + "");
-		if (keyCode == 27) {
+		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
 			yellowButtonReleased = true;
 		}
 		return super.onKeyUp(keyCode, keyEvent);
@@ -483,7 +484,7 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 
 			// Result 500 is the same code that onActivityResult here answers by finishing and
 			// passing 500 on.
-			setResult(500);
+			setResult(STUpdateShipment.POP_TO_ROOT_SHIPMENT_COMPLETE);
 			super.onBackPressed();
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 		} else {
@@ -602,7 +603,7 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 					}
 				}
 			}
-		} else if (resultCode == 500) {
+		} else if (resultCode == STUpdateShipment.POP_TO_ROOT_SHIPMENT_COMPLETE) {
 			// Passes 500 on and closes this screen, switching off speed mode and the
 			// batch-scan-open flag.
 			setResult(resultCode);
@@ -725,15 +726,15 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 				/* Highlight the loaded items. */
 				mainLayout.setBackgroundColor(0xFFED7020);
 				itemNo.setEnabled(true);
-				itemNo.setTextColor(0xFFFFFFFF);
+				itemNo.setTextColor(Color.WHITE);
 				itemNo.setTypeface(null, Typeface.BOLD);
 				if (statusLabel != null){
 					statusLabel.setEnabled(true);
-					statusLabel.setTextColor(0xFF000000);
+					statusLabel.setTextColor(Color.BLACK);
 				}
 			} else {
 				itemNo.setTypeface(null, Typeface.NORMAL);
-				itemNo.setTextColor(0xFF888888);
+				itemNo.setTextColor(Color.GRAY);
 			}
 			itemNo.setTextSize(16);
 			v.setEnabled(true);

@@ -166,9 +166,9 @@ public class STMain extends Activity implements ActionBar.TabListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 27 triggers the built-in reader while the scan tab, its listener, shows.
+        // The camera key triggers the built-in reader while the scan tab, its listener, shows.
         Fragment fragment = tabFragments.get(getActionBar().getSelectedNavigationIndex());
-        if (keyCode == 27 && fragment instanceof STTabScan && ((STTabScan) fragment).isSonimKDCScannerStarted()) {
+        if (keyCode == KeyEvent.KEYCODE_CAMERA && fragment instanceof STTabScan && ((STTabScan) fragment).isSonimKDCScannerStarted()) {
             STSonimKDCManager.getInstance().scan();
         }
         return super.onKeyDown(keyCode, event);

@@ -136,7 +136,7 @@ abstract class STScanCaptureActivity extends Activity {
                 STBatchShipmentManager.getInstance().getBatchShipmentItems(), STDispatchManager.getInstance().getSelectedJob());
         new ScanDAO(this).addScan(scanData, this);
         STDispatchManager.getInstance().clear();
-        setResult(500, new Intent());
+        setResult(STUpdateShipment.POP_TO_ROOT_SHIPMENT_COMPLETE, new Intent());
         finish();
         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
     }
@@ -144,7 +144,7 @@ abstract class STScanCaptureActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 500 || resultCode == 400) {
+        if (resultCode == STUpdateShipment.POP_TO_ROOT_SHIPMENT_COMPLETE || resultCode == 400) {
             setResult(resultCode, data);
             finish();
             overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);

@@ -246,7 +246,7 @@ public class STTabSettings extends FragmentWithBadge
                                     // The selector limits the chooser to apps that handle mailto,
                                     // so the attachment is offered to mail clients and not to
                                     // every app that accepts ACTION_SEND.
-                                    if (Build.VERSION.SDK_INT >= 15)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                                     {
                                         emailIntent.setSelector(emailIntentOnly);
                                     }
