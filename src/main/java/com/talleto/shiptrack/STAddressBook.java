@@ -38,7 +38,7 @@ public class STAddressBook extends Activity {
 
         addressDAO = new AddressDAO(this);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, addresses);
-        ListView list = (ListView) findViewById(R.id.address_book_list);
+        ListView list = findViewById(R.id.address_book_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> pick(addresses.get(position)));
         list.setOnItemLongClickListener((parent, view, position, id) -> {

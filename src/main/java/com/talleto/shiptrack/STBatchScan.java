@@ -16,12 +16,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.Button;
 import android.widget.CheckedTextView;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -152,9 +149,9 @@ public class STBatchScan extends STBatchShipmentHelper
 
             CheckableScanLayout row = (null == convertView) ? new CheckableScanLayout(STBatchScan.this) : (CheckableScanLayout) convertView;
 
-            TextView itemNo = (TextView) row.findViewById(R.id.item_no);
-            TextView carrierRef = (TextView) row.findViewById(R.id.carrier_ref);
-            TextView additionalBarcode = (TextView) row.findViewById(R.id.additional_barcode);
+            TextView itemNo = row.findViewById(R.id.item_no);
+            TextView carrierRef = row.findViewById(R.id.carrier_ref);
+            TextView additionalBarcode = row.findViewById(R.id.additional_barcode);
 
             // Nothing to bind when the position is out of range
             if (shipmentItems.size() <= 0 || shipmentItems.size() <= childPosition) {
@@ -303,7 +300,7 @@ public class STBatchScan extends STBatchShipmentHelper
 
     private void initialiseListView() {
         // Display list of scans
-        listView = (ExpandableListView) findViewById(R.id.existing_shipment_listView);
+        listView = findViewById(R.id.existing_shipment_listView);
         listView.setAdapter(batchScanAdapter);
         listView.setFocusable(false);
         listView.setItemsCanFocus(false);
@@ -348,7 +345,7 @@ public class STBatchScan extends STBatchShipmentHelper
     }
 
     private void initializeTxtBarcode() {
-        txtBarcode = (EditText) findViewById(R.id.existing_shipment_txt_barcode);
+        txtBarcode = findViewById(R.id.existing_shipment_txt_barcode);
         txtBarcode.requestFocus();
         txtBarcode.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -377,7 +374,7 @@ public class STBatchScan extends STBatchShipmentHelper
     }
 
     private void initialiseProgressBar() {
-        progressBar = (ProgressBar) findViewById(R.id.existing_shipment_progress_bar);
+        progressBar = findViewById(R.id.existing_shipment_progress_bar);
         progressBar.setVisibility(View.GONE);
     }
 
@@ -387,7 +384,7 @@ public class STBatchScan extends STBatchShipmentHelper
         if (null != actionBar) {
             actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.actionbar_layout_with_back);
-            customActionBar = new CustomActionBar((TextView) findViewById(R.id.actionbar_text), (Button) findViewById(R.id.actionbar_back), (Button) findViewById(R.id.actionbar_next));
+            customActionBar = new CustomActionBar(findViewById(R.id.actionbar_text), findViewById(R.id.actionbar_back), findViewById(R.id.actionbar_next));
         }
     }
 
@@ -556,7 +553,7 @@ public class STBatchScan extends STBatchShipmentHelper
     }
 
     protected void setScreenTitle() {
-        TextView actionBar =  (TextView) findViewById(R.id.actionbar_text);
+        TextView actionBar = findViewById(R.id.actionbar_text);
         // The title reflects whether speed scan mode is on.
         if (STDevicesManager.getInstance().getIsSpeedScanModeOn()) {
             setTitle(getResources().getString(R.string.title_activity_stbatch_speed));
@@ -661,7 +658,7 @@ public class STBatchScan extends STBatchShipmentHelper
         // including a cancel.
         if (requestCode == 700) {
             if (null != data) {
-                STScanCode scanCode = (STScanCode) data.getParcelableExtra("scanCode");
+                STScanCode scanCode = data.getParcelableExtra("scanCode");
                 // Falls back to itemSelectedScanCode when the returned intent carries no scan
                 // code.
                 if (null == scanCode) {

@@ -33,7 +33,7 @@ public class STCODs extends STScanCaptureActivity {
         for (int i = 0; i < names.length; i++)
             names[i] = isEnglish() ? types.get(i).getDescription() : types.get(i).getDescription_fr();
         ArrayList<BatchShipmentItem> items = STBatchShipmentManager.getInstance().getScannedBatchShipmentItems();
-        LinearLayout rows = (LinearLayout) findViewById(R.id.cods_container);
+        LinearLayout rows = findViewById(R.id.cods_container);
         for (BatchShipmentItem item : items) {
             View row = getLayoutInflater().inflate(R.layout.cod_row, rows, false);
             ((TextView) row.findViewById(R.id.cod_txt_item)).setText(item.getItemNo());

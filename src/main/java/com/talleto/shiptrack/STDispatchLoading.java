@@ -15,12 +15,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.Button;
 import android.widget.CheckedTextView;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -90,7 +86,7 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 	}
 	
 	private void initialiseListView() {
-		listView = (ExpandableListView) findViewById(R.id.dispatch_loading_listView);
+		listView = findViewById(R.id.dispatch_loading_listView);
 		listView.setAdapter(dispatchLoadingAdapter);
 		listView.setFocusable(false);
 		listView.setItemsCanFocus(false);
@@ -156,7 +152,7 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 	}
 
 	private void initialiseScanButton() {
-		btnScan = (ImageButton) findViewById(R.id.dispatch_loading_btn_scan);
+		btnScan = findViewById(R.id.dispatch_loading_btn_scan);
 		btnScan.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -169,12 +165,12 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 	}
 
 	private void initialiseProgressBar() {
-		progressBar = (ProgressBar) findViewById(R.id.dispatch_loading_progress_bar);
+		progressBar = findViewById(R.id.dispatch_loading_progress_bar);
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 
 	private void initializeTxtBarcode() {
-		txtBarcode = (EditText) findViewById(R.id.dispatch_loading_txt_barcode);
+		txtBarcode = findViewById(R.id.dispatch_loading_txt_barcode);
 		txtBarcode.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -202,8 +198,8 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			actionBar.setCustomView(R.layout.actionbar_layout_with_back);
 
-			customActionBar = new CustomActionBar((TextView) findViewById(R.id.actionbar_text),
-					(Button) findViewById(R.id.actionbar_back), (Button) findViewById(R.id.actionbar_next));
+			customActionBar = new CustomActionBar(findViewById(R.id.actionbar_text),
+					findViewById(R.id.actionbar_back), findViewById(R.id.actionbar_next));
 			customActionBar.setTitle(this.getTitle());
 		}
 	}
@@ -694,9 +690,9 @@ public class STDispatchLoading extends STBatchShipmentHelper implements KDCBarco
 			// A new row is built on every call and convertView is never reused, so the checkable
 			// state comes only from setCheckable below.
 			View v = new CheckableScanLayout(STDispatchLoading.this);
-			TextView itemNo = (TextView) v.findViewById(R.id.item_no);
-			TextView statusLabel = (TextView) v.findViewById(R.id.carrier_ref);
-			TextView additionalBarcode = (TextView) v.findViewById(R.id.additional_barcode);
+			TextView itemNo = v.findViewById(R.id.item_no);
+			TextView statusLabel = v.findViewById(R.id.carrier_ref);
+			TextView additionalBarcode = v.findViewById(R.id.additional_barcode);
 			additionalBarcode.setVisibility(View.GONE);
 			View mainLayout = v.findViewById(R.id.main_layout);
 

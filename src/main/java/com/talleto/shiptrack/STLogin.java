@@ -31,10 +31,10 @@ public class STLogin extends Activity implements LoginListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stlogin);
 
-        txtUsername = (EditText) findViewById(R.id.login_txt_username);
-        txtPassword = (EditText) findViewById(R.id.login_txt_password);
-        progressBar = (ProgressBar) findViewById(R.id.login_progress_bar);
-        btnLogin = (Button) findViewById(R.id.login_btn_login);
+        txtUsername = findViewById(R.id.login_txt_username);
+        txtPassword = findViewById(R.id.login_txt_password);
+        progressBar = findViewById(R.id.login_progress_bar);
+        btnLogin = findViewById(R.id.login_btn_login);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

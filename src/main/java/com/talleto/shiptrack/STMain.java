@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.talleto.shiptrack.application.ShiptrackApp;
@@ -53,8 +52,8 @@ public class STMain extends Activity implements ActionBar.TabListener {
         actionBar.setCustomView(R.layout.actionbar_layout_with_back);
         // The bar's own title shows the tab's title: the scan tab reads it to know it is showing.
         customActionBar = new CustomActionBar(null,
-                (Button) actionBar.getCustomView().findViewById(R.id.actionbar_back),
-                (Button) actionBar.getCustomView().findViewById(R.id.actionbar_next));
+                actionBar.getCustomView().findViewById(R.id.actionbar_back),
+                actionBar.getCustomView().findViewById(R.id.actionbar_next));
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         tabFragments.add(new STTabDispatch());
@@ -75,7 +74,7 @@ public class STMain extends Activity implements ActionBar.TabListener {
             ActionBar.Tab tab = actionBar.newTab().setCustomView(R.layout.tab_with_badge).setTabListener(this);
             ((TextView) tab.getCustomView().findViewById(R.id.tab_title)).setText(TAB_TITLES[i]);
             if (tabFragments.get(i) instanceof FragmentWithBadge) {
-                ((FragmentWithBadge) tabFragments.get(i)).setBadge((TextView) tab.getCustomView().findViewById(R.id.tab_badge));
+                ((FragmentWithBadge) tabFragments.get(i)).setBadge(tab.getCustomView().findViewById(R.id.tab_badge));
             }
             actionBar.addTab(tab, i == selectedIndex);
         }

@@ -12,7 +12,7 @@ public class STNameCapture extends STScanCaptureActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setUp(R.layout.activity_stname_capture);
-        EditText txtSignedBy = (EditText) findViewById(R.id.capture_txt_signed_by);
+        EditText txtSignedBy = findViewById(R.id.capture_txt_signed_by);
         txtSignedBy.setText(scanData.getSignedBy());
         findViewById(R.id.capture_btn_done).setOnClickListener(v -> {
             String name = txtSignedBy.getText().toString().trim();

@@ -29,7 +29,7 @@ public class STNearbyRetailLocations extends STScanCaptureActivity {
         step = STEP_RETAIL;
         setUp(R.layout.activity_stnearby_retail_locations);
         customActionBar.showRightButton(getString(R.string.action_bar_next), v -> processScanCode(selectedScanCode));
-        listView = (ExpandableListView) findViewById(R.id.retail_listView);
+        listView = findViewById(R.id.retail_listView);
         ShiptrackClient.getInstance().getNearestRetailLocations(GPSManager.getInstance().getLastKnownLocation(),
                 new WebServiceCallback("GetNearestRetailLocations") {
                     @Override

@@ -6,10 +6,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talleto.shiptrack.managers.STBatchShipmentManager;
 import com.talleto.shiptrack.managers.STDevicesManager;
@@ -52,8 +50,8 @@ abstract class STScanCaptureActivity extends Activity {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.actionbar_layout_with_back);
-        customActionBar = new CustomActionBar((TextView) findViewById(R.id.actionbar_text),
-                (Button) findViewById(R.id.actionbar_back), (Button) findViewById(R.id.actionbar_next));
+        customActionBar = new CustomActionBar(findViewById(R.id.actionbar_text),
+                findViewById(R.id.actionbar_back), findViewById(R.id.actionbar_next));
         customActionBar.setTitle(getTitle());
         customActionBar.showLeftButton(getString(R.string.action_bar_back_btn), v -> onBackPressed());
     }
@@ -74,9 +72,9 @@ abstract class STScanCaptureActivity extends Activity {
      */
     EditText setUpEntry(String hint, String regex, String[] presets, String[] presetValues, Consumer<String> onDone) {
         setUp(R.layout.activity_stcapture_entry);
-        EditText txtValue = (EditText) findViewById(R.id.capture_txt_value);
+        EditText txtValue = findViewById(R.id.capture_txt_value);
         txtValue.setHint(hint);
-        ListView list = (ListView) findViewById(R.id.capture_list_presets);
+        ListView list = findViewById(R.id.capture_list_presets);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, presets));
         list.setOnItemClickListener((parent, view, position, id) -> txtValue.setText(presetValues[position]));
         findViewById(R.id.capture_btn_done).setOnClickListener(v -> {

@@ -16,7 +16,7 @@ public class STScanScheduler extends STScanCaptureActivity {
         step = STEP_SCHEDULER;
         setUp(R.layout.activity_stscan_scheduler);
         customActionBar.showLeftButton(getString(R.string.action_bar_back_btn), new STScanSchedulerBackListener(this));
-        dpScheduleDate = (DatePicker) findViewById(R.id.scheduler_dp_date);
+        dpScheduleDate = findViewById(R.id.scheduler_dp_date);
         findViewById(R.id.scheduler_btn_cancel).setOnClickListener(new STScanSchedulerCancelListener(this));
         findViewById(R.id.scheduler_btn_postpone).setOnClickListener(new STScanSchedulerPostponeListener(this));
     }

@@ -27,9 +27,9 @@ public class STScanSignature extends STScanCaptureActivity {
         // The COS step runs once per scan; a later signature screen is the proof-of-delivery one.
         if (STDevicesManager.getInstance().isCOS(selectedScanCode) && !STDevicesManager.getInstance().isCOSProceeded())
             step = STEP_COS;
-        signaturePad = (SignaturePad) findViewById(R.id.signature_pad);
-        btnDone = (Button) findViewById(R.id.signature_btn_done);
-        btnClear = (Button) findViewById(R.id.signature_btn_clear);
+        signaturePad = findViewById(R.id.signature_pad);
+        btnDone = findViewById(R.id.signature_btn_done);
+        btnClear = findViewById(R.id.signature_btn_clear);
         btnDone.setEnabled(false);
         btnClear.setEnabled(false);
         btnDone.setOnClickListener(new STScanSignatureDoneListener(this));

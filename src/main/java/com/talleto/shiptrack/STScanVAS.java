@@ -41,13 +41,13 @@ public class STScanVAS extends STScanCaptureActivity {
             scanData.setValueAddedServices(selectedVAS);
             processScanCode(selectedScanCode);
         });
-        btnVAS = (Button) findViewById(R.id.vas_btn_select);
+        btnVAS = findViewById(R.id.vas_btn_select);
         // The picker needs at least one extra to pick from.
         if (selectedScanCode.getValueAddedServices().isEmpty())
             btnVAS.setEnabled(false);
         else
             btnVAS.setOnClickListener(new STScanVASPickerListener(this));
-        txtVASQty = (EditText) findViewById(R.id.vas_txt_qty);
+        txtVASQty = findViewById(R.id.vas_txt_qty);
         txtVASQty.addTextChangedListener(new NonEmptyTextWatcher(new STScanVASQuantityCommand(this)));
         findViewById(R.id.vas_btn_add).setOnClickListener(new STScanVASAddClickListener(this));
 
@@ -65,7 +65,7 @@ public class STScanVAS extends STScanCaptureActivity {
                 return new ExpandableListChild(vas.get("Description").getAsString() + " × " + vas.get("Value").getAsString(), false);
             }
         };
-        ExpandableListView listView = (ExpandableListView) findViewById(R.id.vas_listView);
+        ExpandableListView listView = findViewById(R.id.vas_listView);
         listView.setAdapter(adapter);
         listView.setOnChildClickListener(new STScanVASChildClickListener(this));
         registerForContextMenu(listView);

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.widget.NumberPicker;
 
 import com.talleto.shiptrack.managers.STDevicesManager;
-import com.talleto.shiptrack.object_models.STScanCodeVAS;
 
 class STScanVASPickerDoneListener implements DialogInterface.OnClickListener {
 
@@ -20,7 +19,7 @@ class STScanVASPickerDoneListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The picker value indexes getValueAddedServices, matching the 0 to size minus one range
         // the picker was given.
-        this.listener.activity.selectedScanCodeVAS = (STScanCodeVAS) this.listener.activity.selectedScanCode.getValueAddedServices().get(numberPicker.getValue());
+        this.listener.activity.selectedScanCodeVAS = this.listener.activity.selectedScanCode.getValueAddedServices().get(numberPicker.getValue());
         // The label language follows the picker's rule: English for "en", French otherwise.
         if (STDevicesManager.getInstance().getDeviceLanguage().equals("en")) {
             this.listener.activity.btnVAS.setText(this.listener.activity.selectedScanCodeVAS.getDescription());

@@ -37,7 +37,7 @@ public class STShipmentPhotoManager extends Activity {
             if (photo.hasBitmap()) bitmaps.add(photo.getBitmap());
         }
         adapter = new GridViewAdapter(this, R.layout.grid_item_photo, bitmaps);
-        gridView = (GridView) findViewById(R.id.photo_grid);
+        gridView = findViewById(R.id.photo_grid);
         gridView.setAdapter(adapter);
         findViewById(R.id.photo_btn_take).setOnClickListener(v -> {
             photoFile = imageHandler.getOutputMediaFile();

@@ -101,7 +101,7 @@ public class STTabDispatch extends FragmentWithBadge implements IHardButtonHandl
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             DispatchJob job = (DispatchJob) getChild(groupPosition, childPosition);
             CheckableLinearLayout row = new CheckableLinearLayout(getActivity());
-            TextView indicator = (TextView) row.findViewById(R.id.dispatch_job_row_indicator);
+            TextView indicator = row.findViewById(R.id.dispatch_job_row_indicator);
             indicator.setText(job.getJobMode());
             indicator.setBackgroundColor(job.tryParseServiceTypeColor());
             String title = job.getCarrierRef() + " - " + job.getCompany();

@@ -46,7 +46,7 @@ public class STTabLog extends FragmentWithBadge {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_sttablog, container, false);
 
-		listView = (ExpandableListView)rootView.findViewById(R.id.log_listView);
+		listView = rootView.findViewById(R.id.log_listView);
 
 		updateScanLogListAsync();
 

@@ -182,13 +182,13 @@ public class STTabScan extends FragmentWithBadge implements
 		dispatchJobItemDAO = new DispatchJobItemDAO(getActivity());
 
 		// Create the progress bar.
-		progressBar = (ProgressBar) rootView
+		progressBar = rootView
 				.findViewById(R.id.scan_progress_bar);
 		progressBar.setVisibility(View.INVISIBLE);
 
 		// Create the company logo image and set it to the current company's
 		// logo.
-		imgCompanyLogo = (ImageView) rootView
+		imgCompanyLogo = rootView
 				.findViewById(R.id.scan_img_companyLogo);
 		// carrierLogo holds Base64 image data, optionally behind a data URI prefix.
 		if (pref.getString("carrierLogo", "").length() > 0)
@@ -214,7 +214,7 @@ public class STTabScan extends FragmentWithBadge implements
 		}
 
 		// Create the reference number text field.
-		txtCarrierRef = (EditText) rootView
+		txtCarrierRef = rootView
 				.findViewById(R.id.scan_txt_carrierRef);
 		txtCarrierRef.setOnKeyListener(new View.OnKeyListener() 
 		{
@@ -235,7 +235,7 @@ public class STTabScan extends FragmentWithBadge implements
 		txtCarrierRef.requestFocus();
 
 		// Create the custom scanner button.
-		btnScan = (Button) rootView.findViewById(R.id.scan_btn_scan);
+		btnScan = rootView.findViewById(R.id.scan_btn_scan);
 		btnScan.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
@@ -251,7 +251,7 @@ public class STTabScan extends FragmentWithBadge implements
 		});
 		
 		// Create the info button
-		btnInfo = (ImageButton) rootView
+		btnInfo = rootView
 				.findViewById(R.id.scan_btn_info);
 		btnInfo.setOnClickListener(new View.OnClickListener() 
 		{
@@ -271,7 +271,7 @@ public class STTabScan extends FragmentWithBadge implements
 		});
 
 		// Setup address book
-		btnAddressBook = (ImageButton) rootView.findViewById(R.id.imgbtn_Address_Book);
+		btnAddressBook = rootView.findViewById(R.id.imgbtn_Address_Book);
 		btnAddressBook.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v)
@@ -303,7 +303,7 @@ public class STTabScan extends FragmentWithBadge implements
 		{
 			// btnBulkScan is only looked up when bulk scanning is enabled, so otherwise it stays
 			// null.
-			btnBulkScan = (ImageButton) rootView.findViewById(R.id.imgbtn_bulk_scan);
+			btnBulkScan = rootView.findViewById(R.id.imgbtn_bulk_scan);
 			btnBulkScan.setVisibility(View.VISIBLE);
 			btnBulkScan.setOnClickListener(new View.OnClickListener() 
 			{

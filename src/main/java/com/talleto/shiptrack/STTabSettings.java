@@ -64,7 +64,7 @@ public class STTabSettings extends FragmentWithBadge
         // The cast requires the application class to be ShiptrackApp.
         final boolean isOnSonimDevice = ((ShiptrackApp)this.getActivity().getApplicationContext()).isRunningOnSonimDevice();
         View rootView = inflater.inflate(R.layout.fragment_sttabsettings, container, false);
-        this.progressBar = (ProgressBar)rootView.findViewById(R.id.settings_progress_bar);
+        this.progressBar = rootView.findViewById(R.id.settings_progress_bar);
         this.progressBar.setVisibility(View.INVISIBLE);
 
         // prepare the list data
@@ -112,7 +112,7 @@ public class STTabSettings extends FragmentWithBadge
         }
         this.groups.append(3, devicesGroup);
 
-        this.listView = (ExpandableListView) rootView.findViewById(R.id.settings_listView);
+        this.listView = rootView.findViewById(R.id.settings_listView);
         this.adapter = new ExpandableListAdapter(this.getActivity(), this.groups);
         this.listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener()
         {

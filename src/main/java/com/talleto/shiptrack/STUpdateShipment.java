@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -83,8 +82,8 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 		
 		this.getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		this.getActionBar().setCustomView(R.layout.actionbar_layout);
-		TextView titleView = (TextView) findViewById(R.id.actionbar_text);
-		Button btnBack = (Button) findViewById(R.id.actionbar_back);
+		TextView titleView = findViewById(R.id.actionbar_text);
+		Button btnBack = findViewById(R.id.actionbar_back);
 		
 		btnBack.setOnClickListener(v -> onBackPressed());
 		
@@ -129,7 +128,7 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 		else if(itemScanCodesOnly)
 			this.setTitle(getResources().getString(R.string.title_activity_apply_scan_code));
 		scanDAO = new ScanDAO(this);
-		listView = (ExpandableListView) findViewById(R.id.update_shipment_listView);
+		listView = findViewById(R.id.update_shipment_listView);
 		Gson gson = new GsonBuilder().create();
 		if(scanCategories == null) {
 			scanCategories = new ArrayList<STScanCategory>();
@@ -166,7 +165,7 @@ public class STUpdateShipment extends STBatchShipmentHelper {
 			}
 		}
 
-        progressBar = (ProgressBar) findViewById(R.id.existing_shipment_progress_bar);
+        progressBar = findViewById(R.id.existing_shipment_progress_bar);
         progressBar.setVisibility(View.INVISIBLE);
 		updateUpdateShipmentListView();
 	}

@@ -65,8 +65,8 @@ public final class CheckableLinearLayout extends LinearLayout implements Checkab
         // With attachToRoot true, inflate returns this layout, so getView returns the row itself.
         view = LayoutInflater.from(context).inflate(R.layout.expandable_listrow_dispatch_job, this, true);
 
-        checkBox = (CheckBox) view.findViewById(R.id.checkmark);
-        indicator = (TextView) view.findViewById(R.id.dispatch_job_row_indicator);
+        checkBox = view.findViewById(R.id.checkmark);
+        indicator = view.findViewById(R.id.dispatch_job_row_indicator);
 
         // Rows start non-checkable, with the indicator showing.
         setCheckable(false);

@@ -62,7 +62,7 @@ public class CheckableScanLayout extends LinearLayout implements Checkable {
         // With attachToRoot true, inflate returns this layout, so getView returns the row itself.
         view = LayoutInflater.from(context).inflate(R.layout.expandable_listrow_batch_scan, this, true);
 
-        checkBox = (CheckBox) view.findViewById(R.id.checkmark);
+        checkBox = view.findViewById(R.id.checkmark);
 
         setCheckable(false);
     }
