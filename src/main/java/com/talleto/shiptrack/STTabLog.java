@@ -131,8 +131,7 @@ public class STTabLog extends FragmentWithBadge {
 							// item 2.
 							if (groupPosition == 1 && !ref.contains(getString(R.string.bulk_scan)) && !ref.contains(getString(R.string.add_items_to_job))) {
 								Intent intent = new Intent("Check Barcode");
-								String str = shownSyncedScans.get(childPosition).getCarrierRef();
-								intent.putExtra("carrierRef", str);
+								intent.putExtra("carrierRef", ref);
 								LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 								
 								getActivity().getActionBar().setSelectedNavigationItem(2);
@@ -187,7 +186,6 @@ public class STTabLog extends FragmentWithBadge {
 	private ExpandableListChild getChild (Scan currentScan, String scanType) {
 		DateWithOffset dateWithOffset = new DateWithOffset();
 		String offsetDate = dateWithOffset.offsetInLocalTime(currentScan.getDate());
-		ExpandableListChild child;
 		String carrierRef = "";
 		// Any carrier reference containing a comma, or already equal to the bulk-scan label, is
 		// displayed only as the bulk-scan label.
@@ -200,8 +198,7 @@ public class STTabLog extends FragmentWithBadge {
 		else {
 			carrierRef = currentScan.getCarrierRef();
 		}
-		child = new ExpandableListChild("<b>" + carrierRef + "</b><br />" + offsetDate + " - " + scanType, false);
-		return child;
+		return new ExpandableListChild("<b>" + carrierRef + "</b><br />" + offsetDate + " - " + scanType, false);
 	}
 
 	private void updateTabBadge() {
