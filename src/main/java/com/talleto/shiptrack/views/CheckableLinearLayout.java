@@ -99,7 +99,7 @@ public final class CheckableLinearLayout extends LinearLayout implements Checkab
     public void toggle() {
         // Changes only the box. Unlike setChecked, the background is left as it was.
         if(checkBox != null) {
-            checkBox.setChecked(checkBox.isChecked() ? false : true);
+            checkBox.setChecked(!checkBox.isChecked());
         }
     }
 }

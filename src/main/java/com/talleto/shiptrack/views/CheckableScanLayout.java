@@ -94,7 +94,7 @@ public class CheckableScanLayout extends LinearLayout implements Checkable {
     public void toggle() {
         // Changes only the box. Unlike setChecked, the background is left as it was.
         if(checkBox != null) {
-            checkBox.setChecked(checkBox.isChecked() ? false : true);
+            checkBox.setChecked(!checkBox.isChecked());
         }
     }
 }
