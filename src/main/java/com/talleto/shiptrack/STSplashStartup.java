@@ -36,7 +36,7 @@ class STSplashStartup implements Runnable {
             final String intentAction = startingIntent.getAction();
             if (startingIntent.hasCategory(Intent.CATEGORY_LAUNCHER) && intentAction != null
                     && intentAction.equals(Intent.ACTION_MAIN)) {
-                activity.runOnUiThread(new STSplashStartupFinishRunnable(STSplashStartup.this));
+                activity.runOnUiThread(new STSplashStartupFinishRunnable(this));
                 return;
             }
         }
@@ -53,7 +53,7 @@ class STSplashStartup implements Runnable {
         STBarcodeManager.getInstance().setSharedPreferences(settings);
         STDevicesManager.getInstance().setSharedPreferences(settings);
 
-        activity.runOnUiThread(new STSplashStartupLocationRunnable(STSplashStartup.this));
+        activity.runOnUiThread(new STSplashStartupLocationRunnable(this));
 
         Class<?> destinationClass;
         Bundle toSend = new Bundle();
@@ -90,7 +90,7 @@ class STSplashStartup implements Runnable {
         }
 
         // The launch is posted last, after every extra has been added to launchIntent.
-        activity.runOnUiThread(new STSplashStartupLaunchRunnable(STSplashStartup.this, launchIntent));
+        activity.runOnUiThread(new STSplashStartupLaunchRunnable(this, launchIntent));
     }
 
 }
