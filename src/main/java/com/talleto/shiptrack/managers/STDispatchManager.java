@@ -272,7 +272,7 @@ public class STDispatchManager {
                     // seconds. A parse failure is logged and leaves the stored list unchanged.
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
                     Type listType = new TypeToken<ArrayList<DispatchJob>>() {}.getType();
-                    ArrayList<DispatchJob> jobs = (ArrayList<DispatchJob>) GsonInstrumentation.fromJson(gson, result, listType);
+                    ArrayList<DispatchJob> jobs = GsonInstrumentation.fromJson(gson, result, listType);
                     STDispatchManager.this.dispatchJobDAO.updateDispatchJobList(jobs);
                 } catch (Exception e) {
                     STLogger.getInstance().logWebServiceCall("GetAssignedJobList", e.toString());

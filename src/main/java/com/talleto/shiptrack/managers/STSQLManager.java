@@ -113,53 +113,53 @@ public class STSQLManager extends SQLiteOpenHelper {
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete(SCAN_TABLE_NAME, null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, SCAN_TABLE_NAME, null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, SCAN_TABLE_NAME, null, null);
         // Deleting DispatchJobs fires its per-row triggers, which also remove each job's items and
         // any group left empty. The item and group tables are then cleared directly.
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete(DISPATCHJOB_TABLE_NAME, null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, DISPATCHJOB_TABLE_NAME, null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, DISPATCHJOB_TABLE_NAME, null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete(DISPATCHJOBITEMS_TABLE_NAME, null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, DISPATCHJOBITEMS_TABLE_NAME, null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, DISPATCHJOBITEMS_TABLE_NAME, null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete(DISPATCHJOBGROUPS_TABLE_NAME, null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, DISPATCHJOBGROUPS_TABLE_NAME, null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, DISPATCHJOBGROUPS_TABLE_NAME, null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete(ADDRESSBOOK_TABLE_NAME, null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, ADDRESSBOOK_TABLE_NAME, null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, ADDRESSBOOK_TABLE_NAME, null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete(LOADJOB_TABLE_NAME, null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, LOADJOB_TABLE_NAME, null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, LOADJOB_TABLE_NAME, null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete(JOBHISTORY_TABLE_NAME, null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, JOBHISTORY_TABLE_NAME, null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, JOBHISTORY_TABLE_NAME, null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete(DISPATCH_JOB_ITEM_HISTORY_TABLE_NAME, null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, DISPATCH_JOB_ITEM_HISTORY_TABLE_NAME, null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, DISPATCH_JOB_ITEM_HISTORY_TABLE_NAME, null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete("BatchShipmentItems", null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, "BatchShipmentItems", null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, "BatchShipmentItems", null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete("Hubs", null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, "Hubs", null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, "Hubs", null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete(LAST_USED_SCREEN_TABLE_NAME, null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, LAST_USED_SCREEN_TABLE_NAME, null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, LAST_USED_SCREEN_TABLE_NAME, null, null);
         if (!(sqLiteDatabase instanceof SQLiteDatabase))
             sqLiteDatabase.delete("Routes", null, null);
         else
-            SQLiteInstrumentation.delete((SQLiteDatabase) sqLiteDatabase, "Routes", null, null);
+            SQLiteInstrumentation.delete(sqLiteDatabase, "Routes", null, null);
         sqLiteDatabase.setTransactionSuccessful();
         sqLiteDatabase.endTransaction();
         // Balances the openWritableDatabase call at the start of this method. The shared
@@ -251,7 +251,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(scanTableCreationQuery);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, scanTableCreationQuery);
+                        SQLiteInstrumentation.execSQL(db, scanTableCreationQuery);
 
                     // After every insert, keeps only the kMaxScans rows with the highest Ids and
                     // deletes the rest. Because AUTOINCREMENT Ids only grow, these are the newest
@@ -272,7 +272,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(scanTableLimitTrigger);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, scanTableLimitTrigger);
+                        SQLiteInstrumentation.execSQL(db, scanTableLimitTrigger);
 
 
                     String dispatchJobTableCreationQuery = "CREATE TABLE IF NOT EXISTS "
@@ -302,7 +302,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobTableCreationQuery);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobTableCreationQuery);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobTableCreationQuery);
                 }
 
                 @Override
@@ -324,7 +324,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(renameTables);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, renameTables);
+                        SQLiteInstrumentation.execSQL(db, renameTables);
 
                     String dispatchJobTableCreationQuery = "CREATE TABLE "
                             + DISPATCHJOB_TABLE_NAME
@@ -360,7 +360,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobTableCreationQuery);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobTableCreationQuery);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobTableCreationQuery);
 
                     // Maps the V1 Pickup* columns onto the new names, e.g. PickupCity into City,
                     // PickupDescription into JobDescription and PickupScheduled into Scheduled.
@@ -376,14 +376,14 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(insertValues);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, insertValues);
+                        SQLiteInstrumentation.execSQL(db, insertValues);
 
                     String dropTemp = "DROP TABLE temp_" + DISPATCHJOB_TABLE_NAME + ";";
 
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dropTemp);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dropTemp);
+                        SQLiteInstrumentation.execSQL(db, dropTemp);
 
                     /* DispatchJobItems Table Creation */
                     String dispatchJobItemsTableCreationQuery = "CREATE TABLE "
@@ -405,7 +405,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobItemsTableCreationQuery);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobItemsTableCreationQuery);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobItemsTableCreationQuery);
 
                     // BEFORE DELETE, so a job's items are removed in the same statement that
                     // removes the job, matched on CarrierRef.
@@ -421,7 +421,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobsDispatchJobItemsTableCascadeTrigger);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobsDispatchJobItemsTableCascadeTrigger);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobsDispatchJobItemsTableCascadeTrigger);
                 }
 
                 @Override
@@ -442,7 +442,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(scanTableLimitTriggerDROP);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, scanTableLimitTriggerDROP);
+                        SQLiteInstrumentation.execSQL(db, scanTableLimitTriggerDROP);
 
                     String scanTableLimitTrigger = "CREATE TRIGGER scan_table_limit_trigger AFTER INSERT ON "
                             + SCAN_TABLE_NAME
@@ -457,7 +457,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(scanTableLimitTrigger);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, scanTableLimitTrigger);
+                        SQLiteInstrumentation.execSQL(db, scanTableLimitTrigger);
                 }
 
                 @Override
@@ -483,7 +483,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobGroupsTableCreationQuery);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobGroupsTableCreationQuery);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobGroupsTableCreationQuery);
 
                     String renameDispatchJobsTable = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
@@ -494,7 +494,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(renameDispatchJobsTable);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, renameDispatchJobsTable);
+                        SQLiteInstrumentation.execSQL(db, renameDispatchJobsTable);
 
                     String dispatchJobsTableCreationQueryAddtionalColumn = "CREATE TABLE "
                             + DISPATCHJOB_TABLE_NAME
@@ -533,7 +533,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobsTableCreationQueryAddtionalColumn);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobsTableCreationQueryAddtionalColumn);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobsTableCreationQueryAddtionalColumn);
 
                     // Every column to keep must appear in both lists, or its data goes when the
                     // temp table is dropped. GroupName is left out, so copied jobs get the default
@@ -548,7 +548,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(insertIntoDispatchJobTable);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, insertIntoDispatchJobTable);
+                        SQLiteInstrumentation.execSQL(db, insertIntoDispatchJobTable);
 
                     String dropBackupTable = "DROP TABLE temp_"
                             + DISPATCHJOB_TABLE_NAME
@@ -557,7 +557,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dropBackupTable);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dropBackupTable);
+                        SQLiteInstrumentation.execSQL(db, dropBackupTable);
 
                     // Deleting a group keeps its jobs and sets their GroupName to '' before the
                     // group row goes.
@@ -573,7 +573,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobsDispatchJobGroupsTableCascadeTrigger);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobsDispatchJobGroupsTableCascadeTrigger);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobsDispatchJobGroupsTableCascadeTrigger);
 
                     // After a job is deleted, its group is removed once no job with that GroupName
                     // remains. Example: group A holds jobs J1 and J2. Deleting J1 leaves a count
@@ -595,14 +595,14 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobsUpdateGroupsTableAfterUpdateTrigger);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobsUpdateGroupsTableAfterUpdateTrigger);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobsUpdateGroupsTableAfterUpdateTrigger);
 
                     String scanTableLimitTriggerDROP = "DROP TRIGGER IF EXISTS scan_table_limit_trigger;";
 
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(scanTableLimitTriggerDROP);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, scanTableLimitTriggerDROP);
+                        SQLiteInstrumentation.execSQL(db, scanTableLimitTriggerDROP);
 
                     // Dropping temp_DispatchJobs above also dropped the item cascade trigger,
                     // which followed the table through the rename. It is recreated here on the new
@@ -619,7 +619,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobsDispatchJobItemsTableCascadeTrigger);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobsDispatchJobItemsTableCascadeTrigger);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobsDispatchJobItemsTableCascadeTrigger);
 
                 }
 
@@ -639,7 +639,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(alterDispatchJobs);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, alterDispatchJobs);
+                        SQLiteInstrumentation.execSQL(db, alterDispatchJobs);
                 }
 
                 @Override
@@ -673,7 +673,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(addressQueryString);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, addressQueryString);
+                        SQLiteInstrumentation.execSQL(db, addressQueryString);
                 }
 
                 @Override
@@ -696,7 +696,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                         if (!(db instanceof SQLiteDatabase))
                             db.execSQL(sqlUpgradeQuery);
                         else
-                            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sqlUpgradeQuery);
+                            SQLiteInstrumentation.execSQL(db, sqlUpgradeQuery);
 
                         sqlUpgradeQuery = "ALTER TABLE "
                                 + ADDRESSBOOK_TABLE_NAME
@@ -704,7 +704,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                         if (!(db instanceof SQLiteDatabase))
                             db.execSQL(sqlUpgradeQuery);
                         else
-                            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sqlUpgradeQuery);
+                            SQLiteInstrumentation.execSQL(db, sqlUpgradeQuery);
 
                         sqlUpgradeQuery = "ALTER TABLE "
                                 + ADDRESSBOOK_TABLE_NAME
@@ -712,7 +712,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                         if (!(db instanceof SQLiteDatabase))
                             db.execSQL(sqlUpgradeQuery);
                         else
-                            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sqlUpgradeQuery);
+                            SQLiteInstrumentation.execSQL(db, sqlUpgradeQuery);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -735,7 +735,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(scanTableLimitTriggerDROP);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, scanTableLimitTriggerDROP);
+                        SQLiteInstrumentation.execSQL(db, scanTableLimitTriggerDROP);
 
                     // Only rows with Synced = 1 are pruned, keeping the kMaxScans synced rows with
                     // the highest Ids. Unsynced rows are never deleted by this trigger. Example
@@ -755,7 +755,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(scanTableLimitTrigger);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, scanTableLimitTrigger);
+                        SQLiteInstrumentation.execSQL(db, scanTableLimitTrigger);
                 }
 
                 @Override
@@ -778,7 +778,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(serviceTypeColor);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, serviceTypeColor);
+                        SQLiteInstrumentation.execSQL(db, serviceTypeColor);
                     String clientname = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD ClientName TEXT;";
@@ -786,7 +786,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(clientname);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, clientname);
+                        SQLiteInstrumentation.execSQL(db, clientname);
                     String second_company = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD Second_Company TEXT;";
@@ -794,7 +794,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(second_company);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, second_company);
+                        SQLiteInstrumentation.execSQL(db, second_company);
                     String second_Address1 = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD Second_Address1 TEXT;";
@@ -802,7 +802,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(second_Address1);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, second_Address1);
+                        SQLiteInstrumentation.execSQL(db, second_Address1);
                     String second_Address2 = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD Second_Address2 TEXT;";
@@ -810,7 +810,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(second_Address2);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, second_Address2);
+                        SQLiteInstrumentation.execSQL(db, second_Address2);
                     String second_Address3 = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD Second_Address3 TEXT;";
@@ -818,7 +818,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(second_Address3);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, second_Address3);
+                        SQLiteInstrumentation.execSQL(db, second_Address3);
                     String second_City = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD Second_City TEXT;";
@@ -826,7 +826,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(second_City);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, second_City);
+                        SQLiteInstrumentation.execSQL(db, second_City);
                     String second_ProvState = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD Second_ProvState TEXT;";
@@ -834,7 +834,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(second_ProvState);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, second_ProvState);
+                        SQLiteInstrumentation.execSQL(db, second_ProvState);
                     String second_PostalZip = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD Second_PostalZip TEXT;";
@@ -842,7 +842,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(second_PostalZip);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, second_PostalZip);
+                        SQLiteInstrumentation.execSQL(db, second_PostalZip);
                     String second_Country = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD Second_Country TEXT;";
@@ -850,7 +850,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(second_Country);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, second_Country);
+                        SQLiteInstrumentation.execSQL(db, second_Country);
                     String second_Phone = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD Second_Phone TEXT;";
@@ -858,7 +858,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(second_Phone);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, second_Phone);
+                        SQLiteInstrumentation.execSQL(db, second_Phone);
                     String second_Email = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD Second_Email TEXT;";
@@ -866,7 +866,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(second_Email);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, second_Email);
+                        SQLiteInstrumentation.execSQL(db, second_Email);
                     String serviceTypeDescription = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD ServiceTypeDescription TEXT;";
@@ -874,7 +874,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(serviceTypeDescription);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, serviceTypeDescription);
+                        SQLiteInstrumentation.execSQL(db, serviceTypeDescription);
                     String serviceTypeDescription_fr = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD ServiceTypeDescription_fr TEXT;";
@@ -882,7 +882,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(serviceTypeDescription_fr);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, serviceTypeDescription_fr);
+                        SQLiteInstrumentation.execSQL(db, serviceTypeDescription_fr);
                     String creationDate = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD CreationDate TEXT;";
@@ -890,7 +890,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(creationDate);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, creationDate);
+                        SQLiteInstrumentation.execSQL(db, creationDate);
                     String expectedCompletionDate = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD ExpectedCompletionDate TEXT;";
@@ -898,7 +898,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(expectedCompletionDate);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, expectedCompletionDate);
+                        SQLiteInstrumentation.execSQL(db, expectedCompletionDate);
                     String serviceTypePickupTresholdWarning = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD ServiceTypePickupTresholdWarning INTEGER DEFAULT 0;";
@@ -906,7 +906,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(serviceTypePickupTresholdWarning);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, serviceTypePickupTresholdWarning);
+                        SQLiteInstrumentation.execSQL(db, serviceTypePickupTresholdWarning);
                     String serviceTypePickupTresholdOverdue = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD ServiceTypePickupTresholdOverdue INTEGER DEFAULT 0;";
@@ -914,7 +914,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(serviceTypePickupTresholdOverdue);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, serviceTypePickupTresholdOverdue);
+                        SQLiteInstrumentation.execSQL(db, serviceTypePickupTresholdOverdue);
                     String serviceTypeDeliveryTresholdWarning = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD ServiceTypeDeliveryTresholdWarning INTEGER DEFAULT 0;";
@@ -922,7 +922,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(serviceTypeDeliveryTresholdWarning);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, serviceTypeDeliveryTresholdWarning);
+                        SQLiteInstrumentation.execSQL(db, serviceTypeDeliveryTresholdWarning);
                     String serviceTypeDeliveryTresholdOverdue = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD ServiceTypeDeliveryTresholdOverdue INTEGER DEFAULT 0;";
@@ -930,7 +930,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(serviceTypeDeliveryTresholdOverdue);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, serviceTypeDeliveryTresholdOverdue);
+                        SQLiteInstrumentation.execSQL(db, serviceTypeDeliveryTresholdOverdue);
                     String serviceTypeEnableETA = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD ServiceTypeEnableETA INTEGER DEFAULT 0;";
@@ -938,7 +938,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(serviceTypeEnableETA);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, serviceTypeEnableETA);
+                        SQLiteInstrumentation.execSQL(db, serviceTypeEnableETA);
                 }
 
                 @Override
@@ -960,12 +960,12 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(batchShipmentItemTableQuery);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, batchShipmentItemTableQuery);
+                        SQLiteInstrumentation.execSQL(db, batchShipmentItemTableQuery);
                     String lastUsedScreenTableQuery = LastUsedScreenDAO.getTableCreationQueryString();
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(lastUsedScreenTableQuery);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, lastUsedScreenTableQuery);
+                        SQLiteInstrumentation.execSQL(db, lastUsedScreenTableQuery);
                 }
 
                 @Override
@@ -990,7 +990,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(loadJobCreationPatch);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, loadJobCreationPatch);
+                        SQLiteInstrumentation.execSQL(db, loadJobCreationPatch);
                 }
 
                 @Override
@@ -1064,7 +1064,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if(!(db instanceof SQLiteDatabase))
                         db.execSQL(jobHistoryCreationQuery);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, jobHistoryCreationQuery);
+                        SQLiteInstrumentation.execSQL(db, jobHistoryCreationQuery);
                 }
 
                 @Override
@@ -1085,7 +1085,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobLastEditedDateTime);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobLastEditedDateTime);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobLastEditedDateTime);
 
                     String dispatchJobLastEditedBy = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
@@ -1093,7 +1093,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobLastEditedBy);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobLastEditedBy);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobLastEditedBy);
 
                     String jobHistoryLastEditedDateTime = "ALTER TABLE "
                             + JOBHISTORY_TABLE_NAME
@@ -1101,7 +1101,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(jobHistoryLastEditedDateTime);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, jobHistoryLastEditedDateTime);
+                        SQLiteInstrumentation.execSQL(db, jobHistoryLastEditedDateTime);
 
                     String jobHistoryLastEditedBy = "ALTER TABLE "
                             + JOBHISTORY_TABLE_NAME
@@ -1109,7 +1109,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(jobHistoryLastEditedBy);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, jobHistoryLastEditedBy);
+                        SQLiteInstrumentation.execSQL(db, jobHistoryLastEditedBy);
                 }
 
                 @Override
@@ -1128,7 +1128,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobLastEditedBy);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobLastEditedBy);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobLastEditedBy);
 
                     String jobHistoryLastEditedBy = "ALTER TABLE "
                             + JOBHISTORY_TABLE_NAME
@@ -1136,7 +1136,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(jobHistoryLastEditedBy);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, jobHistoryLastEditedBy);
+                        SQLiteInstrumentation.execSQL(db, jobHistoryLastEditedBy);
 
                     // BatchShipmentItems exists only from the V10 patch on, so this ALTER must
                     // stay after it.
@@ -1144,7 +1144,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(batchshipmentitemsContainerCol);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, batchshipmentitemsContainerCol);
+                        SQLiteInstrumentation.execSQL(db, batchshipmentitemsContainerCol);
                 }
 
                 @Override
@@ -1164,13 +1164,13 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(hubTableQuery);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db,hubTableQuery);
+                        SQLiteInstrumentation.execSQL(db,hubTableQuery);
 
                     String routeTableQuery = RouteDAO.getTableCreationQueryString();
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(routeTableQuery);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db,routeTableQuery);
+                        SQLiteInstrumentation.execSQL(db,routeTableQuery);
                 }
 
                 @Override
@@ -1190,7 +1190,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(isASR);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, isASR);
+                        SQLiteInstrumentation.execSQL(db, isASR);
 
                 }
 
@@ -1210,13 +1210,13 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(ready);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, ready);
+                        SQLiteInstrumentation.execSQL(db, ready);
 
                     String close = "ALTER TABLE DispatchJobs ADD CloseTime INTEGER;";
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(close);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, close);
+                        SQLiteInstrumentation.execSQL(db, close);
 
 
                     // JobsHistory gets the same ReadyTime and CloseTime columns as DispatchJobs,
@@ -1225,13 +1225,13 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(ready2);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, ready2);
+                        SQLiteInstrumentation.execSQL(db, ready2);
 
                     String close2 = "ALTER TABLE JobsHistory ADD CloseTime INTEGER;";
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(close2);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, close2);
+                        SQLiteInstrumentation.execSQL(db, close2);
 
 
                     /* DispatchJobItemsHistory Table Creation */
@@ -1250,7 +1250,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     if (!(db instanceof SQLiteDatabase))
                         db.execSQL(dispatchJobItemsHistoryTableCreationQuery);
                     else
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase) db, dispatchJobItemsHistoryTableCreationQuery);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobItemsHistoryTableCreationQuery);
                 }
 
                 @Override
