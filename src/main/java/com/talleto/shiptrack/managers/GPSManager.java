@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -67,13 +68,14 @@ public class GPSManager extends SimpleHandlerManager<LocationManagerListener> {
         public void onStatusChanged(String provider, int status, Bundle extras) {
             String StatusCode = "Out of Service";
 
-            // Any status other than 0 or 1 is logged as "Available".
+            // Any status other than OUT_OF_SERVICE or TEMPORARILY_UNAVAILABLE is logged as
+            // "Available".
             switch (status) {
-                case 0:
+                case LocationProvider.OUT_OF_SERVICE:
                     StatusCode = "Out of Service";
                     break;
 
-                case 1:
+                case LocationProvider.TEMPORARILY_UNAVAILABLE:
                     StatusCode = "Temporarily unavailable";
                     break;
 

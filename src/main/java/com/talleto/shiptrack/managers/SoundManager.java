@@ -59,9 +59,8 @@ public class SoundManager {
     public void playNegativeFeedbackTone() {
         if (toneGenerator != null)
         try {
-            // Tone type is passed as a raw number and played for 500 ms. Errors from startTone are
-            // logged, not thrown.
-            toneGenerator.startTone(57, 500);
+            // Played for 500 ms. Errors from startTone are logged, not thrown.
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_MED_SS, 500);
         }catch (Exception e){
             STLogger.getInstance().logProcess(SoundManager.class,"playNegativeFeedbackTone", e.toString() );
         }
@@ -70,7 +69,7 @@ public class SoundManager {
     public void playItemAssignedFeedbackTone() {
         if (toneGenerator != null)
         try {
-            toneGenerator.startTone(92, 500);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 500);
         }catch (Exception e){
             STLogger.getInstance().logProcess(SoundManager.class,"playItemAssignedFeedbackTone", e.toString() );
         }

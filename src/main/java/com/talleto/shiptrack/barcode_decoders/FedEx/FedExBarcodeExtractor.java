@@ -2,6 +2,7 @@ package com.talleto.shiptrack.barcode_decoders.FedEx;
 
 import com.talleto.shiptrack.barcode_decoders.BarcodeExtractor;
 import com.talleto.shiptrack.object_models.Barcode;
+import com.talleto.shiptrack.object_models.BarcodeType;
 
 import java.util.regex.Pattern;
 
@@ -43,7 +44,7 @@ public class FedExBarcodeExtractor implements BarcodeExtractor {
                     fedExBarcode = new Barcode();
                     fedExBarcode.setRawValue(rawCode);
                     fedExBarcode.setProcessedValue(extractedFedExPin.toUpperCase());
-                    fedExBarcode.setType(131072); // Code 39
+                    fedExBarcode.setType(BarcodeType.FEDEX); // Code 39
 
                 }
         }
