@@ -121,8 +121,7 @@ public class STDispatchManager {
     public static boolean isDispatchEnabled() {
         SharedPreferences pref = ShiptrackApp.getSharedPreferences();
         if (pref != null) {
-            boolean enabled = pref.getBoolean("DispatchEnabled", false);
-            return enabled;
+            return pref.getBoolean("DispatchEnabled", false);
         }
         return false;
     }

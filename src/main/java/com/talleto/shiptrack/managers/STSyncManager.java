@@ -405,12 +405,7 @@ public class STSyncManager {
     }
 
     private long getImageFileSize(String imgString) {
-        long fileSize = -1;
-
-        fileSize = imgString == null || imgString.isEmpty() ? -1 : (((imgString.replace("data:image/png;base64,", "").length() * 3L) / 4L)) / 1024L;
-
-
-        return fileSize;
+        return imgString == null || imgString.isEmpty() ? -1 : (((imgString.replace("data:image/png;base64,", "").length() * 3L) / 4L)) / 1024L;
     }
 
 
