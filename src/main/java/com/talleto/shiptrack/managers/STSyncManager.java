@@ -210,9 +210,9 @@ public class STSyncManager {
                     scanDAO.markScanAsSynced(unsyncedScan, new ScanDAO.markScanAsSyncedListener() {
                         @Override
                         public void markScanAsSyncedComplete() {
-                            Intent stGlowEyeIntent = new Intent("Scan Synced");
+                            Intent scanSyncedIntent = new Intent("Scan Synced");
                             // send the broadcast to any overlaying activities so the scan count can be updated
-                            LocalBroadcastManager.getInstance(currentContext).sendBroadcast(stGlowEyeIntent);
+                            LocalBroadcastManager.getInstance(currentContext).sendBroadcast(scanSyncedIntent);
                             // Dispatch job status is updated only for ScanV15 scans, and only
                             // after the local row has been marked synced.
                             if (STDispatchManager.getInstance().dispatchEnabled() && unsyncedScan.getType().equals("ScanV15")) {
@@ -259,9 +259,9 @@ public class STSyncManager {
                                     scanDAO.markScanAsSynced(unsyncedScan, new ScanDAO.markScanAsSyncedListener() {
                                         @Override
                                         public void markScanAsSyncedComplete() {
-                                            Intent stGlowEyeIntent = new Intent("Scan Synced");
+                                            Intent scanSyncedIntent = new Intent("Scan Synced");
                                             // send the broadcast to any overlaying activities so the scan count can be updated
-                                            LocalBroadcastManager.getInstance(currentContext).sendBroadcast(stGlowEyeIntent);
+                                            LocalBroadcastManager.getInstance(currentContext).sendBroadcast(scanSyncedIntent);
                                             if (STDispatchManager.getInstance().dispatchEnabled() && unsyncedScan.getType().equals("ScanV15")) {
                                                 STDispatchManager.getInstance().updateJobStatus(unsyncedScan);
                                             }
@@ -309,23 +309,23 @@ public class STSyncManager {
                                 STLogger.getInstance().logToConsole(LOG_TAG, "Server Response: " + serverResponse);
 
                                 // ShiptrackClient replies are judged by the ServerResponse body,
-                                // not the HTTP code. An empty or unparseable reply makes response1
+                                // not the HTTP code. An empty or unparseable reply makes parsedResponse
                                 // or its body null and throws into the catch below.
                                 try {
                                     Gson gson = new GsonBuilder().create();
-                                    ServerResponse response1 = gson.fromJson(serverResponse, ServerResponse.class);
-                                    STLogger.getInstance().logWebServiceCall(response.request().urlString(), response1.getBody());
-                                    STLogger.getInstance().logToConsole(LOG_TAG, "Server Response: " + response1.getBody());
+                                    ServerResponse parsedResponse = gson.fromJson(serverResponse, ServerResponse.class);
+                                    STLogger.getInstance().logWebServiceCall(response.request().urlString(), parsedResponse.getBody());
+                                    STLogger.getInstance().logToConsole(LOG_TAG, "Server Response: " + parsedResponse.getBody());
                                     // mark the scan as synced unless the server reported a failure or an exception
-                                    if (!(response1.getBody().equals(SERVER_RESPONSE_FAILED) || response1.getBody().equals(SERVER_RESPONSE_EXCEPTION))) {
+                                    if (!(parsedResponse.getBody().equals(SERVER_RESPONSE_FAILED) || parsedResponse.getBody().equals(SERVER_RESPONSE_EXCEPTION))) {
                                         // Any body other than Failed or Exception, Saved included,
                                         // counts as success.
                                         scanDAO.markScanAsSynced(unsyncedScan, new ScanDAO.markScanAsSyncedListener() {
                                             @Override
                                             public void markScanAsSyncedComplete() {
-                                                Intent stGlowEyeIntent = new Intent("Scan Synced");
+                                                Intent scanSyncedIntent = new Intent("Scan Synced");
                                                 // send the broadcast to any overlaying activities so the scan count can be updated
-                                                LocalBroadcastManager.getInstance(currentContext).sendBroadcast(stGlowEyeIntent);
+                                                LocalBroadcastManager.getInstance(currentContext).sendBroadcast(scanSyncedIntent);
                                                 if (STDispatchManager.getInstance().dispatchEnabled() && unsyncedScan.getType().equals("ScanV15")) {
                                                     STDispatchManager.getInstance().updateJobStatus(unsyncedScan);
                                                 }
@@ -335,10 +335,10 @@ public class STSyncManager {
                                             }
                                         });
                                     }else{
-                                        if(!(response1.getBody().equals(SERVER_RESPONSE_EXCEPTION) || response1.getBody().equals(SERVER_RESPONSE_FAILED))){
+                                        if(!(parsedResponse.getBody().equals(SERVER_RESPONSE_EXCEPTION) || parsedResponse.getBody().equals(SERVER_RESPONSE_FAILED))){
                                             setSyncing(false);
                                             STLogger.getInstance().logToConsole("onResponseElse", "performSync()    005");
-                                            STLogger.getInstance().logToConsole("serverResponse", response1.getBody());
+                                            STLogger.getInstance().logToConsole("serverResponse", parsedResponse.getBody());
                                             Thread.sleep(10000);
                                             performSync();
                                         }else{
@@ -367,9 +367,9 @@ public class STSyncManager {
                                         scanDAO.markScanAsSynced(unsyncedScan, new ScanDAO.markScanAsSyncedListener() {
                                             @Override
                                             public void markScanAsSyncedComplete() {
-                                                Intent stGlowEyeIntent = new Intent("Scan Synced");
+                                                Intent scanSyncedIntent = new Intent("Scan Synced");
                                                 // send the broadcast to any overlaying activities so the scan count can be updated
-                                                LocalBroadcastManager.getInstance(currentContext).sendBroadcast(stGlowEyeIntent);
+                                                LocalBroadcastManager.getInstance(currentContext).sendBroadcast(scanSyncedIntent);
                                                 if (STDispatchManager.getInstance().dispatchEnabled() && unsyncedScan.getType().equals("ScanV15")) {
                                                     STDispatchManager.getInstance().updateJobStatus(unsyncedScan);
                                                 }
