@@ -67,22 +67,22 @@ public class STDispatchManager {
     private Runnable updateDispatchJobProcess = new Runnable() {
         public void run() {
             updateDispatchJobs();
-            int inverval = pref.getInt("businessHoursInterval", 0);
-            if (inverval == 0) {
-                inverval = 300000;
+            int interval = pref.getInt("businessHoursInterval", 0);
+            if (interval == 0) {
+                interval = 300000;
             }
-            updateDispatchJobTimer.postDelayed(updateDispatchJobProcess, inverval);
+            updateDispatchJobTimer.postDelayed(updateDispatchJobProcess, interval);
         }
     };
 
     private Runnable updateLocationProcess = new Runnable() {
         public void run() {
             updateDispatchLocation();
-            int inverval = pref.getInt("businessHoursInterval", 0);
-            if (inverval == 0) {
-                inverval = 300000;
+            int interval = pref.getInt("businessHoursInterval", 0);
+            if (interval == 0) {
+                interval = 300000;
             }
-            updateLocationTimer.postDelayed(updateLocationProcess, inverval);
+            updateLocationTimer.postDelayed(updateLocationProcess, interval);
         }
     };
 
@@ -246,11 +246,11 @@ public class STDispatchManager {
                 updateDispatchJobs();
             }
         }, STARTUP_DELAY);
-        int inverval = this.pref.getInt("businessHoursInterval", 0);
-        if (inverval == 0) {
-            inverval = 300000;
+        int interval = this.pref.getInt("businessHoursInterval", 0);
+        if (interval == 0) {
+            interval = 300000;
         }
-        this.updateDispatchJobTimer.postDelayed(this.updateDispatchJobProcess, inverval);
+        this.updateDispatchJobTimer.postDelayed(this.updateDispatchJobProcess, interval);
     }
 
     private void stopUpdatingDispatchJobs() {
@@ -295,11 +295,11 @@ public class STDispatchManager {
                 updateDispatchLocation();
             }
         }, STARTUP_DELAY);
-        int inverval = this.pref.getInt("businessHoursInterval", 0);
-        if (inverval == 0) {
-            inverval = 300000;
+        int interval = this.pref.getInt("businessHoursInterval", 0);
+        if (interval == 0) {
+            interval = 300000;
         }
-        this.updateLocationTimer.postDelayed(this.updateLocationProcess, inverval);
+        this.updateLocationTimer.postDelayed(this.updateLocationProcess, interval);
     }
 
     public void stopUpdatingLocation() {
@@ -354,13 +354,13 @@ public class STDispatchManager {
 
         if (jobToUse != null) {
             if (pref.getBoolean("EnableAddItemsToJob", false)) {
-                ArrayList<BatchShipmentItem> itemToAdd = new ArrayList<>(batchShipmentItems);
-                if(itemToAdd.size() <= 0) {
+                ArrayList<BatchShipmentItem> itemsToAdd = new ArrayList<>(batchShipmentItems);
+                if(itemsToAdd.size() <= 0) {
                     BatchShipmentItem bsi = new BatchShipmentItem();
                     bsi.setItemNo(jobToUse.getCarrierRef());
                     bsi.setCarrierRef(jobToUse.getCarrierRef());
                     bsi.setItemStatus(5);
-                    itemToAdd.add(bsi);
+                    itemsToAdd.add(bsi);
                 }
 
                 ScanData savedScanDataForOffline = new ScanData();
@@ -368,7 +368,7 @@ public class STDispatchManager {
                 savedScanDataForOffline.setType("AddItemsToJob");
                 savedScanDataForOffline.setJobId(jobToUse.getJobId());
 
-                for (BatchShipmentItem batchShipmentItem : itemToAdd) {
+                for (BatchShipmentItem batchShipmentItem : itemsToAdd) {
                     // Only items with status -1, 0, 4 or 5 are added. Their job item number is set
                     // on the passed items themselves.
                     if (batchShipmentItem.getItemStatus() == -1 ||
