@@ -496,7 +496,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     else
                         SQLiteInstrumentation.execSQL(db, renameDispatchJobsTable);
 
-                    String dispatchJobsTableCreationQueryAddtionalColumn = "CREATE TABLE "
+                    String dispatchJobsTableCreationQueryAdditionalColumn = "CREATE TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + "("
                             + "Address1 TEXT,"
@@ -531,9 +531,9 @@ public class STSQLManager extends SQLiteOpenHelper {
                             + ")";
 
                     if (!(db instanceof SQLiteDatabase))
-                        db.execSQL(dispatchJobsTableCreationQueryAddtionalColumn);
+                        db.execSQL(dispatchJobsTableCreationQueryAdditionalColumn);
                     else
-                        SQLiteInstrumentation.execSQL(db, dispatchJobsTableCreationQueryAddtionalColumn);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobsTableCreationQueryAdditionalColumn);
 
                     // Every column to keep must appear in both lists, or its data goes when the
                     // temp table is dropped. GroupName is left out, so copied jobs get the default
@@ -578,7 +578,7 @@ public class STSQLManager extends SQLiteOpenHelper {
                     // After a job is deleted, its group is removed once no job with that GroupName
                     // remains. Example: group A holds jobs J1 and J2. Deleting J1 leaves a count
                     // of 1 and keeps A; deleting J2 brings it to 0 and removes A.
-                    String dispatchJobsUpdateGroupsTableAfterUpdateTrigger = "CREATE TRIGGER distpatch_jobs_remove_empty_job_groups "
+                    String dispatchJobsRemoveEmptyJobGroupsTrigger = "CREATE TRIGGER distpatch_jobs_remove_empty_job_groups "
                             + "AFTER DELETE ON "
                             + DISPATCHJOB_TABLE_NAME
                             + " WHEN (SELECT COUNT(*) FROM "
@@ -593,9 +593,9 @@ public class STSQLManager extends SQLiteOpenHelper {
                             + ".GroupName = OLD.GroupName; END";
 
                     if (!(db instanceof SQLiteDatabase))
-                        db.execSQL(dispatchJobsUpdateGroupsTableAfterUpdateTrigger);
+                        db.execSQL(dispatchJobsRemoveEmptyJobGroupsTrigger);
                     else
-                        SQLiteInstrumentation.execSQL(db, dispatchJobsUpdateGroupsTableAfterUpdateTrigger);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobsRemoveEmptyJobGroupsTrigger);
 
                     String scanTableLimitTriggerDROP = "DROP TRIGGER IF EXISTS scan_table_limit_trigger;";
 
@@ -1122,21 +1122,21 @@ public class STSQLManager extends SQLiteOpenHelper {
                 @Override
                 public void apply(SQLiteDatabase db) {
                     STLogger.getInstance().logToConsole("SQLite DB V14","Applying DB V14 Patches");
-                    String dispatchJobLastEditedBy = "ALTER TABLE "
+                    String dispatchJobCreatedBy = "ALTER TABLE "
                             + DISPATCHJOB_TABLE_NAME
                             + " ADD CreatedBy TEXT;" ;
                     if (!(db instanceof SQLiteDatabase))
-                        db.execSQL(dispatchJobLastEditedBy);
+                        db.execSQL(dispatchJobCreatedBy);
                     else
-                        SQLiteInstrumentation.execSQL(db, dispatchJobLastEditedBy);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobCreatedBy);
 
-                    String jobHistoryLastEditedBy = "ALTER TABLE "
+                    String jobHistoryCreatedBy = "ALTER TABLE "
                             + JOBHISTORY_TABLE_NAME
                             + " ADD CreatedBy TEXT;" ;
                     if (!(db instanceof SQLiteDatabase))
-                        db.execSQL(jobHistoryLastEditedBy);
+                        db.execSQL(jobHistoryCreatedBy);
                     else
-                        SQLiteInstrumentation.execSQL(db, jobHistoryLastEditedBy);
+                        SQLiteInstrumentation.execSQL(db, jobHistoryCreatedBy);
 
                     // BatchShipmentItems exists only from the V10 patch on, so this ALTER must
                     // stay after it.
