@@ -21,7 +21,7 @@ public class ShipTrackDispatch { // Extract pin from ST dispatch labels
      * Drops the trailing four digits, leaving a 15-character PIN. Returns "" when the pin is not
      * valid.
      */
-    public String getDispatchlPin(String code){
+    public String getDispatchPin(String code){
         if (validDispatchPin(code))
             return code.substring(0,code.length()-4);
         else
