@@ -212,8 +212,8 @@ public class GPSManager extends SimpleHandlerManager<LocationManagerListener> {
         this.lastBestLocationFix = best;
     }
 
-    private synchronized void setLastBestEffortLocationFix(CompatibilityLocation betterThanLast) {
-        this.lastBestEffortLocationFix = betterThanLast;
+    private synchronized void setLastBestEffortLocationFix(CompatibilityLocation bestEffort) {
+        this.lastBestEffortLocationFix = bestEffort;
     }
 
     @Override
