@@ -1206,32 +1206,32 @@ public class STSQLManager extends SQLiteOpenHelper {
                 @Override
                 public void apply(SQLiteDatabase db) {
                     STLogger.getInstance().logToConsole("SQLite DB V17","Applying DB V17 Patches");
-                    String ready = "ALTER TABLE DispatchJobs ADD ReadyTime INTEGER;";
+                    String dispatchJobReadyTime = "ALTER TABLE DispatchJobs ADD ReadyTime INTEGER;";
                     if (!(db instanceof SQLiteDatabase))
-                        db.execSQL(ready);
+                        db.execSQL(dispatchJobReadyTime);
                     else
-                        SQLiteInstrumentation.execSQL(db, ready);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobReadyTime);
 
-                    String close = "ALTER TABLE DispatchJobs ADD CloseTime INTEGER;";
+                    String dispatchJobCloseTime = "ALTER TABLE DispatchJobs ADD CloseTime INTEGER;";
                     if (!(db instanceof SQLiteDatabase))
-                        db.execSQL(close);
+                        db.execSQL(dispatchJobCloseTime);
                     else
-                        SQLiteInstrumentation.execSQL(db, close);
+                        SQLiteInstrumentation.execSQL(db, dispatchJobCloseTime);
 
 
                     // JobsHistory gets the same ReadyTime and CloseTime columns as DispatchJobs,
                     // keeping the two layouts matched.
-                    String ready2 = "ALTER TABLE JobsHistory ADD ReadyTime INTEGER;";
+                    String jobHistoryReadyTime = "ALTER TABLE JobsHistory ADD ReadyTime INTEGER;";
                     if (!(db instanceof SQLiteDatabase))
-                        db.execSQL(ready2);
+                        db.execSQL(jobHistoryReadyTime);
                     else
-                        SQLiteInstrumentation.execSQL(db, ready2);
+                        SQLiteInstrumentation.execSQL(db, jobHistoryReadyTime);
 
-                    String close2 = "ALTER TABLE JobsHistory ADD CloseTime INTEGER;";
+                    String jobHistoryCloseTime = "ALTER TABLE JobsHistory ADD CloseTime INTEGER;";
                     if (!(db instanceof SQLiteDatabase))
-                        db.execSQL(close2);
+                        db.execSQL(jobHistoryCloseTime);
                     else
-                        SQLiteInstrumentation.execSQL(db, close2);
+                        SQLiteInstrumentation.execSQL(db, jobHistoryCloseTime);
 
 
                     /* DispatchJobItemsHistory Table Creation */
