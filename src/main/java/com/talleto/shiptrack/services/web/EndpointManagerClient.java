@@ -65,15 +65,15 @@ public final class EndpointManagerClient extends WebClient {
                 @Override
                 public void onSuccess(final Response response) throws IOException {
                     try {
-                        String response_string = response.body().string();
-                        JSONObject obj = new JSONObject(response_string);
+                        String responseString = response.body().string();
+                        JSONObject responseJson = new JSONObject(responseString);
                         //this should catch the erroStatus first. If it doesn't exist, then, it would throw and JSON exception.
-                        String something = obj.getString("ErrorStatus");
-                        if ( something==null || something.isEmpty() ) {
+                        String errorStatus = responseJson.getString("ErrorStatus");
+                        if ( errorStatus==null || errorStatus.isEmpty() ) {
                             SharedPreferences.Editor sharedPreferencesEditor = ShiptrackApp.getSharedPreferencesEditor();
                             // A missing EndPointInformation throws here and leaves the stored
                             // endpoint unchanged.
-                            sharedPreferencesEditor.putString("ShipTrackEndpointPreferenceKey", obj.getString("EndPointInformation"));
+                            sharedPreferencesEditor.putString("ShipTrackEndpointPreferenceKey", responseJson.getString("EndPointInformation"));
                             sharedPreferencesEditor.apply();
                         }
                     } catch (Exception e) {
@@ -112,22 +112,22 @@ public final class EndpointManagerClient extends WebClient {
                 // A null or non-2xx response yields null and stores nothing.
                 if(response !=null && response.isSuccessful()) {
                     try {
-                        String response_string = response.body().string();
-                        JSONObject obj = new JSONObject(response_string);
+                        String responseString = response.body().string();
+                        JSONObject responseJson = new JSONObject(responseString);
                         //this should catch the erroStatus first. If it doesn't exist, then, it would throw and JSON exception.
-                        String something = obj.getString("ErrorStatus");
+                        String errorStatus = responseJson.getString("ErrorStatus");
                         // A non-empty ErrorStatus means the lookup failed, so the stored endpoint
                         // is left as it was.
-                        if ( something!=null && !something.isEmpty() ) {
+                        if ( errorStatus!=null && !errorStatus.isEmpty() ) {
                             return null;
                         }
                         else {
                             SharedPreferences.Editor sharedPreferencesEditor = ShiptrackApp.getSharedPreferencesEditor();
-                            sharedPreferencesEditor.putString("ShipTrackEndpointPreferenceKey", obj.getString("EndPointInformation"));
+                            sharedPreferencesEditor.putString("ShipTrackEndpointPreferenceKey", responseJson.getString("EndPointInformation"));
                             // apply updates the in-memory preferences at once and writes to disk
                             // in the background.
                             sharedPreferencesEditor.apply();
-                            return obj.getString("EndPointInformation");
+                            return responseJson.getString("EndPointInformation");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
