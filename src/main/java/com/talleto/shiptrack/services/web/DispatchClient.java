@@ -222,7 +222,7 @@ public final class DispatchClient extends WebClient {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         // speed is in m/s; the host expects km/h
-        long VehSpeed = Math.round((double) location.getSpeed() * 3.6);
+        long VehSpeed = Math.round(location.getSpeed() * 3.6);
 
         // Position and speed travel in the query string, while the POST body is an empty JSON
         // object. Example: getSpeed 12.5 m/s gives Math.round(45.0) = 45 km/h.

@@ -126,7 +126,7 @@ public class WebClient extends OkHttpClient {
             // WebClient extends OkHttpClient, so this test is always true and the instrumented
             // newCall is the one used.
             Call call = !(this instanceof OkHttpClient) ? newCall(aRequest)
-                    : OkHttp2Instrumentation.newCall((OkHttpClient) this, aRequest);
+                    : OkHttp2Instrumentation.newCall(this, aRequest);
             call.enqueue(networkCallListener);
             return;
         }
@@ -156,7 +156,7 @@ public class WebClient extends OkHttpClient {
         if (ShiptrackApp.isAppOnline() || !isCancelableRequest(aRequest)) {
             Log.i(LOG_TAG, "Request called: " + aRequest.urlString());
             Call call = !(this instanceof OkHttpClient) ? newCall(aRequest)
-                    : OkHttp2Instrumentation.newCall((OkHttpClient) this, aRequest);
+                    : OkHttp2Instrumentation.newCall(this, aRequest);
             try {
                 Response response = call.execute();
                 if (hasUserCallback) {
@@ -208,7 +208,7 @@ public class WebClient extends OkHttpClient {
         if (ShiptrackApp.isAppOnline() || !isCancelableRequest(aRequest)) {
             Log.i(LOG_TAG, "Request called: " + aRequest.urlString());
             Call call = !(this instanceof OkHttpClient) ? newCall(aRequest)
-                    : OkHttp2Instrumentation.newCall((OkHttpClient) this, aRequest);
+                    : OkHttp2Instrumentation.newCall(this, aRequest);
             try {
                 Response response = call.execute();
                 networkCallListener.onResponse(response);
