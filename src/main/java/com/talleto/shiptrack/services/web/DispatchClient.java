@@ -76,7 +76,7 @@ public final class DispatchClient extends WebClient {
             synchronized (DispatchClient.class) {
                 result = instance;
                 if (result == null) {
-                    instance = result = new DispatchClient(ShiptrackApp.getAppContext(), 30 * 1000);
+                    instance = result = new DispatchClient(ShiptrackApp.getAppContext(), WEB_CLIENT_TIMEOUT);
                 }
             }
         }

@@ -53,7 +53,7 @@ public final class ShiptrackClient extends WebClient {
         if (instance == null) {
             synchronized (ShiptrackClient.class) {
                 if (instance == null) {
-                    instance = new ShiptrackClient(ShiptrackApp.getAppContext(), 30000); // 30 Sec
+                    instance = new ShiptrackClient(ShiptrackApp.getAppContext(), WEB_CLIENT_TIMEOUT); // 30 Sec
                 }
             }
         }
