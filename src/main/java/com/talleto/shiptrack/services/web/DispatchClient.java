@@ -134,7 +134,7 @@ public final class DispatchClient extends WebClient {
         // is earlier than when it is actually sent.
         DateDotNetWithOffset dateDotNetWithOffset = new DateDotNetWithOffset();
         String dateHeader = dateDotNetWithOffset.dateWithDotNetOffset();
-        return super.prepare(path).header("Authorization", authHeader).header("TranDateTime", dateHeader);
+        return super.prepare(path).header(BASIC_AUTH_HEADER, authHeader).header(TRANSACTION_DATE_TIME_HEADER, dateHeader);
     }
 
     //endregion
@@ -156,7 +156,7 @@ public final class DispatchClient extends WebClient {
 
         Request request = prepare(path)
                 .get()
-                .tag("cancellable")
+                .tag(CANCELABLE_REQUEST_TAG)
                 .build();
 
         enqueue(request, callback);
@@ -183,7 +183,7 @@ public final class DispatchClient extends WebClient {
         Response response = null;
 
         try {
-            Request request = prepare(path).get().tag("cancellable").build();
+            Request request = prepare(path).get().tag(CANCELABLE_REQUEST_TAG).build();
             response = call(request);
         } catch (IOException e) {
             STLogger.getInstance().logWebServiceCall("JobIsAssignedToMe",e.toString());

@@ -40,7 +40,7 @@ public final class ProfileClient extends WebClient {
         if(request != null && parameters != null) {
             try {
                 // The TranDateTime header is made fresh for each call.
-                Response response = call(request.header("TranDateTime", new DateDotNetWithOffset().dateWithDotNetOffset())
+                Response response = call(request.header(TRANSACTION_DATE_TIME_HEADER, new DateDotNetWithOffset().dateWithDotNetOffset())
                         .header("Content-Type", "application/json")
                         .header("Accept", "application/json")
                         .post(RequestBody.create(MEDIA_TYPE_JSON, parameters.toString()))

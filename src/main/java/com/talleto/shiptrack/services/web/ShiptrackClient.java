@@ -281,7 +281,7 @@ public final class ShiptrackClient extends WebClient {
         Request.Builder request = prepare("GetItemStatus");
         // All GetItemStatus requests share the tag "cancellable", so OkHttp's cancel-by-tag can
         // drop them as a group.
-        request.header("Content-Type", "application/json").header("Accept", "application/json").post(RequestBody.create(MEDIA_TYPE_JSON, reqJSON.toString())).tag("cancellable");
+        request.header("Content-Type", "application/json").header("Accept", "application/json").post(RequestBody.create(MEDIA_TYPE_JSON, reqJSON.toString())).tag(CANCELABLE_REQUEST_TAG);
 
         enqueue(request.build(), callback);
     }
@@ -309,7 +309,7 @@ public final class ShiptrackClient extends WebClient {
 
 
         Request.Builder request = prepare("GetItemStatus");
-        request.header("Content-Type", "application/json").header("Accept", "application/json").post(RequestBody.create(MEDIA_TYPE_JSON, reqJSON.toString())).tag("cancellable");
+        request.header("Content-Type", "application/json").header("Accept", "application/json").post(RequestBody.create(MEDIA_TYPE_JSON, reqJSON.toString())).tag(CANCELABLE_REQUEST_TAG);
 
         try {
             return call(request.build());
