@@ -73,7 +73,7 @@ public final class EndpointManagerClient extends WebClient {
                             SharedPreferences.Editor sharedPreferencesEditor = ShiptrackApp.getSharedPreferencesEditor();
                             // A missing EndPointInformation throws here and leaves the stored
                             // endpoint unchanged.
-                            sharedPreferencesEditor.putString("ShipTrackEndpointPreferenceKey", responseJson.getString("EndPointInformation"));
+                            sharedPreferencesEditor.putString(ShiptrackApp.SHIPTRACK_ENDPOINT_PREFERENCE_KEY, responseJson.getString("EndPointInformation"));
                             sharedPreferencesEditor.apply();
                         }
                     } catch (Exception e) {
@@ -123,7 +123,7 @@ public final class EndpointManagerClient extends WebClient {
                         }
                         else {
                             SharedPreferences.Editor sharedPreferencesEditor = ShiptrackApp.getSharedPreferencesEditor();
-                            sharedPreferencesEditor.putString("ShipTrackEndpointPreferenceKey", responseJson.getString("EndPointInformation"));
+                            sharedPreferencesEditor.putString(ShiptrackApp.SHIPTRACK_ENDPOINT_PREFERENCE_KEY, responseJson.getString("EndPointInformation"));
                             // apply updates the in-memory preferences at once and writes to disk
                             // in the background.
                             sharedPreferencesEditor.apply();

@@ -46,7 +46,7 @@ public enum DefaultAPI {
      */
     public static Set<String> getTrustedUrls(Context aContext) {
         final String aEnvironmentEndpoint =
-                ShiptrackApp.getSharedPrefs(aContext).getString("ShipTrackEndpointPreferenceKey", null);
+                ShiptrackApp.getSharedPrefs(aContext).getString(ShiptrackApp.SHIPTRACK_ENDPOINT_PREFERENCE_KEY, null);
 
         final Set<String> trustedUrls;
         // android.util.ArraySet exists only from API 23, so HashSet is used below that level.
@@ -70,7 +70,7 @@ public enum DefaultAPI {
 
     public String formatUrl(Context aContext) {
         return formatUrl(ShiptrackApp.getSharedPrefs(aContext)
-                .getString("ShipTrackEndpointPreferenceKey", null)
+                .getString(ShiptrackApp.SHIPTRACK_ENDPOINT_PREFERENCE_KEY, null)
         );
     }
 
