@@ -397,7 +397,7 @@ public final class DispatchClient extends WebClient {
      * Blocking. Returns null when the call throws IOException. An empty ids array still sends an
      * empty JobIDs list.
      */
-    public Response driverToDriverTransfer(long[] ids, String driverCode, String lastName) {
+    public Response driverToDriverTransfer(long[] ids, String routeCode, String userName) {
         JSONArray jsonIds = new JSONArray();
         for (long id : ids) {
             jsonIds.put(id);
@@ -406,8 +406,8 @@ public final class DispatchClient extends WebClient {
 
         try {
             jsonObject.put("JobIDs", jsonIds);
-            jsonObject.put("RouteCode", driverCode);
-            jsonObject.put("UserName", lastName);
+            jsonObject.put("RouteCode", routeCode);
+            jsonObject.put("UserName", userName);
         } catch (Exception e) {
             e.printStackTrace();
         }
