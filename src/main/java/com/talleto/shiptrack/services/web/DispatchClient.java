@@ -332,9 +332,9 @@ public final class DispatchClient extends WebClient {
 
                     //This will throw an exception and return fail if there's no data or no valid data anyways.
                     try {
-                        String deliveryResponseJSONString = response.body().string();
+                        String responseString = response.body().string();
                         Gson gson = new GsonBuilder().create();
-                        DispatchConfiguration dispatchConfiguration = gson.fromJson(deliveryResponseJSONString, DispatchConfiguration.class);
+                        DispatchConfiguration dispatchConfiguration = gson.fromJson(responseString, DispatchConfiguration.class);
                         HubDAO hubDAO = new HubDAO();
 
                         // Hubs are saved before routes. If saveRoutes throws, the hubs stay saved
@@ -375,9 +375,9 @@ public final class DispatchClient extends WebClient {
             if (response != null && response.isSuccessful()) {
                 //This will throw an exception and return null if there's no data or no valid data anyways.
 
-                String deliveryResponseJSONString = response.body().string();
+                String responseString = response.body().string();
                 Gson gson = new GsonBuilder().create();
-                RouteDrivers routeDrivers = gson.fromJson(deliveryResponseJSONString, RouteDrivers.class);
+                RouteDrivers routeDrivers = gson.fromJson(responseString, RouteDrivers.class);
 
                 return routeDrivers;
             }
