@@ -377,9 +377,7 @@ public final class DispatchClient extends WebClient {
 
                 String responseString = response.body().string();
                 Gson gson = new GsonBuilder().create();
-                RouteDrivers routeDrivers = gson.fromJson(responseString, RouteDrivers.class);
-
-                return routeDrivers;
+                return gson.fromJson(responseString, RouteDrivers.class);
             }
         } catch (Exception e) {
             e.printStackTrace();

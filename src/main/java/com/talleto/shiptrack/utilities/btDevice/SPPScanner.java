@@ -377,9 +377,7 @@ public class SPPScanner {
             // The loop ends on timeout or end of stream as well as on CRLF.
             while ((nextByte=readBytes(readBuffer)) >0) {
 
-                String tempString = new String(readBuffer,0,nextByte);
-
-                result += tempString;
+                result += new String(readBuffer,0,nextByte);
                 foundToValue = result.endsWith("\r\n");
 
                 if (foundToValue)
