@@ -369,15 +369,15 @@ public class SPPScanner {
             this.processing = true;
 
             byte[] readBuffer = new byte[1];
-            int nextByte;
+            int bytesRead;
             boolean foundToValue;
 
             foundToValue = false;
 
             // The loop ends on timeout or end of stream as well as on CRLF.
-            while ((nextByte=readBytes(readBuffer)) >0) {
+            while ((bytesRead=readBytes(readBuffer)) >0) {
 
-                result += new String(readBuffer,0,nextByte);
+                result += new String(readBuffer,0,bytesRead);
                 foundToValue = result.endsWith("\r\n");
 
                 if (foundToValue)
