@@ -132,7 +132,7 @@ public class SPPScanner {
 
         // From API 16 any address is resolved directly. Below that, only bonded devices are
         // accepted, and anything else throws CONNECT_ERROR.
-        if(Build.VERSION.SDK_INT>=16){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 
             device = bluetoothAdapter.getRemoteDevice(macAddress);
 
