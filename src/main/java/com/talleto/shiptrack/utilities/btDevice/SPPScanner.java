@@ -22,8 +22,8 @@ public class SPPScanner {
 
     private final BluetoothAdapter bluetoothAdapter;
 
-    private java.io.OutputStream outputStream = null;
-    private java.io.InputStream inputStream = null;
+    private OutputStream outputStream = null;
+    private InputStream inputStream = null;
 
     private boolean processing = false;
     private String connectedDeviceName = "";
