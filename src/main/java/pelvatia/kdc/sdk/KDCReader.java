@@ -132,7 +132,7 @@ public class KDCReader {
 			tryCount++;
 			if (tryCount % 15 == 0) {
 				if (_xpconnection != null)
-					_xpconnection.WriteCommand("W".getBytes());
+					_xpconnection.WriteCommand(KDCCommands.WAKEUP.getBytes());
 			}
 			Sleep(10);
 		} while (_deviceState != States.COMMAND_SUCCESSFUL && tryCount < 300);
@@ -370,93 +370,93 @@ public class KDCReader {
 	}
 
 	String GetFirmwareVersion() {
-		KDCCommand command = new KDCCommand("V");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_FIRMWARE_VERSION);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetResult();
 	}
 
 	String GetFirmwareBuildVersion() {
-		KDCCommand command = new KDCCommand("Iv");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_FIRMWARE_BUILD);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetResult();
 	}
 
 	String GetSerialNumber() {
-		KDCCommand command = new KDCCommand("M");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_SERIAL_NUMBER);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetResult();
 	}
 
 	public boolean SetTime(Date time) {
-		KDCCommand command = new KDCCommand("C", time);
+		KDCCommand command = new KDCCommand(KDCCommands.SET_DATE_TIME, time);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public Date GetTime() {
-		KDCCommand command = new KDCCommand("c");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_DATE_TIME);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConverter.ToDateTime(result.GetRawResult());
 	}
 
 	public void SoftwareTrigger() {
 		bIsSoftwareTrigger = true;
-		KDCCommand command = new KDCCommand("D");
+		KDCCommand command = new KDCCommand(KDCCommands.SET_SOFTWARE_TRIGGER);
 		ExecCommandNoWait(command);
 	}
 
 	public boolean EraseMemory() {
-		KDCCommand command = new KDCCommand("E");
+		KDCCommand command = new KDCCommand(KDCCommands.SET_ERASE_MEMORY);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public boolean EraseLastData() {
-		KDCCommand command = new KDCCommand("e");
+		KDCCommand command = new KDCCommand(KDCCommands.SET_ERASE_LAST_STORED_DATA);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public boolean SetFactoryDefault() {
-		KDCCommand command = new KDCCommand("F");
+		KDCCommand command = new KDCCommand(KDCCommands.SET_FACTORY_DEFAULT);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public KDCConstants.SleepTimeout GetSleepTimeout() {
-		KDCCommand command = new KDCCommand("GnTG");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_SLEEP_TIMEOUT);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConstants.SleepTimeout.GetSleepTimeout(KDCConverter
 				.ToInt32(result.GetRawResult()));
 	}
 
 	public boolean SetSleepTimeout(KDCConstants.SleepTimeout timeout) {
-		KDCCommand command = new KDCCommand("GnTS",
+		KDCCommand command = new KDCCommand(KDCCommands.SET_SLEEP_TIMEOUT,
 				timeout.GetSleepTimeout());
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public int GetMinimumBarcodeLength() {
-		KDCCommand command = new KDCCommand("l");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_MINIMUM_BARCODE_LENGTH);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConverter.ToInt32(result.GetRawResult());
 	}
 
 	public boolean SetMinimumBarcodeLength(int length) {
-		KDCCommand command = new KDCCommand("L", length);
+		KDCCommand command = new KDCCommand(KDCCommands.SET_MINIMUM_BARCODE_LENGTH, length);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public int GetNumberOfStoredBarcode() {
-		KDCCommand command = new KDCCommand("N");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_NUMBER_STORED_BARCODE);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConverter.ToInt32(result.GetRawResult());
 	}
 
 	public KDCBarcodeOption GetBarcodeOption() {
-		KDCCommand command = new KDCCommand("o");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_BARCODE_OPTION);
 		KDCCommandResult result = ExecCommand(command);
 		KDCBarcodeOption barcodeOption = new KDCBarcodeOption(
 				result.GetRawResult());
@@ -471,13 +471,13 @@ public class KDCReader {
 	}
 
 	public boolean SetBarcodeOption(KDCBarcodeOption barcodeOption, KDCDeviceInfo deviceInfo) {
-		KDCCommand command = new KDCCommand("O", barcodeOption.GetCommand(deviceInfo));
+		KDCCommand command = new KDCCommand(KDCCommands.SET_BARCODE_OPTION, barcodeOption.GetCommand(deviceInfo));
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public KDCSymbology GetSymbology() {
-		KDCCommand command = new KDCCommand("s");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_SYMBOLOGY);
 		KDCCommandResult result = ExecCommand(command);
 		KDCSymbology symbology = new KDCSymbology(result.GetRawResult());
 
@@ -491,13 +491,13 @@ public class KDCReader {
 	}
 
 	public boolean SetSymbology(KDCSymbology symbology, KDCDeviceInfo deviceInfo) {
-		KDCCommand command = new KDCCommand("S", symbology.GetCommand(deviceInfo));
+		KDCCommand command = new KDCCommand(KDCCommands.SET_SYMBOLOGY, symbology.GetCommand(deviceInfo));
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public int GetScanTimeout() {
-		KDCCommand command = new KDCCommand("t");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_SCAN_TIMEOUT);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConverter.ToInt32(result.GetRawResult());
 	}
@@ -507,26 +507,26 @@ public class KDCReader {
 			timeout = 100;
 		else if (timeout > 10000)
 			timeout = 10000;
-		KDCCommand command = new KDCCommand("T", timeout);
+		KDCCommand command = new KDCCommand(KDCCommands.SET_SCAN_TIMEOUT, timeout);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public boolean SetDataProcessMode(KDCConstants.DataProcess mode) {
-		KDCCommand command = new KDCCommand("U", mode.ordinal() + "");
+		KDCCommand command = new KDCCommand(KDCCommands.SET_DATA_PROCESS_MODE, mode.ordinal() + "");
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public KDCConstants.DataProcess GetDataProcessMode() {
-		KDCCommand command = new KDCCommand("u");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_DATA_PROCESS_MODE);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConstants.DataProcess
 				.GetDataProcess(KDCConverter.ToInt32(result.GetRawResult()));
 	}
 
 	public boolean SetDataFormat(KDCConstants.DataFormat format) {
-		KDCCommand command = new KDCCommand("w", format.ordinal());
+		KDCCommand command = new KDCCommand(KDCCommands.SET_DATA_FORMAT, format.ordinal());
 		KDCCommandResult result = ExecCommand(command);
 
 		if (_kdcDeviceInfo != null)
@@ -536,44 +536,44 @@ public class KDCReader {
 	}
 
 	public KDCConstants.DataFormat GetDataFormat() {
-		KDCCommand command = new KDCCommand("GnF");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_DATA_FORMAT);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConstants.DataFormat
 				.GetDataFormat(KDCConverter.ToInt32(result.GetRawResult()));
 	}
 
 	public String GetDataPrefix() {
-		KDCCommand command = new KDCCommand("GEGP");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_DATA_PREFIX);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetResult();
 	}
 
 	public boolean SetDataPrefix(String dataPrefix) {
-		KDCCommand command = new KDCCommand("GESP", dataPrefix);
+		KDCCommand command = new KDCCommand(KDCCommands.SET_PREFIX_STRING, dataPrefix);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public String GetDataSuffix() {
-		KDCCommand command = new KDCCommand("GEGS");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_DATA_SUFFIX);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetResult();
 	}
 
 	public boolean SetDataSuffix(String dataSuffix) {
-		KDCCommand command = new KDCCommand("GESS", dataSuffix);
+		KDCCommand command = new KDCCommand(KDCCommands.SET_SUFFIX_STRING, dataSuffix);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public boolean SetAIMIDSetting(KDCConstants.AIMIDStatus status) {
-		KDCCommand command = new KDCCommand("GESA", status.GetAIMIDStatus());
+		KDCCommand command = new KDCCommand(KDCCommands.SET_AIM_ID_SETTING, status.GetAIMIDStatus());
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public KDCConstants.AIMIDStatus GetAIMIDSetting() {
-		KDCCommand command = new KDCCommand("GEGA");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_AIM_ID_SETTING);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConstants.AIMIDStatus.GetAIMIDStatus(KDCConverter.ToInt32(result.GetRawResult()));
 	}
@@ -592,92 +592,92 @@ public class KDCReader {
 	}
 
 	private boolean SetPartialDataStartPosition(int position) {
-		KDCCommand command = new KDCCommand("GESO", position);
+		KDCCommand command = new KDCCommand(KDCCommands.SET_PARTIAL_DATA_START_POSITION, position);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	private int GetPartialDataStartPosition() {
-		KDCCommand command = new KDCCommand("GEGO");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_PARTIAL_DATA_START_POSITION);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConverter.ToInt32(result.GetRawResult());
 	}
 
 	private boolean SetPartialDataLength(int length) {
-		KDCCommand command = new KDCCommand("GESL", length);
+		KDCCommand command = new KDCCommand(KDCCommands.SET_PARTIAL_DATA_LENGTH, length);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	private int GetPartialDataLength() {
-		KDCCommand command = new KDCCommand("GEGL");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_PARTIAL_DATA_LENGTH);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConverter.ToInt32(result.GetRawResult());
 	}
 
 	private boolean SetPartialDataAction(KDCConstants.PartialDataAction action) {
-		KDCCommand command = new KDCCommand("GEST", action.ordinal());
+		KDCCommand command = new KDCCommand(KDCCommands.SET_PARTIAL_DATA_ACTION, action.ordinal());
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	private KDCConstants.PartialDataAction GetPartialDataAction() {
-		KDCCommand command = new KDCCommand("GEGT");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_PARTIAL_DATA_ACTION);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConstants.PartialDataAction.GetActionFlag(KDCConverter
 				.ToInt32(result.GetRawResult()));
 	}
 
 	public boolean IsDuplicateCheckEnabled() {
-		KDCCommand command = new KDCCommand("GnDG");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_DUPLICATE_CHECK);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConverter.ToBoolean(result.GetRawResult());
 	}
 
 	public boolean EnableDuplicateCheck(boolean enable) {
-		KDCCommand command = new KDCCommand((enable ? "GnDS1" : "GnDS0"));
+		KDCCommand command = new KDCCommand((enable ? KDCCommands.SET_DUPLICATE_CHECK_ENABLE : KDCCommands.SET_DUPLICATE_CHECK_DISABLE));
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public boolean IsAutoEraseEnabled() {
-		KDCCommand command = new KDCCommand("GnEG");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_AUTO_ERASE_SETTING);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConverter.ToBoolean(result.GetRawResult());
 	}
 
 	public boolean EnableAutoErase(boolean enable) {
-		KDCCommand command = new KDCCommand((enable ? "GnES1" : "GnES0"));
+		KDCCommand command = new KDCCommand((enable ? KDCCommands.SET_AUTO_ERASE_ENABLE : KDCCommands.SET_AUTO_ERASE_DISABLE));
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public boolean FinishSynchronization() {
-		KDCCommand command = new KDCCommand("GS0");
+		KDCCommand command = new KDCCommand(KDCCommands.SET_FINISH_SYNCHRONIZATION);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public boolean StartSynchronization() {
-		KDCCommand command = new KDCCommand("GS1");
+		KDCCommand command = new KDCCommand(KDCCommands.SET_START_SYNCHRONIZATION);
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public boolean SetDataTerminator(KDCConstants.DataTerminator dataTerminator) {
-		KDCCommand command = new KDCCommand("GTS", dataTerminator.ordinal());
+		KDCCommand command = new KDCCommand(KDCCommands.SET_TERMINATION_CHARACTER, dataTerminator.ordinal());
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public KDCConstants.DataTerminator GetDataTerminator() {
-		KDCCommand command = new KDCCommand("GTG");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_TERMINATION_CHARACTER);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConstants.DataTerminator.GetDataTerminator(result.GetResult());
 	}
 
 	public KDCConstants.RereadDelay GetAutoTriggerRereadDelay() {
-		KDCCommand command = new KDCCommand("GtGD");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_AUTO_TRIGGER_REREAD_DELAY);
 		KDCCommandResult result = ExecCommand(command);
 		return KDCConstants.RereadDelay.GetRereadDelay(KDCConverter
 				.ToInt32(result.GetRawResult()));
@@ -685,13 +685,13 @@ public class KDCReader {
 
 	public boolean SetAutoTriggerRereadDelay(
 			KDCConstants.RereadDelay rereadDelay) {
-		KDCCommand command = new KDCCommand("GtSD", rereadDelay.ordinal());
+		KDCCommand command = new KDCCommand(KDCCommands.SET_AUTO_TRIGGER_REREAD_DELAY, rereadDelay.ordinal());
 		KDCCommandResult result = ExecCommand(command);
 		return result.GetStatus();
 	}
 
 	public int IsAutoTriggerEnabled() {
-		KDCCommand command = new KDCCommand("GtGM");
+		KDCCommand command = new KDCCommand(KDCCommands.GET_AUTO_TRIGGER_MODE);
 		KDCCommandResult result = ExecCommand(command);
 
 		if (result.GetRawResult().length != 4)
@@ -701,7 +701,7 @@ public class KDCReader {
 	}
 
 	public boolean EnableAutoTrigger(boolean enable) {
-		KDCCommand command = new KDCCommand((enable ? "GtSM1" : "GtSM0"));
+		KDCCommand command = new KDCCommand((enable ? KDCCommands.SET_AUTO_TRIGGER_MODE_ENABLE : KDCCommands.SET_AUTO_TRIGGER_MODE_DISABLE));
 		KDCCommandResult result = ExecCommand(command);
 		bIsAutoTriggerStarted = enable;
 		return result.GetStatus();
@@ -1114,14 +1114,14 @@ public class KDCReader {
 		bIsFWUpgradeStarted = true;
 
 		// Start Firmware Upgrade
-		if (!ExecCommand(new KDCCommand("Iu")).GetStatus()) {
+		if (!ExecCommand(new KDCCommand(KDCCommands.FIRMWARE_UPGRADE)).GetStatus()) {
 			bIsFWUpgradeStarted = false;
 			return false;
 		}
 
-		ExecCommandNoWaitNoWakeup(new KDCCommand("H"));
+		ExecCommandNoWaitNoWakeup(new KDCCommand(KDCCommands.FIRMWARE_UPGRADE_H));
 		Sleep(100);
-		ExecCommandNoWaitNoWakeup(new KDCCommand("H"));
+		ExecCommandNoWaitNoWakeup(new KDCCommand(KDCCommands.FIRMWARE_UPGRADE_H));
 		Sleep(100);
 
 		i = 0;
