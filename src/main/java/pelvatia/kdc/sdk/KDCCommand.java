@@ -87,11 +87,11 @@ class KDCCommand
         // Zero sends "1"/"0" as text; any other value goes through the byte-to-hex converter.
         if (useHex == 0)
         {
-            _param = flag ? "1" : "0";
+            _param = flag ? KDCCommands.CMD_ON : KDCCommands.CMD_OFF;
         }
         else
         {
-            final byte param = flag ? (byte)1 : (byte)0;
+            final byte param = flag ? KDCCommands.CMD_ON_HEX : KDCCommands.CMD_OFF_HEX;
             _param = KDCConverter.ToHexString(param);
         }
         _waitTime   = DEFAULT_WAIT_TIME;
