@@ -1036,13 +1036,13 @@ public class KDCReader {
 		return "";
 	}
 
-	void ConnectionChanged(int bondingState) {
+	void ConnectionChanged(int state) {
 		// Only state 6 from the connection service configures the reader
-		if (bondingState == 6) {
+		if (state == 6) {
 			ConfigureKDCReader();
 
 			if (_kdcConnectionListenerEx != null)
-				_kdcConnectionListenerEx.ConnectionChanged(bondingState);
+				_kdcConnectionListenerEx.ConnectionChanged(state);
 		}
 	}
 
