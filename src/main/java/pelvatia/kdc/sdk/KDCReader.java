@@ -802,7 +802,7 @@ public class KDCReader {
 
 			index = index + _wedgedData._dataLength;
 
-			byte[] timeStampBytes = new byte[4];
+			byte[] timeStampBytes = new byte[_PACKET_DATA_TIMESTATMP_BYTES];
 
 			System.arraycopy(_rxBuffer, index, timeStampBytes, 0,
 					timeStampBytes.length);
