@@ -45,7 +45,7 @@ public class KDCReader {
 		}
 	}
 
-	private boolean _disconnect = false;;
+	private boolean _disconnect = false;
 	private int _numberOfTries;
 	private final byte[] _rxBuffer = new byte[_RECEIVING_BUFFER_SIZE];
 	private byte[] _dataBuffer;
